@@ -1,0 +1,5 @@
+package com.meldenor.stream;
+
+public interface MainActivity_GeneratedInjector {
+    void injectMainActivity(MainActivity mainActivity);
+}

@@ -1,0 +1,4 @@
+package com.meldenor.stream;
+
+public final class MeldeNorApp_ComponentTreeDeps {
+}

@@ -1,0 +1,5 @@
+package com.meldenor.stream;
+
+public interface MeldeNorApp_GeneratedInjector {
+    void injectMeldeNorApp(MeldeNorApp meldeNorApp);
+}

@@ -1,0 +1,5 @@
+package com.meldenor.stream.core.camera;
+
+public final class R {
+  private R() {}
+}

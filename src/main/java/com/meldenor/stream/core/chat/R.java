@@ -1,0 +1,5 @@
+package com.meldenor.stream.core.chat;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,9 @@
+package com.meldenor.stream.core.chat
+
+enum class YouTubeBackoffClass {
+    TRANSIENT,
+
+    QUOTA,
+
+    OTHER_ERROR,
+}

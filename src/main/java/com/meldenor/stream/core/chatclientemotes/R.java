@@ -1,0 +1,5 @@
+package com.meldenor.stream.core.chatclientemotes;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.meldenor.stream.core.common;
+
+public final class R {
+  private R() {}
+}

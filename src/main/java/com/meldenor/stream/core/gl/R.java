@@ -1,0 +1,5 @@
+package com.meldenor.stream.core.gl;
+
+public final class R {
+  private R() {}
+}

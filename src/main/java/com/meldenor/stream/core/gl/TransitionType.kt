@@ -1,0 +1,9 @@
+package com.meldenor.stream.core.gl
+
+/** Overlay transition flavour. */
+enum class TransitionType {
+    CROSSFADE,
+    DIP_TO_BLACK,
+    WIPE,
+    ZOOM,
+}

@@ -1,0 +1,5 @@
+package com.meldenor.stream.core.streaming
+
+interface MicAudioSource {
+  fun source(): Int
+}

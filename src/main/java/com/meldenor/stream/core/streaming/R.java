@@ -1,0 +1,5 @@
+package com.meldenor.stream.core.streaming;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,18 @@
+package com.meldenor.stream.core.streaming
+
+import android.util.Log
+
+/**
+ * Logs that upstream replies resumed through the relay, as long as the controller is still
+ * streaming through that same relay.
+ */
+internal class RootEncoderStreamControllerArmUpstreamOutageReconnectLambdaInlinedRunOnMainClosure1x1(
+    private val controller: RootEncoderStreamController,
+    private val relay: SrtUdpRelay,
+) : () -> Unit {
+    override fun invoke() {
+        if (controller.streaming && controller.srtRelay === relay) {
+            Log.i("MeldeNorStream", "[W-223] upstream replies resumed through relay")
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.meldenor.stream.core.streaming
+
+import com.pedro.library.util.BitrateAdapter
+
+/** Forwards RootEncoder's adapted bitrate to the controller. */
+internal class RootEncoderStreamControllerSetAdaptiveBitrateClosure1x1(
+    private val controller: RootEncoderStreamController,
+) : BitrateAdapter.Listener {
+    override fun onBitrateAdapted(bitrate: Int) = controller.applyAdaptedBitrate(bitrate)
+}

@@ -1,0 +1,3 @@
+package com.meldenor.stream.core.streaming
+
+fun StreamState.isActive(): Boolean = this !is StreamState.Idle && this !is StreamState.Failed

@@ -1,0 +1,3 @@
+package com.meldenor.stream.core.streaming
+
+data class StreamStats(val bitrateBps: Long = 0L, val elapsedMs: Long = 0L)

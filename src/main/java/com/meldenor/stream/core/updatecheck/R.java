@@ -1,0 +1,5 @@
+package com.meldenor.stream.core.updatecheck;
+
+public final class R {
+    private R() {}
+}

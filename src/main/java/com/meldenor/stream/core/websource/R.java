@@ -1,0 +1,5 @@
+package com.meldenor.stream.core.websource;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,3 @@
+package com.meldenor.stream.overlay
+
+enum class ThermalSeverity { OK, WARN, CRIT }

@@ -1,0 +1,5 @@
+package com.meldenor.stream.service;
+
+public interface StreamStopReceiver_GeneratedInjector {
+  void injectStreamStopReceiver(StreamStopReceiver streamStopReceiver);
+}

@@ -1,0 +1,5 @@
+package com.meldenor.stream.service;
+
+public interface StreamingService_GeneratedInjector {
+  void injectStreamingService(StreamingService streamingService);
+}

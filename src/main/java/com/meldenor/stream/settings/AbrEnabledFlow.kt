@@ -1,0 +1,11 @@
+package com.meldenor.stream.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class AbrEnabledFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        flow.collect(AbrEnabledCollector(collector))
+    }
+}

@@ -1,0 +1,17 @@
+package com.meldenor.stream.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class AppSettingsStoreSpecialMap44(
+    private val upstream: Flow<Preferences>,
+) : Flow<Int> {
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        upstream.collect(
+            AppSettingsStoreSpecialMap44Collector<Preferences>(
+                collector,
+            ),
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.meldenor.stream.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class HideBotsCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        collector.emit(value[AppSettingsStore.KEY_CHAT_HIDE_BOTS] ?: false)
+    }
+}

@@ -1,0 +1,3 @@
+package com.meldenor.stream.settings
+
+data class KickChannelIds(val chatroomId: String, val channelId: String)

@@ -1,0 +1,14 @@
+package com.meldenor.stream.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+
+private class KickShowViewersFlow(
+    private val upstream: Flow<Preferences>,
+) : Flow<Boolean> {
+    override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Boolean>) {
+        upstream.collect { prefs ->
+            collector.emit(prefs[AppSettingsStore.KEY_KICK_SHOW_VIEWERS] ?: true)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.meldenor.stream.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class LutSelectionCollector(
+    private val collector: FlowCollector<LutSelection>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        val selection = LutSelection(
+            preset = value[AppSettingsStore.KEY_LUT_PRESET].parseLutPreset(),
+            intensity = (value[AppSettingsStore.KEY_LUT_INTENSITY] ?: 1.0f).coerceIn(0.0f, 1.0f),
+        )
+        collector.emit(selection)
+    }
+}

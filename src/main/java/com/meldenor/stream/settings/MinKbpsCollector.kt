@@ -1,0 +1,13 @@
+package com.meldenor.stream.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class MinKbpsCollector(
+    private val collector: FlowCollector<Int>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        val minKbps = value[AppSettingsStore.KEY_ABR_MIN_KBPS] ?: 800
+        collector.emit(minKbps)
+    }
+}

@@ -1,0 +1,12 @@
+package com.meldenor.stream.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class RumbleApiUrlCollector(
+    private val collector: FlowCollector<String>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        collector.emit(value[AppSettingsStore.KEY_RUMBLE_API_URL].orEmpty())
+    }
+}

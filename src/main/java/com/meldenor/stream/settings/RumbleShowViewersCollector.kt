@@ -1,0 +1,12 @@
+package com.meldenor.stream.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class RumbleShowViewersCollector(
+    private val collector: FlowCollector<Boolean>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        collector.emit(value[AppSettingsStore.KEY_RUMBLE_SHOW_VIEWERS] ?: true)
+    }
+}

@@ -1,0 +1,7 @@
+package com.meldenor.stream.settings
+
+enum class ThemeMode(val label: String) {
+    SYSTEM("System"),
+    LIGHT("Light"),
+    DARK("Dark"),
+}

@@ -1,0 +1,7 @@
+package com.meldenor.stream.ui;
+
+public final class ColorGradeViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  public static String lazyClassKeyName = "com.meldenor.stream.ui.ColorGradeViewModel";
+
+  static ColorGradeViewModel keepFieldType;
+}

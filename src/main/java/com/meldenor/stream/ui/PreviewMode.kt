@@ -1,0 +1,3 @@
+package com.meldenor.stream.ui
+
+enum class PreviewMode { SINGLE, DUAL }

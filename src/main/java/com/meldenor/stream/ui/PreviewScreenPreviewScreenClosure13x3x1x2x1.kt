@@ -1,0 +1,13 @@
+package com.meldenor.stream.ui
+
+/**
+ * Action that selects a camera by id, delegating to
+ * [PreviewViewModel.selectCamera].
+ */
+internal class PreviewScreenPreviewScreenClosure13x3x1x2x1(
+    private val receiver: PreviewViewModel,
+) : (String) -> Unit {
+    override fun invoke(camera: String) {
+        receiver.selectCamera(camera)
+    }
+}

@@ -1,0 +1,15 @@
+package com.meldenor.stream.ui
+
+import android.content.Context
+import androidx.compose.runtime.DisposableEffectResult
+
+class PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure112x0x1(
+    private val context: Context,
+    private val viewModel: PreviewViewModel,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // A configuration change recreates the screen; the preview is not left then.
+        if (findActivity(context)?.isChangingConfigurations == true) return
+        viewModel.onLeavePreview()
+    }
+}

@@ -1,0 +1,13 @@
+package com.meldenor.stream.ui
+
+import com.meldenor.stream.core.streaming.isActive
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class PreviewViewModelClosure10x1(private val model: PreviewViewModel) :
+    FlowCollector<Boolean> {
+    override suspend fun emit(stabilization: Boolean) {
+        model.dualCameraController.setVideoStabilization(stabilization)
+        if (model.active && !model.streamController.state.value.isActive) model.reopen()
+    }
+}

@@ -1,0 +1,7 @@
+package com.meldenor.stream.ui;
+
+public final class PreviewViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static PreviewViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "com.meldenor.stream.ui.PreviewViewModel";
+}

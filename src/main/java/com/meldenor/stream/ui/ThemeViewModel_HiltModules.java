@@ -1,0 +1,37 @@
+package com.meldenor.stream.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class ThemeViewModel_HiltModules {
+  private ThemeViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(ThemeViewModel.class)
+    public abstract ViewModel binds(ThemeViewModel viewModel);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(ThemeViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

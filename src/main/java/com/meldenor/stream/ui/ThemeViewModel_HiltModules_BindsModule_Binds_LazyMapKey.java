@@ -1,0 +1,7 @@
+package com.meldenor.stream.ui;
+
+public final class ThemeViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static ThemeViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "com.meldenor.stream.ui.ThemeViewModel";
+}

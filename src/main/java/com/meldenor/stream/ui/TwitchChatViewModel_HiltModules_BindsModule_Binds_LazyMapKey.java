@@ -1,0 +1,7 @@
+package com.meldenor.stream.ui;
+
+public final class TwitchChatViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static TwitchChatViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "com.meldenor.stream.ui.TwitchChatViewModel";
+}

@@ -1,0 +1,7 @@
+package com.meldenor.stream.ui
+
+import com.meldenor.stream.core.update.UpdateStatus
+
+internal class UpdateSettingsScreenUpdateSettingsScreenClosure1x1x2 : suspend (UpdateStatus) -> Boolean {
+    override suspend fun invoke(status: UpdateStatus): Boolean = status !is UpdateStatus.Checking
+}

@@ -1,0 +1,37 @@
+package com.meldenor.stream.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class YouTubeChatViewModel_HiltModules {
+  private YouTubeChatViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(YouTubeChatViewModel.class)
+    public abstract ViewModel binds(YouTubeChatViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(YouTubeChatViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package com.meldenor.stream.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class YouTubeStatusViewModel_HiltModules {
+  private YouTubeStatusViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(YouTubeStatusViewModel.class)
+    public abstract ViewModel binds(YouTubeStatusViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(YouTubeStatusViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

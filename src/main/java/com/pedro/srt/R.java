@@ -1,0 +1,5 @@
+package com.pedro.srt;
+
+public final class R {
+    private R() {}
+}
