@@ -26,15 +26,15 @@ fun mergeChatMessages(
     val deduped = merged
         .filter { message -> seen.add(Triple(message.isDivider, message.platform, message.id)) }
     val deduped2 = when {
-        hideBots -> filterHiddenBots(deduped, hideHiddenBots = true)
+        hideBots -> filterHiddenBots(deduped, hide = true)
         else -> deduped
     }
     val deduped3 = when {
-        hideEmoteOnly -> filterEmoteOnly(deduped2, hideEmoteOnly = true)
+        hideEmoteOnly -> filterEmoteOnly(deduped2, hide = true)
         else -> deduped2
     }
     val deduped4 = when {
-        hideCommands -> filterCommands(deduped3, hideCommands = true)
+        hideCommands -> filterCommands(deduped3, hide = true)
         else -> deduped3
     }
     return deduped4.takeLast(MERGED_CHAT_CAP)

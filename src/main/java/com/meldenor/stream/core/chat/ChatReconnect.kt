@@ -18,17 +18,17 @@ fun sessionHeldMs(subscribedAtMs: Long, lastAliveAtMs: Long): Long? {
  * wasn't observed resets the delay, and an observed end resets it only if the session
  * lasted at least [initialMs].
  */
-fun ReconnectState.afterSession(heldForMs: Long?, endObserved: Boolean, initialMs: Long): ReconnectState {
-    if (heldForMs == null) return this
+fun afterSession(state: ReconnectState, heldForMs: Long?, endObserved: Boolean, initialMs: Long): ReconnectState {
+    if (heldForMs == null) return state
     if (heldForMs >= HEALTHY_SESSION_MS) return reconnectStart(initialMs)
-    if (!endObserved) return resetBackoff(initialMs)
-    return if (heldForMs >= initialMs) resetBackoff(initialMs) else this
+    if (!endObserved) return resetBackoff(state, initialMs)
+    return if (heldForMs >= initialMs) resetBackoff(state, initialMs) else state
 }
 
 /** Keeps the attempt count but drops the delay back to [initialMs]. */
-fun ReconnectState.resetBackoff(initialMs: Long): ReconnectState = copy(nextDelayMs = initialMs)
+fun resetBackoff(state: ReconnectState, initialMs: Long): ReconnectState = state.copy(nextDelayMs = initialMs)
 
 /** The step to take now, and the state for the next drop with the delay doubled up to [maxMs]. */
-fun ReconnectState.onDrop(maxMs: Long): Pair<ReconnectStep, ReconnectState> =
-    ReconnectStep(attempt + 1, nextDelayMs) to
-        ReconnectState(attempt + 1, (nextDelayMs * 2L).coerceAtMost(maxMs))
+fun onDrop(state: ReconnectState, maxMs: Long): Pair<ReconnectStep, ReconnectState> =
+    ReconnectStep(state.attempt + 1, state.nextDelayMs) to
+        ReconnectState(state.attempt + 1, (state.nextDelayMs * 2L).coerceAtMost(maxMs))

@@ -1,4 +1,4 @@
 package com.meldenor.stream.core.chat
 
 /** An emote id and the character range it occupies within a message's text. */
-private data class EmoteRange(val id: String, val start: Int, val endExclusive: Int)
+internal data class EmoteRange(val id: String, val start: Int, val endExclusive: Int)

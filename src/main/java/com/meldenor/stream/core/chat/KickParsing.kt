@@ -28,9 +28,9 @@ internal fun JSONObject.optNullableString(name: String, max: Int): String? {
     return optString(name).sanitizeChat(max).ifBlank { null }
 }
 
-internal fun JSONObject.optNullableRaw(name: String): String? {
-    if (isNull(name)) return null
-    return optString(name).ifBlank { null }
+internal fun optNullableRaw(obj: JSONObject, name: String): String? {
+    if (obj.isNull(name)) return null
+    return obj.optString(name).ifBlank { null }
 }
 
 internal fun kickRedemptionText(
@@ -112,15 +112,15 @@ internal fun parseKickEventFrame(
         if (user.isBlank()) null
         else ChatMessage(
             id = "kick-redeem-$idSuffix",
-            user = user,
+            sender = user,
             content = kickRedemptionText(
                 user,
                 data.optString("reward_title").sanitizeChat(maxName).ifBlank { "a reward" },
                 data.optNullableString("user_input", maxContent),
             ),
             null,
-            serverTimeMs = nowMs,
-            kind = ChatEventKind.REDEMPTION,
+            epochMs = nowMs,
+            event = ChatEventKind.REDEMPTION,
         )
     }
     "KicksGifted" -> {
@@ -131,7 +131,7 @@ internal fun parseKickEventFrame(
             val gift = data.optJSONObject("gift")
             ChatMessage(
                 id = "kick-gift-$idSuffix",
-                user = sender,
+                sender = sender,
                 content = kickGiftText(
                     sender,
                     gift?.optString("name").orEmpty().sanitizeChat(maxName).ifBlank { "Kicks" },
@@ -139,8 +139,8 @@ internal fun parseKickEventFrame(
                     data.optNullableString("message", maxContent),
                 ),
                 null,
-                serverTimeMs = parseKickTimeMs(data.optString("created_at").ifBlank { null }) ?: nowMs,
-                kind = ChatEventKind.KICKS,
+                epochMs = parseKickTimeMs(data.optString("created_at").ifBlank { null }) ?: nowMs,
+                event = ChatEventKind.KICKS,
             )
         }
     }
@@ -149,11 +149,11 @@ internal fun parseKickEventFrame(
         if (user.isBlank()) null
         else ChatMessage(
             id = "kick-sub-$idSuffix",
-            user = user,
+            sender = user,
             content = kickSubText(user, data.optInt("months", 0)),
             null,
-            serverTimeMs = nowMs,
-            kind = ChatEventKind.SUBSCRIPTION,
+            epochMs = nowMs,
+            event = ChatEventKind.SUBSCRIPTION,
         )
     }
     "GiftedSubscriptionsEvent" -> {
@@ -161,7 +161,7 @@ internal fun parseKickEventFrame(
         if (gifter.isBlank()) null
         else ChatMessage(
             id = "kick-giftsub-$idSuffix",
-            user = gifter,
+            sender = gifter,
             content = kickGiftedSubText(
                 gifter,
                 data.optInt("gifted_total", 0),
@@ -170,8 +170,8 @@ internal fun parseKickEventFrame(
                 data.optInt("gifter_total", 0),
             ),
             null,
-            serverTimeMs = nowMs,
-            kind = ChatEventKind.GIFT,
+            epochMs = nowMs,
+            event = ChatEventKind.GIFT,
         )
     }
     "App\\Events\\StreamHostEvent" -> {
@@ -179,15 +179,15 @@ internal fun parseKickEventFrame(
         if (hoster.isBlank()) null
         else ChatMessage(
             id = "kick-raid-$idSuffix",
-            user = hoster,
+            sender = hoster,
             content = kickRaidText(
                 hoster,
                 data.optInt("number_viewers", 0),
                 data.optNullableString("optional_message", maxContent),
             ),
             null,
-            serverTimeMs = nowMs,
-            kind = ChatEventKind.RAID,
+            epochMs = nowMs,
+            event = ChatEventKind.RAID,
         )
     }
     else -> null
@@ -233,8 +233,8 @@ internal fun String.parseChatSegments(
 }
 
 /** Concatenated text of all segments. */
-internal fun List<ChatSegment>.flattenText(): String =
-    joinToString("") { seg ->
+internal fun flattenText(segments: List<ChatSegment>): String =
+    segments.joinToString("") { seg ->
         when (seg) {
             is ChatSegment.Text -> seg.text
             is ChatSegment.Emote -> seg.name

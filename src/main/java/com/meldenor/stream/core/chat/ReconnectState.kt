@@ -1,3 +1,3 @@
 package com.meldenor.stream.core.chat
 
-internal data class ReconnectState(val attempt: Int, val nextDelayMs: Long)
+data class ReconnectState(val attempt: Int, val nextDelayMs: Long)

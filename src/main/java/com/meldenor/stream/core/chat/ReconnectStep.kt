@@ -1,4 +1,4 @@
 package com.meldenor.stream.core.chat
 
 /** One reconnect step: the attempt number and how long to wait before it. */
-internal data class ReconnectStep(val attempt: Int, val waitMs: Long)
+data class ReconnectStep(val attempt: Int, val waitMs: Long)

@@ -68,11 +68,10 @@ private fun parseMessage(obj: JSONObject, zone: ZoneId): ChatMessage? {
     val id = obj.readString("id") ?: "rumble:$name|${(createdOn ?: "").take(40)}|$text"
     return ChatMessage(
         id = id,
-        displayName = name,
-        text = text,
-        avatarUrl = null,
-        timestamp = sentAtMs?.let { formatRumbleClock(it, zone) },
-        sentAtMs = sentAtMs,
+        sender = name,
+        content = text,
+        time = sentAtMs?.let { formatRumbleClock(it, zone) },
+        epochMs = sentAtMs,
         platform = ChatPlatform.RUMBLE,
         segments = listOf(ChatSegment.Text(text)),
     )

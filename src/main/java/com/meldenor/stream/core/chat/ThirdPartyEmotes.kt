@@ -110,18 +110,18 @@ fun List<ChatSegment>.applyThirdPartyEmotes(
 
 /**
  * Decorates one message's segments/text with third-party emotes. Dividers and messages carrying an [ChatMessage.event]
- * are skipped. Only when a token matched is [ChatMessage.text] rewritten to the flattened replacement.
+ * are skipped. Only when a token matched is [ChatMessage.content] rewritten to the flattened replacement.
  */
 fun ChatMessage.withThirdPartyEmotes(
     emotes: Map<String, ThirdPartyEmote>,
     maxEmotes: Int = 20,
 ): ChatMessage {
-    if (emotes.isEmpty() || isDivider() || event != null) return this
+    if (emotes.isEmpty() || isDivider || event != null) return this
     val replaced = segments.applyThirdPartyEmotes(emotes, maxEmotes)
     return if (replaced === segments) {
         this
     } else {
-        copy(text = flattenText(replaced), segments = replaced)
+        copy(content = flattenText(replaced), segments = replaced)
     }
 }
 

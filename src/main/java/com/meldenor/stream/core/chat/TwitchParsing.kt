@@ -4,7 +4,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-private val TWITCH_CONTROL_CHARS = Regex("")
+private val TWITCH_CONTROL_CHARS = Regex("[\\p{Cntrl}\\u061C\\u200B\\u200C\\u200E\\u200F\\u202A-\\u202E\\u2060-\\u2069\\uFEFF]")
 
 fun twitchEmoteUrl(id: String): String =
     "https://static-cdn.jtvnw.net/emoticons/v2/$id/default/dark/2.0"
@@ -15,7 +15,7 @@ fun twitchEmoteUrl(id: String): String =
  * lines are dropped ([null]).
  */
 fun parseIrcLine(raw: String): IrcMessage? {
-    var rest = raw.trimEnd(*charArrayOf())
+    var rest = raw.trimEnd('\r', '\n')
     if (rest.isEmpty()) return null
 
     val tags: Map<String, String> = if (rest.startsWith('@')) {
@@ -51,7 +51,7 @@ fun parseIrcLine(raw: String): IrcMessage? {
         rest = ""
     }
 
-    val items = rest.split(*charArrayOf()).filter { it.isNotEmpty() }
+    val items = rest.split(' ').filter { it.isNotEmpty() }
     val command = items.firstOrNull() ?: return null
     val channel = items.drop(1).firstOrNull { it.startsWith('#') }?.removePrefix("#")
 
@@ -67,7 +67,7 @@ fun parseIrcLine(raw: String): IrcMessage? {
 private fun parseIrcTags(block: String): Map<String, String> {
     if (block.isEmpty()) return emptyMap()
     val out = LinkedHashMap<String, String>()
-    for (pair in block.split(*charArrayOf())) {
+    for (pair in block.split(';')) {
         if (pair.isEmpty()) continue
         val idx = pair.indexOf('=')
         if (idx < 0) {
@@ -123,7 +123,7 @@ fun twitchSegmentsFrom(
     fun addText(s: String, fallback: Boolean = false) {
         if (s.isEmpty() || remaining <= 0) return
         val piece = if (s.length <= remaining) s else s.take(remaining)
-        segments.add(ChatSegment.Text(piece, fallback = fallback))
+        segments.add(ChatSegment.Text(piece, fromEmote = fallback))
         remaining -= piece.length
     }
 
@@ -142,7 +142,7 @@ fun twitchSegmentsFrom(
         cursor = r.endExclusive
     }
     addText(cpSubstring(cps, cursor, cps.size))
-    return trimEnds(segments)
+    return segments.trimEnds()
 }
 
 private fun cpSubstring(cps: IntArray, from: Int, to: Int): String {
@@ -153,7 +153,7 @@ private fun cpSubstring(cps: IntArray, from: Int, to: Int): String {
 private fun parseEmoteRanges(emotesTag: String?, textLen: Int): List<EmoteRange> {
     val tag = emotesTag?.trim().takeIf { !it.isNullOrEmpty() } ?: return emptyList()
     val ranges = ArrayList<EmoteRange>()
-    for (part in tag.split(*charArrayOf())) {
+    for (part in tag.split('/')) {
         if (part.isEmpty()) continue
         val colon = part.indexOf(':')
         if (colon <= 0) continue
@@ -171,7 +171,7 @@ private fun parseEmoteRanges(emotesTag: String?, textLen: Int): List<EmoteRange>
     return ranges
 }
 
-private val TWITCH_TIME_FMT: DateTimeFormatter = DateTimeFormatter.ofPattern("")
+private val TWITCH_TIME_FMT: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 
 fun formatTwitchTime(tmiSentTsMs: String?, zone: ZoneId = ZoneId.systemDefault()): String? {
     val ms = tmiSentTsMs?.trim().takeIf { !it.isNullOrEmpty() }?.toLongOrNull() ?: return null
@@ -215,18 +215,18 @@ fun parseTwitchEventFrame(
         ?: irc.tags["login"]
         ?: irc.nick
         ?: ""
-    val name = sanitizeChat(rawName, maxLen = maxName).toString().ifBlank { "?" }
-    val tmi = irc.tags[""]
-    val messageId = irc.tags[""]?.takeIf { it.isNotBlank() } ?: "twitch-event-$idSuffix"
+    val name = rawName.sanitizeChat(maxName).toString().ifBlank { "?" }
+    val tmi = irc.tags["tmi-sent-ts"]
+    val messageId = irc.tags["id"]?.takeIf { it.isNotBlank() } ?: "twitch-event-$idSuffix"
     return ChatMessage(
         id = messageId,
-        author = name,
+        sender = name,
         content = content,
-        authorColorHex = irc.tags["color"]?.takeIf { it.isNotBlank() },
-        timestamp = formatTwitchTime(tmi),
-        publishedAtMs = tmi?.trim()?.toLongOrNull(),
+        colorHex = irc.tags["color"]?.takeIf { it.isNotBlank() },
+        time = formatTwitchTime(tmi),
+        epochMs = tmi?.trim()?.toLongOrNull(),
         platform = ChatPlatform.TWITCH,
-        kind = eventKind,
+        event = eventKind,
     )
 }
 

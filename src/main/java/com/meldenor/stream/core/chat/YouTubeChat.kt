@@ -146,7 +146,7 @@ private fun parseItem(obj: JSONObject, zone: ZoneId): ChatMessage? {
         timestamp,
         ChatPlatform.YOUTUBE,
         segments = listOf(ChatSegment.Text(prefix)),
-        eventKind = kind,
+        event = kind,
     )
 }
 

@@ -18,6 +18,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONObject
 
 internal class ThirdPartyEmoteFetcher(
     client: OkHttpClient,
@@ -34,24 +35,24 @@ internal class ThirdPartyEmoteFetcher(
 
     suspend fun fetchSevenTvGlobal(): List<ThirdPartyEmote> = withContext(ioDispatcher) {
         get("$sevenTvBaseUrl/emote-sets/global", warnOn404 = true)
-            ?.parseSevenTvGlobalEmotes() ?: emptyList()
+            ?.let(::parseSevenTvGlobalEmotes) ?: emptyList()
     }
 
     suspend fun fetchSevenTvChannel(platform: String, platformUserId: String): List<ThirdPartyEmote> =
         withContext(ioDispatcher) {
             get("$sevenTvBaseUrl/users/$platform/$platformUserId")
-                ?.parseSevenTvChannelEmotes() ?: emptyList()
+                ?.let(::parseSevenTvChannelEmotes) ?: emptyList()
         }
 
     suspend fun fetchBttvGlobal(): List<ThirdPartyEmote> = withContext(ioDispatcher) {
         get("$bttvBaseUrl/cached/emotes/global", warnOn404 = true)
-            ?.parseBttvGlobalEmotes() ?: emptyList()
+            ?.let(::parseBttvGlobalEmotes) ?: emptyList()
     }
 
     suspend fun fetchBttvChannel(platform: String, platformUserId: String): List<ThirdPartyEmote> =
         withContext(ioDispatcher) {
             get("$bttvBaseUrl/cached/users/$platform/$platformUserId")
-                ?.parseBttvChannelEmotes() ?: emptyList()
+                ?.let(::parseBttvChannelEmotes) ?: emptyList()
         }
 
     suspend fun resolveTwitchUserId(login: String): IdLookup<String> =
@@ -125,7 +126,7 @@ internal class ThirdPartyEmoteFetcher(
         }
     }
 
-    private companion object {
+    internal companion object {
         const val TAG = "ThirdPartyEmoteFetcher"
         const val GET_ATTEMPTS = 2
         const val GET_RETRY_DELAY_MS = 1_000L
@@ -137,4 +138,47 @@ internal class ThirdPartyEmoteFetcher(
 
         val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
     }
+}
+
+/**
+ * Retries a [resolve] call up to [attempts] times. A failed attempt is retried after
+ * [delayMs]. [IdLookup.NotFound] stops immediately; [IdLookup.Failed] is retried.
+ * Returns null if every attempt failed or the user does not exist.
+ */
+internal suspend fun <T> retryResolve(
+    attempts: Int = 3,
+    delayMs: Long = 3_000L,
+    resolve: suspend () -> IdLookup<T>,
+): T? {
+    repeat(attempts) { attempt ->
+        when (val lookup = resolve()) {
+            is IdLookup.Found -> return lookup.value
+            IdLookup.NotFound -> return null
+            IdLookup.Failed -> if (attempt < attempts - 1) delay(delayMs)
+        }
+    }
+    return null
+}
+
+/**
+ * Classifies a Twitch GQL `{ "data": { "user": { "id" } } }` response body. Returns
+ * [IdLookup.NotFound] when the response explicitly reports the user absent
+ * (`"user": null` alongside no errors), and [IdLookup.Failed] for anything else that
+ * isn't a usable id: a body that isn't a JSON object, a GraphQL `errors` array, a missing
+ * `data`, a `data` object without a user field, or a blank id.
+ */
+internal fun twitchUserLookup(body: String): IdLookup<String> {
+    val json = runCatching { JSONObject(body) }.getOrNull()
+        ?: return IdLookup.Failed
+
+    val errors = json.optJSONArray("errors")
+    if (errors != null && errors.length() > 0) return IdLookup.Failed
+
+    val data = json.optJSONObject("data") ?: return IdLookup.Failed
+    if (!data.has("user")) return IdLookup.Failed
+
+    val user = data.optJSONObject("user") ?: return IdLookup.NotFound
+    return user.optString("id").takeIf { it.isNotBlank() }
+        ?.let { IdLookup.Found(it) }
+        ?: IdLookup.Failed
 }

@@ -127,7 +127,7 @@ fun parseHelixStreamStatus(body: String): ChannelStatus? {
         } else {
             null
         }
-        ChannelStatus.Live(viewerCount = viewerCount, startMs = startMs)
+        ChannelStatus.Live(viewers = viewerCount, startedAtMs = startMs)
     } catch (_: Throwable) {
         null
     }

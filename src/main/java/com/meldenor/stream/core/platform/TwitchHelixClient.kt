@@ -23,7 +23,7 @@ suspend fun fetchHelixStreamStatus(
     val response = http.get(url, headers) ?: return HelixStreamResult.TransportError
     return when {
         response.code == 401 -> HelixStreamResult.Unauthorized
-        !response.isSuccessful -> HelixStreamResult.TransportError
+        !response.isSuccessful() -> HelixStreamResult.TransportError
         else -> HelixStreamResult.Ok(response.body?.let { parseHelixStreamStatus(it) })
     }
 }

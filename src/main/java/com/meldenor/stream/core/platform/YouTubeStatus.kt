@@ -26,10 +26,8 @@ fun parseYouTubeStatus(json: String?): ChannelStatus? {
         val viewerCount = details.readString("concurrentViewers")?.toIntOrNull()
         val startMs = parseChannelStartMs(actualStartTime)
         return ChannelStatus.Live(
-            viewerCount = viewerCount,
-            startMs = startMs,
-            streamTitle = null,
-            gameTitle = null,
+            viewers = viewerCount,
+            startedAtMs = startMs,
         )
     } catch (_: Throwable) {
         null
