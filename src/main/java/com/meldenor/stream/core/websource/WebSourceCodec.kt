@@ -142,7 +142,7 @@ object WebSourceCodec {
         var visual = 0
         for (s in list) {
             if (out.size >= MAX_WEB_SOURCES) break
-            if (s.mode.isVisual()) {
+            if (s.mode.isVisual) {
                 if (visual >= MAX_VISUAL_WEB_SOURCES) continue
                 visual++
             }
@@ -151,7 +151,7 @@ object WebSourceCodec {
         return out
     }
 
-    fun visualCount(list: List<WebSource>): Int = list.count { it.mode.isVisual() }
+    fun visualCount(list: List<WebSource>): Int = list.count { it.mode.isVisual }
 
     /** Apply one field edit by id; null means missing id, rejected URL or exceeded limits. */
     fun patchById(current: List<WebSource>, id: String, patch: (WebSource) -> WebSource): List<WebSource>? {
