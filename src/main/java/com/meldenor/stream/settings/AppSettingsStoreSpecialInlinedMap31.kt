@@ -8,6 +8,6 @@ class AppSettingsStoreSpecialInlinedMap31(
     private val sourceFlow: Flow<Preferences>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        sourceFlow.collect(AppSettingsStoreSpecialInlinedMap312(collector))
+        sourceFlow.collect(YoutubeShowViewersCollector(collector))
     }
 }

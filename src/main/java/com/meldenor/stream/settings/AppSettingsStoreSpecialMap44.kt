@@ -9,7 +9,7 @@ internal class AppSettingsStoreSpecialMap44(
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         upstream.collect(
-            AppSettingsStoreSpecialMap44Collector<Preferences>(
+            MinKbpsCollector(
                 collector,
             ),
         )

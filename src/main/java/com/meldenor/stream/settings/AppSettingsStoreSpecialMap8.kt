@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class AppSettingsStoreSpecialMap8(private val source: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        source.collect(AppSettingsStoreSpecialMap8Collector(collector))
+        source.collect(EmoteImagesCollector(collector))
     }
 }

@@ -8,6 +8,6 @@ internal class BooleanPrefFlow(
     private val source: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        source.collect(BooleanPrefCollector(collector))
+        source.collect(TtsAnnounceSenderCollector(collector))
     }
 }

@@ -15,12 +15,12 @@ public class BorderStyleCollector(
                 colorA = value.colorA ?: -1,
                 colorB = value.colorB ?: -16_718_337,
                 colorC = value.colorC ?: -65_281,
-                thirdColor = value.thirdColor ?: false,
-                double = value.double ?: false,
-                thickness = (value.thickness ?: 1.0f).coerceIn(0.25f, 4.0f),
+                gradientThirdColor = value.thirdColor ?: false,
+                gradientDouble = value.double ?: false,
+                thicknessScale = (value.thickness ?: 1.0f).coerceIn(0.25f, 4.0f),
                 opacity = (value.opacity ?: 1.0f).coerceIn(0.0f, 1.0f),
                 animate = value.animate ?: false,
-                speed = (value.speed ?: 0.25f).coerceIn(0.02f, 2.0f),
+                animateSpeed = (value.speed ?: 0.25f).coerceIn(0.02f, 2.0f),
             ),
         )
     }

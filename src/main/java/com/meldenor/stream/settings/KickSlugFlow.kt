@@ -11,7 +11,7 @@ internal class IntSettingCollector(
 
 // The Preferences API hands back T? for every key, so each flow substitutes
 // its own fallback there.
-private class KickSlugFlow(
+internal class KickSlugFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<String> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<String>) {

@@ -8,7 +8,7 @@ class LutSelectionCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         val selection = LutSelection(
-            preset = value[AppSettingsStore.KEY_LUT_PRESET].parseLutPreset(),
+            preset = parseLutPreset(value[AppSettingsStore.KEY_LUT_PRESET]),
             intensity = (value[AppSettingsStore.KEY_LUT_INTENSITY] ?: 1.0f).coerceIn(0.0f, 1.0f),
         )
         collector.emit(selection)

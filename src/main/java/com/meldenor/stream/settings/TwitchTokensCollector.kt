@@ -21,7 +21,7 @@ class TwitchTokensCollector(
                 TwitchTokens(
                     accessToken = value[AppSettingsStore.KEY_TWITCH_ACCESS_TOKEN]!!,
                     refreshToken = value[AppSettingsStore.KEY_TWITCH_REFRESH_TOKEN]!!,
-                    expiryTime = value[AppSettingsStore.KEY_TWITCH_TOKEN_EXPIRY]!!,
+                    expiryMs = value[AppSettingsStore.KEY_TWITCH_TOKEN_EXPIRY]!!,
                 )
             } else {
                 null

@@ -3,7 +3,7 @@ package com.meldenor.stream.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 
-private class WhatsNewOptOutFlow(
+internal class WhatsNewOptOutFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Boolean>) {
