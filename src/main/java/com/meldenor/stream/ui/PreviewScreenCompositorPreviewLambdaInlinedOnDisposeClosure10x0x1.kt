@@ -12,6 +12,6 @@ class PreviewScreenCompositorPreviewLambdaInlinedOnDisposeClosure10x0x1(
     private val viewState: MutableState<CompositorPreviewView?>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        viewState.value?.fillLight = false
+        viewState.value?.setFillLight(false)
     }
 }

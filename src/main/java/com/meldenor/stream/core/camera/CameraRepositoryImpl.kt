@@ -27,12 +27,12 @@ class CameraRepositoryImpl @Inject constructor(
                 val c = cameraManager.getCameraCharacteristics(id)
                 CameraInfo(
                     id = id,
-                    facing = lensFacing(c),
+                    lensFacing = lensFacing(c),
                     isLogicalMultiCamera = isLogicalMultiCamera(c),
                     physicalCameraIds = c.physicalCameraIds,
-                    orientation = c.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0,
+                    sensorOrientation = c.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0,
                     horizontalFovDegrees = horizontalFovDegrees(c),
-                    isVideoStabilizationSupported = videoStabilizationSupported(c),
+                    videoStabilizationSupported = videoStabilizationSupported(c),
                     flashAvailable = flashAvailable(c),
                 )
             } catch (e: Exception) {

@@ -1,0 +1,149 @@
+package com.meldenor.stream.core.camera
+
+import android.app.Application
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.util.Size
+import androidx.test.core.app.ApplicationProvider
+import com.meldenor.stream.core.common.ConcurrentCameraCombination
+import com.meldenor.stream.core.common.LensFacing
+import com.meldenor.stream.core.gl.PreviewSurface
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import javax.inject.Provider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CameraTest {
+    private lateinit var manager: CameraManager
+    private val events = LinkedBlockingQueue<String>()
+
+    @Before
+    fun addCameras() {
+        manager = CameraModule.provideCameraManager(ApplicationProvider.getApplicationContext())
+        fun camera(facing: Int, orientation: Int, stabilization: IntArray) =
+            ShadowCameraCharacteristics.newCameraCharacteristics().also {
+                val shadow = shadowOf(it)
+                shadow.set(CameraCharacteristics.LENS_FACING, facing)
+                shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
+                shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation)
+                shadow.set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, stabilization)
+                shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK)
+            }
+        shadowOf(manager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90, intArrayOf(0, 1)))
+        shadowOf(manager).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 270, intArrayOf(0)))
+        // The camera service reports 0 and 1 as a pair that can run together, as on a dual-camera phone.
+        val global = ReflectionHelpers.callStaticMethod<Any>(
+            Class.forName("android.hardware.camera2.CameraManager\$CameraManagerGlobal"), "get")
+        val info = Class.forName("android.hardware.camera2.CameraManager\$CameraManagerGlobal\$DeviceCameraInfo")
+        fun device(id: String) = ReflectionHelpers.callConstructor(
+            info, ClassParameter.from(String::class.java, id), ClassParameter.from(Int::class.javaPrimitiveType, 0))
+        ReflectionHelpers.getField<MutableSet<Set<Any>>>(global, "mConcurrentCameraIdCombinations")
+            .add(setOf(device("0"), device("1")))
+        ReflectionHelpers.getField<MutableMap<Any, Int>>(global, "mDeviceStatus").putAll(mapOf(device("0") to 1, device("1") to 1))
+    }
+
+    @Test
+    fun repositoryEnumeratesTheCameras() {
+        val cameras = CameraRepositoryImpl(manager).enumerateCameras().sortedBy { it.id }
+        assertEquals(listOf(LensFacing.BACK, LensFacing.FRONT), cameras.map { it.lensFacing })
+        assertEquals(listOf(90, 270), cameras.map { it.sensorOrientation })
+        assertEquals(listOf(true, false), cameras.map { it.videoStabilizationSupported })
+        assertEquals(listOf(true, false), cameras.map { it.flashAvailable })
+        assertEquals(
+            listOf(ConcurrentCameraCombination(listOf("0", "1"))),
+            CameraRepositoryImpl(manager).getConcurrentCameraCombinations(),
+        )
+    }
+
+    private fun feedSurface(tag: String) = PreviewSurface(0, SurfaceTexture(false)).let { s ->
+        Triple(
+            s.surface,
+            { w: Int, h: Int -> s.setBufferSize(w, h); events.add("$tag buffer ${w}x$h"); Unit },
+            { size: Size -> events.add("$tag configured ${size.width}x${size.height}"); Unit },
+        )
+    }
+
+    private fun next(): String = events.poll(5, TimeUnit.SECONDS) ?: "timeout"
+
+    @Test
+    fun controllerOpensOneCameraThenAPairThenSwitches() {
+        val feeds = mutableListOf<SingleCameraController>()
+        val dual = DualCameraController(manager, Provider { SingleCameraController(manager).also { feeds += it } })
+        val (surfaceA, bufferA, configA) = feedSurface("A")
+        val (surfaceB, bufferB, configB) = feedSurface("B")
+        val error = { msg: String -> events.add("error $msg"); Unit }
+
+        dual.openSingle("0", surfaceA, bufferA, configA, error)
+        assertEquals("A buffer 1280x720", next())
+        assertEquals("A configured 1280x720", next())
+
+        dual.openDual("0", surfaceA, bufferA, configA, error, "1", surfaceB, bufferB, configB, error)
+        assertEquals(
+            setOf("A buffer 1280x720", "A configured 1280x720", "B buffer 1280x720", "B configured 1280x720"),
+            setOf(next(), next(), next(), next()),
+        )
+
+        // Feed A moves to camera 1: both feeds close first, then A opens camera 1 alone.
+        dual.openSingle("1", surfaceA, bufferA, configA, error)
+        assertEquals("A buffer 1280x720", next())
+        assertEquals("A configured 1280x720", next())
+        assertEquals(2, feeds.size)
+
+        assertEquals("1", ReflectionHelpers.getField<CameraDevice>(feeds[0], "device").id)
+
+        // Torch and stabilisation reach the running request.
+        dual.setTorch(true)
+        dual.setVideoStabilization(true)
+        var builder: CaptureRequest.Builder? = null
+        val deadline = System.currentTimeMillis() + 5000
+        while (builder?.get(CaptureRequest.FLASH_MODE) != CaptureRequest.FLASH_MODE_TORCH &&
+            System.currentTimeMillis() < deadline
+        ) {
+            Thread.sleep(20)
+            builder = ReflectionHelpers.getField(feeds[0], "request")
+        }
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, builder?.get(CaptureRequest.FLASH_MODE))
+        assertEquals(
+            CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON,
+            builder?.get(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE),
+        )
+        assertTrue(events.isEmpty())
+        dual.shutdown()
+    }
+
+    @Test
+    fun unknownCameraReportsAnError() {
+        val single = SingleCameraController(manager)
+        val (surface, _, _) = feedSurface("A")
+        single.open("9", surface, { events.add("configured") }, { events.add("error") }, null, null)
+        assertEquals("error", next())
+        single.shutdown()
+    }
+
+    @Test
+    fun previewSizeChooserPrefersTheLargestSixteenByNineUnderTheCap() {
+        val sizes = arrayOf(Size(3840, 2160), Size(1920, 1080), Size(1440, 1080), Size(1280, 720))
+        assertEquals(Size(1920, 1080), PreviewSizeChooser.choose(sizes, null))
+        assertEquals(Size(1280, 720), PreviewSizeChooser.choose(sizes, Size(1280, 720)))
+        // No 16:9 under the cap: the largest under it; nothing under it: the smallest there is.
+        assertEquals(Size(1440, 1080), PreviewSizeChooser.choose(arrayOf(Size(1440, 1080), Size(640, 480)), null))
+        assertEquals(Size(3840, 2160), PreviewSizeChooser.choose(arrayOf(Size(4000, 3000), Size(3840, 2160)), null))
+        // No sizes reported: 1280x720 within the cap.
+        assertEquals(Size(960, 540), PreviewSizeChooser.choose(null, Size(960, 540)))
+    }
+}
