@@ -84,7 +84,7 @@ class KickChatViewModel @Inject constructor(
     private val thirdPartyEmoteCache = ThirdPartyEmoteCache()
     val messages: StateFlow<List<ChatMessage>> = kotlinx.coroutines.flow.combine(
         _messages, thirdPartyEmotes,
-    ) { msgs, emotes -> withThirdPartyEmotesCached(msgs, emotes, thirdPartyEmoteCache) }
+    ) { msgs, emotes -> msgs.withThirdPartyEmotesCached(emotes, thirdPartyEmoteCache) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     internal val _status = MutableStateFlow<ChatStatus>(ChatStatus.Disabled)
@@ -285,10 +285,10 @@ class KickChatViewModel @Inject constructor(
 
     internal fun historyDivider(): ChatMessage = ChatMessage(
         id = "kick-history-divider-${fallbackId.getAndIncrement()}",
-        user = "",
-        text = "loaded from history",
-        identityColor = null,
-        chatDivider = true,
+        sender = "",
+        content = "loaded from history",
+        colorHex = null,
+        isDivider = true,
     )
 
     internal fun markEndObserved(endAtMs: AtomicLong) {
@@ -321,7 +321,7 @@ class KickChatViewModel @Inject constructor(
                 // Not-found is terminal; any other failure is transient so the loop retries.
                 if (kickResolveIsNotFound(resp.code)) return@runCatching ResolveOutcome.NotFound
                 if (!resp.isSuccessful) return@runCatching ResolveOutcome.Transient
-                val body = resp.body?.let { readBoundedLogged(it, "Kick") } ?: return@runCatching ResolveOutcome.Transient
+                val body = resp.body?.readBoundedLogged("Kick") ?: return@runCatching ResolveOutcome.Transient
                 val root = runCatching { JSONObject(body) }.getOrNull() ?: return@runCatching ResolveOutcome.Transient
                 parseKickChannelIdsFromRoot(root)?.let { ResolveOutcome.Success(it, channelIdConfirmed = confirmedKickChannelId(root) != null) } ?: ResolveOutcome.Transient
             }
@@ -407,10 +407,10 @@ class KickChatViewModel @Inject constructor(
             -> {
                 val data = runCatching { JSONObject(frame.optString("data")) }.getOrNull() ?: return
                 val alert = parseKickEventFrame(
-                    event = event,
+                    eventType = event,
                     data = data,
                     nowMs = System.currentTimeMillis(),
-                    fallbackId = fallbackId.getAndIncrement(),
+                    idSuffix = fallbackId.getAndIncrement(),
                     maxName = MAX_NAME,
                     maxContent = MAX_CONTENT,
                 ) ?: return
@@ -430,37 +430,37 @@ class KickChatViewModel @Inject constructor(
     internal fun parseMessage(data: JSONObject): ChatMessage {
         val sender = data.optJSONObject("sender")
         val rawText = data.optString("content")
-        val segments = parseChatSegments(rawText, MAX_CONTENT)
+        val segments = rawText.parseChatSegments(MAX_CONTENT)
         val createdAt = data.optString("created_at").takeIf { it.isNotBlank() }
         return ChatMessage(
             id = data.optString("id").ifBlank { "local-${fallbackId.getAndIncrement()}" },
-            user = sanitizeChat(sender?.optString("username").orEmpty(), MAX_NAME).ifBlank { "?" },
-            text = flattenText(segments).take(MAX_CONTENT),
-            identityColor = sender?.optJSONObject("identity")?.optString("color")?.ifBlank { null },
-            timestamp = formatKickTime(createdAt),
-            timestampMs = parseKickTimeMs(createdAt),
-            emotes = segments,
+            sender = sender?.optString("username").orEmpty().sanitizeChat(MAX_NAME).ifBlank { "?" },
+            content = flattenText(segments).take(MAX_CONTENT),
+            colorHex = sender?.optJSONObject("identity")?.optString("color")?.ifBlank { null },
+            time = formatKickTime(createdAt),
+            epochMs = parseKickTimeMs(createdAt),
+            segments = segments,
         )
     }
 
     /** Builds a subscription-celebration row from a celebration payload. */
     private fun parseCelebration(data: JSONObject): ChatMessage {
         val sender = data.optJSONObject("sender")
-        val user = sanitizeChat(sender?.optString("username").orEmpty(), MAX_NAME).ifBlank { "?" }
+        val user = sender?.optString("username").orEmpty().sanitizeChat(MAX_NAME).ifBlank { "?" }
         val totalMonths = data.optJSONObject("metadata")
             ?.optJSONObject("celebration")
             ?.optInt("total_months", 0) ?: 0
         val body = optNullableRaw(data, "content")
-            ?.let { parseChatSegments(it, MAX_CONTENT) }?.let { flattenText(it) }
-            ?.let { sanitizeChat(it, MAX_CONTENT) }?.takeIf { it.isNotBlank() }
+            ?.parseChatSegments(MAX_CONTENT)?.let { flattenText(it) }
+            ?.sanitizeChat(MAX_CONTENT)?.takeIf { it.isNotBlank() }
         val createdAt = data.optString("created_at").takeIf { it.isNotBlank() }
         return ChatMessage(
             id = data.optString("id").ifBlank { "kick-celeb-${fallbackId.getAndIncrement()}" },
-            user = user,
-            text = kickCelebrationText(user, totalMonths, body),
-            identityColor = null,
-            timestampMs = parseKickTimeMs(createdAt) ?: System.currentTimeMillis(),
-            kind = ChatEventKind.SUBSCRIPTION,
+            sender = user,
+            content = kickCelebrationText(user, totalMonths, body),
+            colorHex = null,
+            epochMs = parseKickTimeMs(createdAt) ?: System.currentTimeMillis(),
+            event = ChatEventKind.SUBSCRIPTION,
         )
     }
 
@@ -490,7 +490,7 @@ class KickChatViewModel @Inject constructor(
         val uptime: Boolean,
     )
 
-    private companion object {
+    internal companion object {
         const val TAG = "KickChat"
         const val MARKER = "K"
         const val INITIAL_BACKOFF_MS = 2_000L
@@ -512,4 +512,24 @@ class KickChatViewModel @Inject constructor(
         const val PUSHER_URL =
             "wss://ws-us2.pusher.com/app/YOUR_PUSHER_APP_KEY?protocol=7&client=js&version=8.4.0-rc2&flash=false"
     }
+}
+
+/** A cached id pair serves when it is confirmed or when the caller does not need a confirmed one. */
+internal fun kickCacheUsable(confirmed: Boolean, requireConfirmed: Boolean): Boolean =
+    confirmed || !requireConfirmed
+
+/** Only a 404 means the slug names no channel; every other failure is worth retrying. */
+internal fun kickResolveIsNotFound(code: Int): Boolean = code == 404
+
+/** The channel id the channel response states at its root (`id`), or null when it is absent. */
+internal fun confirmedKickChannelId(root: JSONObject): String? = optNullableRaw(root, "id")
+
+/**
+ * The chatroom id (`chatroom.id`) and the channel id of a channel response: the confirmed root id,
+ * else the chatroom's `channel_id`, else blank. Null when there is no chatroom id.
+ */
+internal fun parseKickChannelIdsFromRoot(root: JSONObject): KickChannelIds? {
+    val chatroom = root.optJSONObject("chatroom") ?: return null
+    val chatroomId = optNullableRaw(chatroom, "id") ?: return null
+    return KickChannelIds(chatroomId, confirmedKickChannelId(root) ?: optNullableRaw(chatroom, "channel_id").orEmpty())
 }

@@ -9,6 +9,7 @@ import com.meldenor.stream.core.chat.ChatStatus
 import com.meldenor.stream.core.chat.capChatRetention
 import com.meldenor.stream.core.chat.nextRumbleChatStatus
 import com.meldenor.stream.settings.AppSettingsStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -25,32 +26,34 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
-import okhttp3.Request
 
 /**
  * Drives the Rumble status badge and chat history. Owns the derived [channelBadge] and reconciles
  * polling work against run state via [setResumed]/[setChatActive].
  */
+@HiltViewModel
 class RumbleStatusViewModel @Inject constructor(
     private val store: AppSettingsStore
 ) : ViewModel() {
 
     // Dedicated client; callTimeout bounds each whole request.
-    private val client: OkHttpClient = OkHttpClient.Builder()
+    internal val client: OkHttpClient = OkHttpClient.Builder()
         .callTimeout(15, TimeUnit.SECONDS)
         .build()
 
-    private val _channelStatus = MutableStateFlow<ChannelStatus>(ChannelStatus.Unknown)
-    private val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
+    internal val _channelStatus = MutableStateFlow<ChannelStatus>(ChannelStatus.Unknown)
+    internal val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
 
     /** Polled Rumble chat history. */
     val messages: StateFlow<List<ChatMessage>> = _messages.asStateFlow()
 
-    private val _chatStatus = MutableStateFlow<ChatStatus>(ChatStatus.Disabled)
+    internal val _chatStatus = MutableStateFlow<ChatStatus>(ChatStatus.Disabled)
     val chatStatus: StateFlow<ChatStatus> = _chatStatus.asStateFlow()
 
     /** Persisted source URL; blank when unset. Mutate only through [setApiUrl]. */
@@ -75,7 +78,7 @@ class RumbleStatusViewModel @Inject constructor(
     ) { viewers, uptime, sentiment -> viewers || uptime || sentiment }
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
-    private data class BadgeInputs(
+    internal data class BadgeInputs(
         val url: String,
         val status: ChannelStatus,
         val viewers: Boolean,
@@ -92,13 +95,13 @@ class RumbleStatusViewModel @Inject constructor(
             rumbleBadgeFlow(inputs.url, inputs.status, inputs.viewers, inputs.uptime, inputs.sentiment)
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
-    private var currentUrl: String = ""            // most recent persisted endpoint URL
+    internal var currentUrl: String = ""            // most recent persisted endpoint URL
     private var statusPollJob: Job? = null         // the running poll
     private var polledUrl: String? = null          // the URL the running poll is bound to; null when no job
     // Run-state inputs from the host: the overlay is resumed, and chat is on screen.
     private var resumed = false
     private var chatActive = false
-    private var historyPending = false             // true after a (re)start until the first chat snapshot lands
+    internal var historyPending = false             // true after a (re)start until the first chat snapshot lands
     private var historyDividerSeq = 0
     private companion object {
         // Poll cadence when only the status badge is wanted.
@@ -116,10 +119,7 @@ class RumbleStatusViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            store.rumbleApiUrl.collect { url ->
-                currentUrl = url
-                reconcileStatusPoll()
-            }
+            store.rumbleApiUrl.collect(RumbleStatusViewModelClosure1x1(this@RumbleStatusViewModel))
         }
 
         viewModelScope.launch {
@@ -187,14 +187,14 @@ class RumbleStatusViewModel @Inject constructor(
      *  2. **Status badge**: [resumed] AND [anyBadgeEnabled].
      *  3. **Chat history**: [chatActive] AND [rumbleChatEnabled].
      */
-    private fun reconcileStatusPoll() {
+    internal fun reconcileStatusPoll() {
         val wantBadge = resumed && anyBadgeEnabled.value
         val wantChat = chatActive && rumbleChatEnabled.value
         when (rumblePollAction(
             urlBlank = currentUrl.isBlank(),
-            wantPoll = wantBadge || wantChat,
-            running = statusPollJob?.isActive == true,
-            urlCurrent = polledUrl == currentUrl,
+            anythingWanted = wantBadge || wantChat,
+            pollActive = statusPollJob?.isActive == true,
+            samePolledUrl = polledUrl == currentUrl,
         )) {
             RumblePollAction.CLEAR_AND_STOP -> {
                 // Blank URL: tear down and drop the stale status and chat.
@@ -237,7 +237,7 @@ class RumbleStatusViewModel @Inject constructor(
                 _chatStatus.value = badge.status
                 // A missing status clears to Unknown at once when chat is not polled, and only after
                 // STATUS_FAIL_DECAY consecutive misses while it is.
-                val status = body?.let { withContext(Dispatchers.Default) { channelStatusFrom(it) } }
+                val status = body?.let { withContext(Dispatchers.Default, RumbleStatusViewModelPollLoopStatusClosure1x1(it)) }
                 when {
                     status != null -> {
                         _channelStatus.value = status
@@ -252,7 +252,7 @@ class RumbleStatusViewModel @Inject constructor(
                 }
                 // Parse chat only while there is a run-scoped feed to populate.
                 if (body != null && chatActive && rumbleChatEnabled.value) {
-                    val recent = withContext(Dispatchers.Default) { recentMessagesFrom(body) }
+                    val recent = withContext(Dispatchers.Default, RumbleStatusViewModelPollLoopRecentClosure(body))
                     // Re-check the chat gate after the parse, which may have raced with chat being turned off.
                     if (chatActive && rumbleChatEnabled.value) {
                         val snapshotWantsDivider = historyPending
@@ -261,7 +261,7 @@ class RumbleStatusViewModel @Inject constructor(
                             val dividers = if (snapshotWantsDivider) listOf(rumbleHistoryDivider(recent)) else emptyList()
                             _messages.update { existing ->
                                 val merged = (existing + recent + dividers).distinctBy { it.id }
-                                capChatRetention(merged.sortedBy { it.epochMs }, MAX_MESSAGES)
+                                capChatRetention(merged.sortedWith(RumbleStatusViewModelPollLoopLambdaInlinedSortedByClosure1x1()), MAX_MESSAGES)
                             }
                         }
                     }
@@ -273,8 +273,8 @@ class RumbleStatusViewModel @Inject constructor(
                 if (!currentCoroutineContext().isActive) return
                 val chatIntervalMs = rumbleStatusPollIntervalMs(
                     chatWanted = chatActive && rumbleChatEnabled.value,
-                    pollIntervalMs = STATUS_POLL_INTERVAL_MS,
-                    idleChatIntervalMs = 60_000L,
+                    chatMs = STATUS_POLL_INTERVAL_MS,
+                    badgeMs = 60_000L,
                 )
                 val elapsedInterval = sinceTick
                 if (elapsedInterval >= chatIntervalMs) break
@@ -292,19 +292,15 @@ class RumbleStatusViewModel @Inject constructor(
         // Carries the newest history timestamp so the sort places it right after the loaded messages.
         epochMs = window.mapNotNull { it.epochMs }.maxOrNull(),
         platform = ChatPlatform.RUMBLE,
-        isHistoryDivider = true
+        isDivider = true
     )
 
-    private suspend fun fetchBody(url: String): String? = withContext(Dispatchers.IO) {
-        try {
-            client.newCall(
-                Request.Builder().url(url).get().build()
-            ).execute().use { resp ->
-                if (!resp.isSuccessful) return@use null
-                resp.body?.string()
-            }
-        } catch (_: Exception) { null }
-    }
+    private suspend fun fetchBody(url: String): String? =
+        withContext(Dispatchers.IO, RumbleStatusViewModelFetchBodyClosure2(url, this))
+
+    // The badge text for one set of inputs; a live uptime re-ticks every second.
+    private fun rumbleBadgeFlow(url: String, status: ChannelStatus, viewers: Boolean, uptime: Boolean, sentiment: Boolean): Flow<String?> =
+        flow { RumbleStatusViewModelSpecialInlinedFlatMapLatestClosure()(this, BadgeInputs(url, status, viewers, uptime, sentiment)) }
 
     override fun onCleared() {
         super.onCleared()
@@ -312,3 +308,33 @@ class RumbleStatusViewModel @Inject constructor(
         shutdownOffMainThread(client)
     }
 }
+
+/**
+ * Decides whether Rumble polling should change this tick, and if so, how.
+ *
+ * @param urlBlank whether there is no usable chat URL.
+ * @param anythingWanted whether any consumer currently wants Rumble chat or badge data.
+ * @param pollActive whether polling is already running.
+ * @param samePolledUrl whether the current URL matches the one being polled.
+ */
+fun rumblePollAction(
+    urlBlank: Boolean,
+    anythingWanted: Boolean,
+    pollActive: Boolean,
+    samePolledUrl: Boolean,
+): RumblePollAction = when {
+    urlBlank -> RumblePollAction.CLEAR_AND_STOP
+    !anythingWanted -> RumblePollAction.STOP
+    pollActive && samePolledUrl -> RumblePollAction.LEAVE
+    else -> RumblePollAction.RESTART
+}
+
+/**
+ * Poll interval for the Rumble status clients: [chatMs] while chat is wanted, otherwise
+ * [badgeMs].
+ */
+fun rumbleStatusPollIntervalMs(
+    chatWanted: Boolean,
+    chatMs: Long,
+    badgeMs: Long,
+): Long = if (chatWanted) chatMs else badgeMs

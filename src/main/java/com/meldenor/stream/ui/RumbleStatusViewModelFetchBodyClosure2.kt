@@ -15,7 +15,7 @@ internal class RumbleStatusViewModelFetchBodyClosure2(
         try {
             val request = Request.Builder().url(url).header("Accept", "application/json").build()
             model.client.newCall(request).execute().use { response ->
-                if (response.isSuccessful) response.body.readBoundedLogged("Rumble") else null
+                if (response.isSuccessful) response.body?.readBoundedLogged("Rumble") else null
             }
         } catch (t: Throwable) {
             null

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 /** Parses a livestream status body. */
 internal class RumbleStatusViewModelPollLoopStatusClosure1x1(
     private val text: String,
-) : suspend (CoroutineScope) -> ChannelStatus {
-    override suspend fun invoke(scope: CoroutineScope): ChannelStatus = parseRumbleStatus(text)
+) : suspend (CoroutineScope) -> ChannelStatus? {
+    override suspend fun invoke(scope: CoroutineScope): ChannelStatus? = parseRumbleStatus(text)
 }

@@ -15,7 +15,7 @@ internal class YouTubeChatViewModelFetchBodyClosure2(
             .header("Accept", "application/json")
             .build()
         model.client.newCall(request).execute().use { r ->
-            YouTubeChatViewModel.Fetch(r.isSuccessful, r.body.readBoundedLogged("YouTube"))
+            YouTubeChatViewModel.Fetch(r.isSuccessful, r.body?.readBoundedLogged("YouTube"))
         }
     }.getOrDefault(YouTubeChatViewModel.Fetch(false, null))
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.meldenor.stream.core.chat.ChannelStatus
 import com.meldenor.stream.settings.AppSettingsStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlin.coroutines.coroutineContext
@@ -35,6 +36,7 @@ import okhttp3.OkHttpClient
  * The badge calls the YouTube Data API `/youtube/v3/videos` endpoint directly with the configured
  * key. Two failed polls in a row reset the status to [ChannelStatus.Unknown].
  */
+@HiltViewModel
 class YouTubeStatusViewModel @Inject constructor(
     private val store: AppSettingsStore,
 ) : ViewModel() {

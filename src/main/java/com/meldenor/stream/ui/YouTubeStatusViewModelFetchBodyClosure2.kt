@@ -16,7 +16,7 @@ internal class YouTubeStatusViewModelFetchBodyClosure2(
     override suspend fun invoke(scope: CoroutineScope): String? = runCatching {
         val request = Request.Builder().url(url).header("Accept", "application/json").build()
         model.client.newCall(request).execute().use { response ->
-            if (response.isSuccessful) response.body.readBoundedLogged("YouTube") else null
+            if (response.isSuccessful) response.body?.readBoundedLogged("YouTube") else null
         }
     }.getOrNull()
 }

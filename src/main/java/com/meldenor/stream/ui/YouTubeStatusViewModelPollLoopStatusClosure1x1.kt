@@ -9,6 +9,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class YouTubeStatusViewModelPollLoopStatusClosure1x1(
     private val body: String,
-) : suspend (CoroutineScope) -> ChannelStatus {
-    override suspend fun invoke(scope: CoroutineScope): ChannelStatus = parseYouTubeStatus(body)
+) : suspend (CoroutineScope) -> ChannelStatus? {
+    override suspend fun invoke(scope: CoroutineScope): ChannelStatus? = parseYouTubeStatus(body)
 }
