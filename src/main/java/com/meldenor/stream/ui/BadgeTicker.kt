@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class BadgeTicker(
     private val inputs: YouTubeStatusViewModel.BadgeInputs,
-) : suspend (FlowCollector<String>) -> Unit {
-    override suspend fun invoke(collector: FlowCollector<String>) {
+) : suspend (FlowCollector<String?>) -> Unit {
+    override suspend fun invoke(collector: FlowCollector<String?>) {
         while (true) {
             collector.emit(
                 buildChannelBadge(

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class KickChatViewModelChannelBadgeClosure2x1(
     private val inp: KickChatViewModel.BadgeInputs,
-) : suspend (FlowCollector<String>) -> Unit {
-    override suspend fun invoke(collector: FlowCollector<String>) {
+) : suspend (FlowCollector<String?>) -> Unit {
+    override suspend fun invoke(collector: FlowCollector<String?>) {
         while (true) {
             collector.emit(
                 buildChannelBadge(

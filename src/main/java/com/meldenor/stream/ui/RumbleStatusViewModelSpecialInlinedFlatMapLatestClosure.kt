@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 
-class RumbleStatusViewModelSpecialInlinedFlatMapLatestClosure :
+internal class RumbleStatusViewModelSpecialInlinedFlatMapLatestClosure :
     suspend (FlowCollector<String?>, RumbleStatusViewModel.BadgeInputs) -> Unit {
     override suspend fun invoke(
         collector: FlowCollector<String?>,

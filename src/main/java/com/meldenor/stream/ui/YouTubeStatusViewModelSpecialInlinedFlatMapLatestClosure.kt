@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.flowOf
  * is live with a known start time, emits a per-second ticker;
  * otherwise a one-shot badge.
  */
-class YouTubeStatusViewModelSpecialInlinedFlatMapLatestClosure :
+internal class YouTubeStatusViewModelSpecialInlinedFlatMapLatestClosure :
     suspend (FlowCollector<String?>, YouTubeStatusViewModel.BadgeInputs) -> Unit {
     override suspend fun invoke(
         collector: FlowCollector<String?>,
