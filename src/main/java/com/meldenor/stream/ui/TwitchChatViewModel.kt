@@ -22,6 +22,7 @@ import com.meldenor.stream.core.chat.sessionHeldMs
 import com.meldenor.stream.core.chat.twitchSegmentsFrom
 import com.meldenor.stream.core.chat.withThirdPartyEmotesCached
 import com.meldenor.stream.core.chatclient.ThirdPartyEmoteFetcher
+import com.meldenor.stream.core.platform.buildChannelBadge
 import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.twitch.TwitchAuth
 import com.meldenor.stream.twitch.TwitchHelix
@@ -70,20 +71,20 @@ class TwitchChatViewModel @Inject constructor(
     private val store: AppSettingsStore,
     private val auth: TwitchAuth,
     private val helix: TwitchHelix,
-    private val thirdPartyEmoteFetcher: ThirdPartyEmoteFetcher,
+    internal val thirdPartyEmoteFetcher: ThirdPartyEmoteFetcher,
 ) : ViewModel() {
 
     // RAW messages (Twitch <emote/> segments). Third-party matching is layered onto them in the
     // `messages` combine so messages can be re-resolved as emotes load.
-    private val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
-    private val _thirdPartyEmotes = MutableStateFlow<Map<String, ThirdPartyEmote>>(emptyMap())
+    internal val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
+    internal val thirdPartyEmotes = MutableStateFlow<Map<String, ThirdPartyEmote>>(emptyMap())
     // Third-party emote matching is opt-in (persisted setting).
     private val chatThirdPartyEmotes: StateFlow<Boolean> =
         store.chatThirdPartyEmotes.stateIn(viewModelScope, SharingStarted.Eagerly, false)
     // Per-VM memo shared across re-renders of the third-party emote matching.
     private val thirdPartyEmoteCache = ThirdPartyEmoteCache()
-    val messages: StateFlow<List<ChatMessage>> = combine(_messages, _thirdPartyEmotes) { raw, tpe ->
-        withThirdPartyEmotesCached(raw, tpe, thirdPartyEmoteCache)
+    val messages: StateFlow<List<ChatMessage>> = combine(_messages, thirdPartyEmotes) { raw, tpe ->
+        raw.withThirdPartyEmotesCached(tpe, thirdPartyEmoteCache)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     private val _status = MutableStateFlow<ChatStatus>(ChatStatus.Disabled)
@@ -99,7 +100,7 @@ class TwitchChatViewModel @Inject constructor(
 
     /** True while signed in to Twitch. */
     private val connected = auth.state
-        .map { it is TwitchAuth.State.Connected }
+        .connectedFlow()
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /** Chat-bubble viewer-count toggle (persisted). Off by default. */
@@ -109,7 +110,7 @@ class TwitchChatViewModel @Inject constructor(
     val showUptime = store.twitchShowUptime.stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /** Live-status cache. Unknown until the Helix poll resolves the current channel. */
-    private val _channelStatus = MutableStateFlow<ChannelStatus>(ChannelStatus.Unknown)
+    internal val _channelStatus = MutableStateFlow<ChannelStatus>(ChannelStatus.Unknown)
 
     /**
      * The prebuilt Twitch "chat bubble" badge. Layers the toggles and sign-in state on top of the
@@ -137,7 +138,7 @@ class TwitchChatViewModel @Inject constructor(
                         channelStatus = inputs.status,
                         showViewerCount = inputs.viewers,
                         showUptime = inputs.uptime,
-                        nowMs = SystemClock.elapsedRealtime(),
+                        nowMs = System.currentTimeMillis(),
                     ),
                 )
                 // While live with a toggle shown, recompute locally between polls so the uptime advances.
@@ -154,7 +155,7 @@ class TwitchChatViewModel @Inject constructor(
                                 channelStatus = _channelStatus.value,
                                 showViewerCount = inputs.viewers,
                                 showUptime = inputs.uptime,
-                                nowMs = SystemClock.elapsedRealtime(),
+                                nowMs = System.currentTimeMillis(),
                             ),
                         )
                     }
@@ -167,17 +168,17 @@ class TwitchChatViewModel @Inject constructor(
     private var connectJob: Job? = null
     // Monotonic generation stamped onto each connection loop; a callback or socket from a superseded
     // generation is ignored, which is what stops a quick channel switch from double-feeding messages.
-    @Volatile private var generation = 0
+    @Volatile internal var generation = 0
     private var webSocket: WebSocket? = null
 
     // Channel the socket and the status poll currently follow; updated from the settings flow.
-    private var currentChannel = ""
+    internal var currentChannel = ""
 
     // Fallback ids for messages without Twitch's `id` tag.
-    private val fallbackId = AtomicLong(0)
+    internal val fallbackId = AtomicLong(0)
 
     // Gift origins seen on the open channel; cleared when a channel is (re)opened.
-    private val twitchGiftOrigins = LinkedHashSet<String>()
+    internal val twitchGiftOrigins = LinkedHashSet<String>()
 
     // Foreground flag; the status poll only runs while resumed.
     private var resumed = false
@@ -199,50 +200,24 @@ class TwitchChatViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            store.twitchChannel.collect {
-                currentChannel = it
-                reconcile()
-                // Channel changed: reset the cached status for the new channel and re-fetch.
-                reconcileStatusPoll()
-            }
+            store.twitchChannel.collect(TwitchChatViewModelClosure1x1(this@TwitchChatViewModel))
         }
-        // Sign-in changes re-issue the socket while the page is active.
+        // Sign-in changes restart (or stop) the status poll.
         viewModelScope.launch {
-            connected.collect {
-                if (active) {
-                    reconcile()
-                } else {
-                    _status.value = ChatStatus.Disabled
-                    _messages.value = emptyList()
-                }
-            }
+            connected.collect(TwitchChatViewModelClosure2x1(this@TwitchChatViewModel))
         }
         // Re-fetch the channel status as the viewer/uptime toggles flip, so a turned-on toggle
         // lights up right away instead of waiting for the next poll.
         viewModelScope.launch {
-            combine(showViewerCount, showUptime) { viewers, uptime -> viewers to uptime }
+            combine(showViewerCount, showUptime, TwitchChatViewModelClosure3x1())
                 .distinctUntilChanged()
-                .collect { (_, _) -> reconcileStatusPoll() }
+                .collect(TwitchChatViewModelClosure3x2(this@TwitchChatViewModel))
         }
-        // Async third-party emote loading: whenever the channel changes or the opt-in toggle flips
-        // ON, fetch the merged map and fold it into the raw stream. collectLatest cancels the
-        // in-flight fetch on a flip, and the guard drops a result for a stale channel or a disabled toggle.
+        // Third-party emotes follow the channel and the opt-in toggle; collectLatest cancels a stale fetch.
         viewModelScope.launch {
-            combine(channel, chatThirdPartyEmotes) { ch, enabled -> ch to enabled }
+            combine(channel, chatThirdPartyEmotes, TwitchChatViewModelClosure4x1())
                 .distinctUntilChanged()
-                .collectLatest { (ch, enabled) ->
-                    if (ch.isBlank() || !enabled) {
-                        _thirdPartyEmotes.value = emptyMap()
-                        return@collectLatest
-                    }
-                    val emotes = try {
-                        thirdPartyEmoteFetcher.fetchAll(ch, force = false)
-                    } catch (_: Exception) {
-                        emptyMap()
-                    }
-                    if (ch != channel.value || !chatThirdPartyEmotes.value) return@collectLatest
-                    _thirdPartyEmotes.value = emotes
-                }
+                .collectLatest(ThirdPartyEmotesLoader(this@TwitchChatViewModel))
         }
     }
 
@@ -292,7 +267,7 @@ class TwitchChatViewModel @Inject constructor(
      * channel is set. Cancels any existing poll loop first; with no channel, resets [_channelStatus]
      * to Unknown so the badge hides.
      */
-    private fun reconcileStatusPoll() {
+    internal fun reconcileStatusPoll() {
         statusPollJob?.cancel()
         statusPollJob = null
         if (currentChannel.isBlank()) {
@@ -329,7 +304,7 @@ class TwitchChatViewModel @Inject constructor(
     }
 
     /** (Re)issue the connection for the current state: cancel everything, then start fresh if eligible. */
-    private fun reconcile() {
+    internal fun reconcile() {
         generation++
         connectJob?.cancel()
         connectJob = null
@@ -391,7 +366,7 @@ class TwitchChatViewModel @Inject constructor(
     }
 
     /** Records when the socket ended; only the first observation counts. */
-    private fun markEndObserved(endAtMs: AtomicLong) {
+    internal fun markEndObserved(endAtMs: AtomicLong) {
         endAtMs.compareAndSet(-1, SystemClock.elapsedRealtime())
     }
 
@@ -414,46 +389,14 @@ class TwitchChatViewModel @Inject constructor(
             Request.Builder()
                 .url(IRC_WS_URL)
                 .build(),
-            object : WebSocketListener() {
-                override fun onOpen(ws: WebSocket, response: Response) {
-                    // Anonymous read-only login, then join the channel.
-                    ws.send("CAP REQ :twitch.tv/tags twitch.tv/commands")
-                    ws.send("PASS SCHMOOPIIE")
-                    ws.send("NICK justinfan${(10000..99999).random()}")
-                    ws.send("JOIN #${channel.lowercase()}")
-                }
-
-                override fun onMessage(ws: WebSocket, text: String) {
-                    lastAliveAt.set(SystemClock.elapsedRealtime())
-                    // Twitch batches multiple IRC lines per frame; handle each.
-                    for (line in text.split("\r\n")) handleLine(ws, line, gen, connectedAt)
-                }
-
-                override fun onClosing(ws: WebSocket, code: Int, reason: String) {
-                    ws.close(code, null)
-                }
-
-                override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-                    // Socket dead: stamp end time and resume so the reconnect loop backs off.
-                    markEndObserved(endAtMs)
-                    if (cont.isActive) cont.resume(Unit)
-                }
-
-                override fun onClosed(ws: WebSocket, code: Int, reason: String) {
-                    // Clean close: stamp end time and resume the loop.
-                    markEndObserved(endAtMs)
-                    if (cont.isActive) cont.resume(Unit)
-                }
-            },
+            TwitchChatViewModelAwaitWebSocketSocketClosure2x1(channel, lastAliveAt, this, gen, connectedAt, endAtMs, cont),
         )
         if (gen == generation) webSocket = socket
         // Cancellation must promptly close this inner socket.
-        cont.invokeOnCancellation {
-            socket.close(NORMAL_CLOSE, null)
-        }
+        cont.invokeOnCancellation(TwitchChatViewModelAwaitWebSocketClosure2x1(socket))
     }
 
-    private fun handleLine(
+    internal fun handleLine(
         ws: WebSocket,
         line: String,
         gen: Int,
@@ -467,30 +410,22 @@ class TwitchChatViewModel @Inject constructor(
         when (stamped.command) {
             "USERNOTICE" -> {
                 connectedAt.compareAndSet(0L, now)
-                viewModelScope.launch {
-                    if (gen == generation) {
-                        _messages.value = (_messages.value + buildMessage(stamped)).takeLast(MAX_MESSAGES)
-                    }
-                }
+                viewModelScope.launch(block = TwitchChatViewModelHandleLineClosure2(gen, this, stamped))
             }
             "JOIN" -> {
                 connectedAt.compareAndSet(0L, now)
-                viewModelScope.launch { markConnected(gen) }
+                viewModelScope.launch(block = TwitchChatViewModelHandleLineClosure3(gen, this))
             }
             "PING" -> ws.send("PONG :${stamped.trailing ?: ""}")
             "PRIVMSG" -> {
                 val message = buildMessage(stamped)
                 connectedAt.compareAndSet(0L, now)
-                viewModelScope.launch {
-                    if (gen == generation) {
-                        _messages.value = (_messages.value + message).takeLast(MAX_MESSAGES)
-                    }
-                }
+                viewModelScope.launch(block = TwitchChatViewModelHandleLineClosure(gen, this, message))
             }
         }
     }
 
-    private fun markConnected(gen: Int) {
+    internal fun markConnected(gen: Int) {
         if (gen != generation) return
         _status.value = ChatStatus.Connected
     }
@@ -507,15 +442,24 @@ class TwitchChatViewModel @Inject constructor(
             ?: "twitch-local-${fallbackId.getAndIncrement()}"
         return ChatMessage(
             id = id,
-            author = name,
+            sender = name,
             content = flattenText(parts).take(MAX_CONTENT),
-            authorColor = irc.tags["color"]?.takeIf { it.isNotBlank() },
+            colorHex = irc.tags["color"]?.takeIf { it.isNotBlank() },
             time = formatTwitchTime(ts),
-            timestampMs = ts?.trim()?.toLongOrNull(),
+            epochMs = ts?.trim()?.toLongOrNull(),
             platform = ChatPlatform.TWITCH,
             segments = parts,
         )
     }
+
+    /** The Twitch chat-bubble badge text: only while signed in, with the toggles' parts, or `null` to hide. */
+    private fun twitchBadgeFor(
+        connected: Boolean,
+        channelStatus: ChannelStatus,
+        showViewerCount: Boolean,
+        showUptime: Boolean,
+        nowMs: Long,
+    ): String? = if (connected) buildChannelBadge(channelStatus, showViewerCount, showUptime, nowMs, MARKER) else null
 
     override fun onCleared() {
         super.onCleared()
@@ -552,7 +496,7 @@ class TwitchChatViewModel @Inject constructor(
         const val STATUS_FAIL_DECAY = 3
     }
 
-    private data class BadgeInputs(
+    internal data class BadgeInputs(
         val channel: String,
         val connected: Boolean,
         val status: ChannelStatus,

@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
-internal class ThirdPartyEmoteFetcher(
+class ThirdPartyEmoteFetcher(
     client: OkHttpClient,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val sevenTvBaseUrl: String = "https://7tv.io/v3",
