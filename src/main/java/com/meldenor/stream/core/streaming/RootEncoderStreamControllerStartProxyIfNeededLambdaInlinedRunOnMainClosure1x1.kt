@@ -8,7 +8,7 @@ internal class RootEncoderStreamControllerStartProxyIfNeededLambdaInlinedRunOnMa
 ) : () -> Unit {
     override fun invoke() {
         if (controller.streaming && controller.startGeneration == gen) {
-            controller._bondingStats.value = stats as List<com.meldenor.stream.core.bonding.InterfaceStats>
+            controller._bondingStats.value = stats as List<SrtlaLinkStat>
         }
     }
 }

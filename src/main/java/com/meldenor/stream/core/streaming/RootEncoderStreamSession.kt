@@ -75,7 +75,7 @@ class RootEncoderStreamSession(
 
     override fun setVideoBitrateOnFly(bitrateBps: Int) = stream.setVideoBitrateOnFly(bitrateBps)
 
-    override val isStreaming: Boolean get() = stream.isStreaming
+    override fun isStreaming(): Boolean = stream.isStreaming
 
     override fun stopStream() = stream.stopStream()
 

@@ -54,7 +54,7 @@ fun planLinkReconcile(
  * One step of the bonded outage detector: an outage is when a connected bond has received
  * no SRT data for longer than [outageMs]; the signal fires only on the step it begins.
  */
-fun stepBondedOutage(
+internal fun stepBondedOutage(
     wasSignaled: Boolean,
     everConnected: Boolean,
     nowMs: Long,

@@ -49,7 +49,7 @@ interface StreamSession {
     fun setSrtLatency(latencyUs: Int)
 
     /** Per-connection SRT link snapshot. */
-    fun srtLinkStats(): SrtLinkStats
+    fun srtLinkStats(): SrtLinkStats?
 
     /** True when the transport reports congestion. */
     fun hasCongestion(): Boolean

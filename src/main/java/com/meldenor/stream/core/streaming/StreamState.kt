@@ -12,3 +12,5 @@ sealed interface StreamState {
     ) : StreamState
     data class Failed(val reason: String) : StreamState
 }
+
+fun StreamState.isActive(): Boolean = this !is StreamState.Idle && this !is StreamState.Failed

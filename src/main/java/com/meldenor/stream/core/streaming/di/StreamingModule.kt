@@ -19,11 +19,14 @@ import com.meldenor.stream.core.streaming.StreamSessionFactory
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 import javax.inject.Singleton
 
 /** Binds the streaming seams to real impls. */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class StreamingModule {
 
     @Binds
