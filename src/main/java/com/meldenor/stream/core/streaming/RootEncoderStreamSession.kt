@@ -41,7 +41,7 @@ class RootEncoderStreamSession(
     private val srtClient: SrtStreamClient? by lazy {
         val client = stream.streamClient
         try {
-            client.javaClass.getDeclaredField("srtClient")
+            client.javaClass.getDeclaredField(SRT_CLIENT_FIELD)
                 .apply { isAccessible = true }
                 .get(client) as? SrtStreamClient
         } catch (error: Throwable) {
