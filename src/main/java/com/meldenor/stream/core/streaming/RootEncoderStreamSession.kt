@@ -41,7 +41,7 @@ class RootEncoderStreamSession(
     private val srtClient: SrtStreamClient? by lazy {
         val client = stream.streamClient
         try {
-            client.javaClass.getDeclaredField("srtClient")
+            client.javaClass.getDeclaredField(SRT_CLIENT_FIELD)
                 .apply { isAccessible = true }
                 .get(client) as? SrtStreamClient
         } catch (error: Throwable) {
@@ -75,7 +75,7 @@ class RootEncoderStreamSession(
 
     override fun setVideoBitrateOnFly(bitrateBps: Int) = stream.setVideoBitrateOnFly(bitrateBps)
 
-    override val isStreaming: Boolean get() = stream.isStreaming
+    override fun isStreaming(): Boolean = stream.isStreaming
 
     override fun stopStream() = stream.stopStream()
 
