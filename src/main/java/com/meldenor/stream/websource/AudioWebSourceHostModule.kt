@@ -12,6 +12,7 @@ import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
+import kotlinx.coroutines.flow.map
 
 /**
  * Hilt wiring for [AudioWebSourceHost].
@@ -30,7 +31,7 @@ object AudioWebSourceHostModule {
         appSettingsStore: AppSettingsStore,
     ): AudioWebSourceHost = AudioWebSourceHost(
         context = context,
-        webSources = appSettingsStore.webSources,
+        audioSources = appSettingsStore.webSources.map { list -> list.filter { !it.mode.isVisual } },
         notificationConfig = AudioWebSourceNotificationConfig(
             pendingIntentClass = MainActivity::class.java,
             iconResId = R.drawable.ic_notification_broadcast,

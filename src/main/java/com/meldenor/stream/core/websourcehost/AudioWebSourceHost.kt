@@ -63,7 +63,7 @@ class AudioWebSourceHost(
      * changed are dropped via [WebSourceRecreatePolicy.forget] in [applySync].
      */
     private val recreatePolicy = WebSourceRecreatePolicy(
-        clock = { SystemClock.elapsedRealtime() },
+        now = { SystemClock.elapsedRealtime() },
     )
 
     /**
