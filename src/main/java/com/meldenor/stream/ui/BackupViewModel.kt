@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.meldenor.stream.settings.SettingsBackup
 import com.meldenor.stream.settings.SettingsBackupManager
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Drives full-settings backup export and import. It passes the in-progress password and
  * file Uris through to [SettingsBackupManager].
  */
+@HiltViewModel
 class BackupViewModel @Inject constructor(
     @ApplicationContext internal val context: Context,
     internal val manager: SettingsBackupManager

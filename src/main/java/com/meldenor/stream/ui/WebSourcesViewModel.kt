@@ -7,6 +7,7 @@ import com.meldenor.stream.core.websource.WebSourceMode
 import com.meldenor.stream.core.websource.isAllowedWebSourceUrl
 import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.websource.VisualWebSourceHost
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class WebSourcesViewModel @Inject constructor(
     private val store: AppSettingsStore,
     private val visualWebSourceHost: VisualWebSourceHost,
