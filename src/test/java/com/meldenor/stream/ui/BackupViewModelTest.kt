@@ -2,7 +2,6 @@ package com.meldenor.stream.ui
 
 import android.app.Application
 import android.net.Uri
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.meldenor.stream.core.streaming.StreamProfile
 import com.meldenor.stream.settings.AppSettingsStore
@@ -62,12 +61,5 @@ class BackupViewModelTest {
     private fun offer(uri: Uri, bytes: ByteArray) =
         shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
 
-    private fun settle(): BackupViewModel.State {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (viewModel.state.value == BackupViewModel.State.Working && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        return viewModel.state.value
-    }
+    private fun settle() = awaitMain { viewModel.state.value.takeIf { it != BackupViewModel.State.Working } }
 }
