@@ -14,6 +14,7 @@ import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.websource.VisualWebSourceHost
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,9 +41,14 @@ class WebSourcesScreenTest {
     @get:Rule(order = 1)
     val compose = createComposeRule()
 
+    private val store = AppSettingsStore(context)
+
+    /** One DataStore serves the whole test run: leave no source behind. */
+    @After
+    fun removeSources() = runBlocking { store.webSources.first().forEach { store.removeWebSource(it.id) } }
+
     @Test
     fun aCleartextAddressIsRefusedWithTheRuleAndAnHttpsOneAdded() {
-        val store = AppSettingsStore(context)
         val viewModel = WebSourcesViewModel(store, VisualWebSourceHost(context, store, CompositorEngineHolder()))
         compose.setContent { WebSourcesScreen(onBack = {}, viewModel = viewModel) }
         compose.onNodeWithText("Name").performTextInput("Radio")

@@ -14,6 +14,7 @@ import com.meldenor.stream.websource.VisualWebSourceHost
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +31,10 @@ class WebSourcesViewModelTest {
 
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val store = AppSettingsStore(context)
+
+    /** One DataStore serves the whole test run: leave no source behind. */
+    @After
+    fun removeSources() = runBlocking { stored().forEach { store.removeWebSource(it.id) } }
 
     @Test
     fun addedSourcesAreStoredAndHostedByTheirKind() {
