@@ -36,7 +36,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.meldenor.stream.core.update.UpdateStatus
 import com.meldenor.stream.core.update.checkBlockedBy
 import com.meldenor.stream.update.UpdateViewModel
-import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.first
 
 /**
@@ -64,9 +63,7 @@ fun UpdateSettingsScreen(
             -> viewModel.markUpdatesScreenVisited()
             else -> {
                 viewModel.check()
-                snapshotFlow { status }
-                    .dropWhile { it is UpdateStatus.Checking || it is UpdateStatus.Downloading || it is UpdateStatus.Installing }
-                    .first { true }
+                snapshotFlow { status }.first { it !is UpdateStatus.Checking }
                 viewModel.markUpdatesScreenVisited()
             }
         }

@@ -3,6 +3,7 @@ package com.meldenor.stream.update
 import android.content.Intent
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.meldenor.stream.BuildConfig
 import com.meldenor.stream.core.streaming.StreamController
 import com.meldenor.stream.core.streaming.isActive
 import com.meldenor.stream.core.update.AppUpdater
@@ -38,11 +39,11 @@ class UpdateViewModel @Inject constructor(
             SharingStarted.Eagerly,
             false,
         ),
-        onAutoCheckChange = { enabled ->
+        persistAutoCheck = { enabled ->
             viewModelScope.launch { store.setAutoUpdateCheckEnabled(enabled) }
         },
-        currentVersionName = "0.1.350",
-        isStreaming = { isActive(streamController.state.value) },
+        currentVersionName = BuildConfig.VERSION_NAME,
+        isLive = { streamController.state.value.isActive() },
     )
 
     val status: StateFlow<UpdateStatus> = controller.status

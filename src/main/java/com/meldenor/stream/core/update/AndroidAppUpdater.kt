@@ -48,7 +48,7 @@ class AndroidAppUpdater(
         .followSslRedirects(false) // never follow a redirect between HTTPS and HTTP
         .build()
 
-    override suspend fun fetchManifest(): UpdateManifest = fetchUpdateManifest(client, manifestUrl)
+    override suspend fun fetchManifest(): UpdateManifest? = fetchUpdateManifest(client, manifestUrl)
 
     override suspend fun downloadAndVerify(
         manifest: UpdateManifest,
@@ -128,7 +128,7 @@ class AndroidAppUpdater(
     private fun signingCertSha256(archive: PackageInfo): String? {
         val signers = archive.signingInfo?.apkContentsSigners ?: return null
         val firstCert = signers.firstOrNull()?.toByteArray() ?: return null
-        return firstCert.sha256Hex()
+        return sha256Hex(firstCert)
     }
 
     override fun canInstall(): Boolean = context.packageManager.canRequestPackageInstalls()

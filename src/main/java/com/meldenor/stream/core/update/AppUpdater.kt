@@ -17,7 +17,7 @@ interface AppUpdater {
     /** True only when a valid signing-cert pin and an HTTPS manifest URL are configured. */
     val isSupported: Boolean
 
-    suspend fun fetchManifest(): UpdateManifest
+    suspend fun fetchManifest(): UpdateManifest?
 
     /** Downloads the manifest's APK to app-private storage, then verifies it before returning. */
     suspend fun downloadAndVerify(manifest: UpdateManifest, onProgress: (Float?) -> Unit): DownloadResult

@@ -28,4 +28,13 @@ class UpdateCheckTest {
         assertTrue(isUpdateAvailable(10, 100L, UpdateManifest(11, "", "https://h/a")))
         assertFalse(isUpdateAvailable(10, 0L, UpdateManifest(10, "", "https://h/a", 5L)))
     }
+
+    @Test
+    fun signingCertificateMustMatchThePinnedDigestAndAShortPinMatchesNothing() {
+        val release = sha256Hex("release cert".toByteArray())
+        assertTrue(certSha256Matches(release.uppercase().chunked(2).joinToString(":"), release))
+        assertFalse(certSha256Matches(release, sha256Hex("other cert".toByteArray())))
+        assertFalse(certSha256Matches("", ""))
+        assertFalse(certSha256Matches(release.take(40), release.take(40)))
+    }
 }

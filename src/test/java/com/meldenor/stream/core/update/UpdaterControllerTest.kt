@@ -1,0 +1,105 @@
+package com.meldenor.stream.core.update
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import androidx.test.core.app.ApplicationProvider
+import com.meldenor.stream.BuildConfig
+import com.meldenor.stream.stubs.UpdateServer
+import com.meldenor.stream.update.UpdateModule
+import java.io.File
+import java.security.KeyStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class UpdaterControllerTest {
+    @get:Rule val dir = TemporaryFolder()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val scope = CoroutineScope(Dispatchers.Unconfined)
+    private val controller =
+        UpdaterController(scope, UpdateModule.provideAppUpdater(context), MutableStateFlow(true), {}, BuildConfig.VERSION_NAME)
+
+    @After fun stop() = scope.cancel()
+
+    private fun manifest(versionCode: Int, buildEpoch: Long) = File(dir.root, "dl").run {
+        mkdirs()
+        File(this, "manifest.json").writeText(
+            """{"versionCode": $versionCode, "versionName": "next", "apkUrl": "https://downloads.example/dl/app.apk", "buildEpoch": $buildEpoch}""",
+        )
+    }
+
+    private fun settled(): UpdateStatus = runBlocking {
+        withTimeout(30_000) { controller.status.first { it !is UpdateStatus.Checking && it !is UpdateStatus.Downloading } }
+    }
+
+    @Test
+    fun checkNowReportsANewerBuildAnOlderOneAndAnUnreachableServer() {
+        UpdateServer(dir.root).use {
+            manifest(BuildConfig.VERSION_CODE + 1, BuildConfig.BUILD_EPOCH + 60)
+            controller.check()
+            val next = UpdateManifest(BuildConfig.VERSION_CODE + 1, "next", "https://downloads.example/dl/app.apk", BuildConfig.BUILD_EPOCH + 60)
+            assertEquals(UpdateStatus.Available(next), settled())
+            manifest(BuildConfig.VERSION_CODE + 1, BuildConfig.BUILD_EPOCH)
+            controller.check()
+            assertTrue(settled() is UpdateStatus.UpToDate)
+        }
+        controller.check()
+        assertEquals(UpdateStatus.Error("Couldn't reach the update server."), settled())
+    }
+
+    @Test
+    fun downloadCompletesAndTheInstallStepRefusesAnApkNotSignedWithTheReleaseCertificate() {
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        // Robolectric can't read an APK's signing block: the platform's parse of the downloaded
+        // file is given, signed with the stand-in's certificate instead of the release one.
+        val apk = File(context.cacheDir, "updates/release-${BuildConfig.VERSION_CODE + 1}.apk")
+        val foreignCert = KeyStore.getInstance("PKCS12").run {
+            UpdateServer::class.java.getResourceAsStream("/stand-in-tls.p12").use { load(it, "stand-in".toCharArray()) }
+            getCertificate("downloads.example").encoded
+        }
+        shadowOf(context.packageManager).setPackageArchiveInfo(apk.path, PackageInfo().apply {
+            packageName = context.packageName
+            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(foreignCert))) }
+        })
+        File(dir.root, "dl").mkdirs()
+        File(dir.root, "dl/app.apk").writeBytes(ByteArray(200_000) { it.toByte() })
+        UpdateServer(dir.root).use {
+            manifest(BuildConfig.VERSION_CODE + 1, BuildConfig.BUILD_EPOCH + 60)
+            controller.check()
+            settled()
+            controller.download()
+            assertEquals(UpdateStatus.Error("Update rejected: its signature doesn't match this app."), settled())
+        }
+        assertFalse(apk.exists())
+    }
+
+    @Test
+    fun anInstallFailureReportedByTheInstallerReachesTheController() {
+        UpdateInstallReceiver().onReceive(
+            context,
+            Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE),
+        )
+        assertEquals(UpdateStatus.Error("Not enough storage to install the update."), controller.status.value)
+    }
+}
