@@ -8,17 +8,21 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import androidx.test.core.app.ApplicationProvider
 import com.meldenor.stream.BuildConfig
+import com.meldenor.stream.awaitValue
+import com.meldenor.stream.core.streaming.StreamController
+import com.meldenor.stream.core.streaming.StreamState
+import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.stubs.UpdateServer
 import com.meldenor.stream.update.UpdateModule
+import com.meldenor.stream.update.UpdateViewModel
 import java.io.File
+import java.lang.reflect.Proxy
 import java.security.KeyStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.flow.StateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,9 +53,8 @@ class UpdaterControllerTest {
         )
     }
 
-    private fun settled(): UpdateStatus = runBlocking {
-        withTimeout(30_000) { controller.status.first { it !is UpdateStatus.Checking && it !is UpdateStatus.Downloading } }
-    }
+    private fun settled(status: StateFlow<UpdateStatus> = controller.status) =
+        status.awaitValue { it !is UpdateStatus.Checking && it !is UpdateStatus.Downloading }
 
     @Test
     fun checkNowReportsANewerBuildAnOlderOneAndAnUnreachableServer() {
@@ -82,16 +85,35 @@ class UpdaterControllerTest {
             packageName = context.packageName
             signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(foreignCert))) }
         })
-        File(dir.root, "dl").mkdirs()
+        manifest(BuildConfig.VERSION_CODE + 1, BuildConfig.BUILD_EPOCH + 60)
         File(dir.root, "dl/app.apk").writeBytes(ByteArray(200_000) { it.toByte() })
         UpdateServer(dir.root).use {
-            manifest(BuildConfig.VERSION_CODE + 1, BuildConfig.BUILD_EPOCH + 60)
             controller.check()
             settled()
             controller.download()
             assertEquals(UpdateStatus.Error("Update rejected: its signature doesn't match this app."), settled())
         }
         assertFalse(apk.exists())
+    }
+
+    @Test
+    fun launchCheckArmsOnceFindsTheUpdateAndADownloadWhileLiveWaitsForConfirmation() {
+        val stream = MutableStateFlow<StreamState>(StreamState.Idle)
+        val streamController = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(StreamController::class.java)) { _, _, _ ->
+            stream
+        } as StreamController
+        val vm = UpdateViewModel(UpdateModule.provideAppUpdater(context), AppSettingsStore(context), streamController)
+        vm.setAutoCheckEnabled(true)
+        assertTrue(vm.tryArmLaunchCheck(vm.autoCheckEnabled.awaitValue { it }, onUpdatesScreen = false))
+        assertFalse(vm.tryArmLaunchCheck(autoCheckEnabled = true, onUpdatesScreen = false))
+        UpdateServer(dir.root).use {
+            manifest(BuildConfig.VERSION_CODE + 1, BuildConfig.BUILD_EPOCH + 60)
+            vm.check()
+            val available = settled(vm.status) as UpdateStatus.Available
+            stream.value = StreamState.Connecting
+            vm.download()
+            assertEquals(UpdateStatus.ConfirmWhileLive(available.manifest), vm.status.value)
+        }
     }
 
     @Test
