@@ -12,13 +12,19 @@ import javax.net.ssl.SSLSocketFactory
 object StubTls {
     private const val PASSWORD = "stubpass"
 
-    val serverSocketFactory: SSLSocketFactory by lazy {
-        val keyStore = KeyStore.getInstance("PKCS12")
-        StubTls::class.java.getResourceAsStream("/stubs/tls.p12")!!.use { keyStore.load(it, PASSWORD.toCharArray()) }
+    val keyStore: KeyStore by lazy {
+        KeyStore.getInstance("PKCS12").apply {
+            StubTls::class.java.getResourceAsStream("/stubs/tls.p12")!!.use { load(it, PASSWORD.toCharArray()) }
+        }
+    }
+
+    val serverContext: SSLContext by lazy {
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keyStore, PASSWORD.toCharArray()) }.keyManagers
-        SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }.socketFactory
+        SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
     }
+
+    val serverSocketFactory: SSLSocketFactory get() = serverContext.socketFactory
 
     /** The loopback address the run's hosts file gives [host]. */
     fun addressOf(host: String): InetAddress = InetAddress.getByName(host)
