@@ -11,9 +11,10 @@ framework=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 
 # Unpack each AAR; classes of main-scope ones into target/classes, test-only ones into
-# target/test-classes.
+# target/test-classes, and the <application> entries of test-only ones into test-entries.xml.
 rm -rf "$aars/unpacked"
 mkdir -p "$aars/unpacked" "$target/classes" "$target/test-classes"
+: > "$aars/test-entries.xml"
 for aar in "$aars"/test/*.aar; do
   name=$(basename "$aar" .aar)
   scope_dir=$target/test-classes
@@ -22,6 +23,9 @@ for aar in "$aars"/test/*.aar; do
   for jar in "$aars/unpacked/$name"/classes.jar "$aars/unpacked/$name"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$scope_dir"
   done
+  if [ "$scope_dir" = "$target/test-classes" ]; then
+    sed -n '/<application>/,/<\/application>/{/<\/\?application>/d;p}' "$aars/unpacked/$name/AndroidManifest.xml" >> "$aars/test-entries.xml"
+  fi
 done
 
 # Resources: each AAR's res, less the attributes that the API 29 framework-res.apk lacks.
@@ -45,10 +49,16 @@ done
 # The tree holds the R classes of these packages itself.
 extra=$(printf '%s\n' "${packages[@]}" | grep -vx -e androidx.viewpager -e coil3.core | sort -u | paste -sd: -)
 
+# The packaged manifest is only what the tests run with: the app's with the test-only AARs' entries
+# added, as a test build merges them (ui-test-manifest declares the ComponentActivity that the
+# compose test rule launches).
+mkdir -p "$target/test-manifest"
+awk -v entries="$aars/test-entries.xml" '/<\/application>/ { while ((getline line < entries) > 0) print line } { print }' \
+  "$root/src/main/AndroidManifest.xml" > "$target/test-manifest/AndroidManifest.xml"
 # This aapt knows the API 29 manifest attributes: later ones are left out of its copy only.
 mkdir -p "$target/aapt-manifest"
 sed -e '/android:dataExtractionRules=/d' -e 's/android:foregroundServiceType="[^"]*\(camera\|microphone\)[^"]*"//' \
-  "$root/src/main/AndroidManifest.xml" > "$target/aapt-manifest/AndroidManifest.xml"
+  "$target/test-manifest/AndroidManifest.xml" > "$target/aapt-manifest/AndroidManifest.xml"
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$target/aapt-manifest/AndroidManifest.xml" "${res_args[@]}" "${assets[@]}" \
@@ -60,7 +70,7 @@ cp -r "$target/generated-r/." "$target/compile-src/"
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
-android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_manifest=$target/test-manifest/AndroidManifest.xml
 android_merged_assets=$root/src/main/assets
 android_custom_package=com.meldenor.stream
 PROPS

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.settings.StreamSettingsStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.launch
  * ViewModel exposing the adaptive-bitrate toggle and its [minKbps] / [maxKbps]
  * bounds, together with the active streaming profile's configured bitrate.
  */
+@HiltViewModel
 class AdaptiveBitrateViewModel @Inject constructor(
     private val store: AppSettingsStore,
     streamSettingsStore: StreamSettingsStore,

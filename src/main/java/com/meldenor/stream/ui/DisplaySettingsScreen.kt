@@ -47,9 +47,9 @@ fun DisplaySettingsScreen(
 
     // Privacy-screen text edits locally and persists when the screen leaves composition.
     val privacy = remember(persistedPrivacy) { mutableStateOf(persistedPrivacy) }
-    val flush by rememberUpdatedState(privacy.value)
+    val flush = rememberUpdatedState(privacy.value)
     DisposableEffect(Unit) {
-        onDispose { viewModel.persistPrivacyText(flush) }
+        DisplaySettingsScreenDisplaySettingsScreenLambdaInlinedOnDisposeClosure8x0x1(viewModel, flush)
     }
 
     Column(

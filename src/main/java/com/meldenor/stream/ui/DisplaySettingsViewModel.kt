@@ -4,12 +4,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.settings.TransitionSetting
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class DisplaySettingsViewModel @Inject constructor(
     private val store: AppSettingsStore,
 ) : ViewModel() {

@@ -1,13 +1,19 @@
 package com.meldenor.stream.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -22,10 +28,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.meldenor.stream.core.gl.BorderMode
+import com.meldenor.stream.settings.CYAN_ARGB
+import com.meldenor.stream.settings.MAGENTA_ARGB
+import com.meldenor.stream.settings.WHITE_ARGB
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -149,8 +161,35 @@ private fun borderModeLabel(mode: BorderMode): String = when (mode) {
     BorderMode.GRADIENT -> "Gradient"
 }
 
+// The border colours offered, each with the name its swatch is read out by.
+private val BORDER_COLORS = listOf(
+    "White" to WHITE_ARGB, "Cyan" to CYAN_ARGB, "Magenta" to MAGENTA_ARGB, "Red" to 0xFFFF3B30.toInt(),
+    "Orange" to 0xFFFF9500.toInt(), "Yellow" to 0xFFFFD60A.toInt(), "Green" to 0xFF34C759.toInt(), "Black" to 0xFF000000.toInt(),
+)
+
+/** [label] over a row of colour swatches; the current [color] is ringed and a tap commits another. */
 @Composable
-private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+private fun ColorPickerRow(label: String, color: Int, onColorChange: (Int) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(label, style = MaterialTheme.typography.titleMedium)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            BORDER_COLORS.forEach { (name, argb) ->
+                Box(
+                    Modifier
+                        .size(28.dp)
+                        .border(if (argb == color) 3.dp else 1.dp, MaterialTheme.colorScheme.outline, CircleShape)
+                        .padding(4.dp)
+                        .background(Color(argb), CircleShape)
+                        .selectable(selected = argb == color, onClick = { onColorChange(argb) })
+                        .semantics { contentDescription = "$label: $name" },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+internal fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(
         Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,

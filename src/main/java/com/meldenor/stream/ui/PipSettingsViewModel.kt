@@ -7,6 +7,7 @@ import com.meldenor.stream.core.gl.InsetShape
 import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.settings.BorderStyle
 import com.meldenor.stream.settings.PipLayout
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -17,6 +18,7 @@ import kotlinx.coroutines.launch
  * PiP layout and border-style settings. State flows straight from
  * [AppSettingsStore]; each setter writes the change back to the store.
  */
+@HiltViewModel
 class PipSettingsViewModel @Inject constructor(
     private val store: AppSettingsStore,
 ) : ViewModel() {
