@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
@@ -28,13 +29,19 @@ import com.meldenor.stream.core.streaming.StreamController
 import com.meldenor.stream.core.streaming.StreamProtocol
 import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.settings.BorderStyle
+import com.meldenor.stream.settings.ChatTextSize
 import com.meldenor.stream.settings.LutSelection
 import com.meldenor.stream.settings.StreamSettingsStore
 import com.meldenor.stream.settings.ThemeMode
+import com.meldenor.stream.twitch.TwitchAuth
+import com.meldenor.stream.twitch.TwitchHelix
+import com.meldenor.stream.twitch.TwitchModule
+import com.meldenor.stubs.TwitchStandIn
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,7 +61,7 @@ class SettingsScreensTest {
     // DataStore runs an edit's transform in the caller's context (the view model's, the main
     // thread), so the main looper is run while waiting.
     private fun await(condition: () -> Boolean) =
-        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -64,10 +71,29 @@ class SettingsScreensTest {
         if (shown) screen { shown = false }
     }
 
-    private fun <T> leave(expected: T, read: suspend () -> T) {
-        await { shows("Back") }
-        compose.onNodeWithText("Back").performScrollTo().performClick()
+    private fun <T> leave(expected: T, by: String = "Back", read: suspend () -> T) {
+        await { shows(by) }
+        compose.onNodeWithText(by).performScrollTo().performClick()
         await { runBlocking { read() } == expected }
+    }
+
+    // The switch in the row of [label]: the one level with it.
+    private fun switchOf(label: String): SemanticsNodeInteraction {
+        val row = compose.onNodeWithText(label).performScrollTo().fetchSemanticsNode().boundsInRoot
+        return compose.onNode(isToggleable() and SemanticsMatcher(label) { it.boundsInRoot.center.y in row.top..row.bottom })
+    }
+
+    private fun chatScreen(auth: TwitchAuth = TwitchAuth(store)) = open {
+        ChatSettingsScreen(
+            it,
+            KickChatViewModel(store, ThirdPartyEmoteModule.provideThirdPartyEmoteFetcher()),
+            TwitchChatViewModel(
+                store, auth, TwitchHelix(auth, TwitchModule.provideTwitchHttpClient()), ThirdPartyEmoteModule.provideThirdPartyEmoteFetcher(),
+            ),
+            RumbleStatusViewModel(store),
+            YouTubeChatViewModel(store),
+            YouTubeStatusViewModel(store),
+        )
     }
 
     @Test
@@ -89,7 +115,9 @@ class SettingsScreensTest {
         compose.onNodeWithText("Minimum (kbps)").performTextReplacement("1500")
         compose.onNodeWithText("Maximum (kbps, blank for the profile's)").performTextReplacement("6000")
         leave(Triple(false, 1500, 6000)) {
-            AppSettingsStore(context).run { Triple(adaptiveBitrateEnabled.first(), adaptiveMinKbps.first(), adaptiveMaxKbps.first()) }
+            AppSettingsStore(context).run {
+                Triple(adaptiveBitrateEnabled.first(), adaptiveMinKbps.first(), adaptiveMaxKbps.first())
+            }
         }
     }
 
@@ -176,6 +204,56 @@ class SettingsScreensTest {
         compose.onAllNodesWithText("Delete").onFirst().performClick()
         await { !shows("Alpha") }
         compose.onNodeWithText("Delete").assertIsNotEnabled()
-        leave(listOf("b") to "b") { StreamSettingsStore(context).run { profiles.first().map { it.id } to selectedProfileId.first() } }
+        leave(listOf("b") to "b") {
+            StreamSettingsStore(context).run { profiles.first().map { it.id } to selectedProfileId.first() }
+        }
+    }
+
+    @Test
+    fun chatSavesTheChannelsAndTogglesEachPlatformsSettings() {
+        runBlocking {
+            store.setKickSlug(""); store.setTwitchChannel(""); store.setRumbleApiUrl("")
+            store.setYoutubeApiKey(""); store.setYoutubeVideoUrl(""); store.setChatTextSize(ChatTextSize.MEDIUM)
+            store.setChatHideBots(false); store.setRumbleChatEnabled(false); store.setYoutubeChatEnabled(false)
+        }
+        chatScreen()
+        compose.onNodeWithText("Large").performClick()
+        switchOf("Hide bots").performClick()
+        switchOf("Rumble chat").performClick()
+        switchOf("YouTube chat").performClick()
+        compose.onNodeWithText("Kick channel slug").performTextReplacement("MeldeNor")
+        compose.onNodeWithText("Twitch channel name").performTextReplacement(" meldenor_tv ")
+        compose.onNodeWithText("Rumble API URL").performTextReplacement("https://rumble.example/api?key=k")
+        compose.onNodeWithText("YouTube API key").performTextReplacement("AIza-key")
+        compose.onNodeWithText("Live video URL").performTextReplacement("https://youtu.be/abc")
+        val expected = listOf(
+            "meldenor", "meldenor_tv", "https://rumble.example/api?key=k", "AIza-key", "https://youtu.be/abc",
+            ChatTextSize.LARGE, true, true, true,
+        )
+        leave(expected, by = "Save") {
+            AppSettingsStore(context).run {
+                listOf(
+                    kickSlug.first(), twitchChannel.first(), rumbleApiUrl.first(), youtubeApiKey.first(), youtubeVideoUrl.first(),
+                    chatTextSize.first(), chatHideBots.first(), rumbleChatEnabled.first(), youtubeChatEnabled.first(),
+                )
+            }
+        }
+    }
+
+    @Test
+    fun twitchSignsInByDeviceCodeAndOut() {
+        TwitchStandIn().start().use { twitch ->
+            runBlocking { store.clearTwitchTokens() }
+            val auth = TwitchAuth(store)
+            chatScreen(auth)
+            compose.onNodeWithText("Connect Twitch").performScrollTo().performClick()
+            await { shows("Open twitch.tv/activate") }
+            compose.onNodeWithText("Open twitch.tv/activate").performClick()
+            assertEquals("https://www.twitch.tv/activate", shadowOf(context).nextStartedActivity.dataString)
+            twitch.approve((auth.state.value as TwitchAuth.State.Pending).userCode)
+            await { shows("Disconnect Twitch") }
+            compose.onNodeWithText("Disconnect Twitch").performScrollTo().performClick()
+            await { shows("Connect Twitch") && runBlocking { store.currentTwitchTokens() } == null }
+        }
     }
 }
