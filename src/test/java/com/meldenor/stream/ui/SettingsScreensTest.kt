@@ -83,17 +83,14 @@ class SettingsScreensTest {
         return compose.onNode(isToggleable() and SemanticsMatcher(label) { it.boundsInRoot.center.y in row.top..row.bottom })
     }
 
-    private fun chatScreen(auth: TwitchAuth = TwitchAuth(store)) = open {
-        ChatSettingsScreen(
-            it,
-            KickChatViewModel(store, ThirdPartyEmoteModule.provideThirdPartyEmoteFetcher()),
-            TwitchChatViewModel(
-                store, auth, TwitchHelix(auth, TwitchModule.provideTwitchHttpClient()), ThirdPartyEmoteModule.provideThirdPartyEmoteFetcher(),
-            ),
-            RumbleStatusViewModel(store),
-            YouTubeChatViewModel(store),
-            YouTubeStatusViewModel(store),
-        )
+    private fun chatScreen(auth: TwitchAuth = TwitchAuth(store)) {
+        val emotes = ThirdPartyEmoteModule.provideThirdPartyEmoteFetcher()
+        val kick = KickChatViewModel(store, emotes)
+        val twitch = TwitchChatViewModel(store, auth, TwitchHelix(auth, TwitchModule.provideTwitchHttpClient()), emotes)
+        val rumble = RumbleStatusViewModel(store)
+        val youTubeChat = YouTubeChatViewModel(store)
+        val youTubeStatus = YouTubeStatusViewModel(store)
+        open { ChatSettingsScreen(it, kick, twitch, rumble, youTubeChat, youTubeStatus) }
     }
 
     @Test
