@@ -23,6 +23,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.meldenor.stream.core.gl.LutPreset
 import com.meldenor.stream.core.streaming.StreamController
@@ -41,6 +43,7 @@ import java.lang.reflect.Proxy
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -57,6 +60,16 @@ class SettingsScreensTest {
     @get:Rule val compose = createComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val store = AppSettingsStore(context)
+    private val viewModels = ViewModelStore()
+
+    private fun <T : ViewModel> kept(viewModel: T): T = viewModel.also { viewModels.put("${viewModels.keys().size}", it) }
+
+    // Stops the view models' work so that none of it reaches into the next test.
+    @After
+    fun clearViewModels() {
+        viewModels.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     // DataStore runs an edit's transform in the caller's context (the view model's, the main
     // thread), so the main looper is run while waiting.
@@ -85,18 +98,18 @@ class SettingsScreensTest {
 
     private fun chatScreen(auth: TwitchAuth = TwitchAuth(store)) {
         val emotes = ThirdPartyEmoteModule.provideThirdPartyEmoteFetcher()
-        val kick = KickChatViewModel(store, emotes)
-        val twitch = TwitchChatViewModel(store, auth, TwitchHelix(auth, TwitchModule.provideTwitchHttpClient()), emotes)
-        val rumble = RumbleStatusViewModel(store)
-        val youTubeChat = YouTubeChatViewModel(store)
-        val youTubeStatus = YouTubeStatusViewModel(store)
+        val kick = kept(KickChatViewModel(store, emotes))
+        val twitch = kept(TwitchChatViewModel(store, auth, TwitchHelix(auth, TwitchModule.provideTwitchHttpClient()), emotes))
+        val rumble = kept(RumbleStatusViewModel(store))
+        val youTubeChat = kept(YouTubeChatViewModel(store))
+        val youTubeStatus = kept(YouTubeStatusViewModel(store))
         open { ChatSettingsScreen(it, kick, twitch, rumble, youTubeChat, youTubeStatus) }
     }
 
     @Test
     fun appearanceSetsTheTheme() {
         runBlocking { store.setThemeMode(ThemeMode.LIGHT) }
-        val viewModel = ThemeViewModel(store)
+        val viewModel = kept(ThemeViewModel(store))
         open { AppearanceSettingsScreen(it, viewModel) }
         compose.onNodeWithText("Dark").performClick()
         leave(ThemeMode.DARK) { AppSettingsStore(context).themeModeBlocking() }
@@ -105,7 +118,7 @@ class SettingsScreensTest {
     @Test
     fun adaptiveBitrateSwitchesOffAndSavesItsBoundsOnLeaving() {
         runBlocking { store.setAdaptiveBitrateEnabled(true); store.setAdaptiveBounds(800, 0) }
-        val viewModel = AdaptiveBitrateViewModel(store, StreamSettingsStore(context))
+        val viewModel = kept(AdaptiveBitrateViewModel(store, StreamSettingsStore(context)))
         open { AdaptiveBitrateSettingsScreen(it, viewModel) }
         await { viewModel.enabled.value }
         compose.onNode(isToggleable()).performClick()
@@ -121,7 +134,7 @@ class SettingsScreensTest {
     @Test
     fun colorGradeSetsThePresetAndItsIntensity() {
         runBlocking { store.setLutPreset(LutPreset.NONE); store.setLutIntensity(1f) }
-        val viewModel = ColorGradeViewModel(store)
+        val viewModel = kept(ColorGradeViewModel(store))
         open { ColorGradeSettingsScreen(it, viewModel) }
         compose.onNodeWithText("Warm").performClick()
         await { shows("Intensity") }
@@ -133,7 +146,7 @@ class SettingsScreensTest {
     @Test
     fun pipBorderTakesAPickedColour() {
         runBlocking { store.setBorderStyle(BorderStyle()) }
-        val viewModel = PipSettingsViewModel(store)
+        val viewModel = kept(PipSettingsViewModel(store))
         open { PipSettingsScreen(it, viewModel) }
         compose.onNodeWithContentDescription("Color: Red").performScrollTo().performClick()
         leave(0xFFFF3B30.toInt()) { AppSettingsStore(context).borderStyle.first().colorA }
@@ -142,7 +155,7 @@ class SettingsScreensTest {
     @Test
     fun displaySavesThePrivacyMessageOnLeaving() {
         runBlocking { store.setPrivacyText("Be right back") }
-        val viewModel = DisplaySettingsViewModel(store)
+        val viewModel = kept(DisplaySettingsViewModel(store))
         open { DisplaySettingsScreen(it, viewModel) }
         await { shows("Be right back") }
         compose.onNodeWithText("Message to stream").performTextReplacement("Back in five")
@@ -153,7 +166,7 @@ class SettingsScreensTest {
         val controller = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(StreamController::class.java)) { _, _, _ ->
             MutableStateFlow(null)
         } as StreamController
-        return StreamSettingsViewModel(StreamSettingsStore(context), controller)
+        return kept(StreamSettingsViewModel(StreamSettingsStore(context), controller))
     }
 
     private fun editNewProfile() {
@@ -195,7 +208,8 @@ class SettingsScreensTest {
     fun profilesAreSelectedAndDeletedButNeverTheLast() {
         val settings = StreamSettingsStore(context)
         runBlocking { settings.importProfilesJson("""[{"id":"a","name":"Alpha"},{"id":"b","name":"Beta"}]""", "a") }
-        open { StreamProfilesScreen(it, profilesViewModel()) }
+        val viewModel = profilesViewModel()
+        open { StreamProfilesScreen(it, viewModel) }
         await { shows("Beta") }
         compose.onNodeWithText("Beta").performClick()
         compose.onAllNodesWithText("Delete").onFirst().performClick()
