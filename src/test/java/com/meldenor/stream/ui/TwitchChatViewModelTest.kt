@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.meldenor.stream.idleMainUntil
 import com.meldenor.stream.core.chat.ChatEventKind
 import com.meldenor.stream.core.chat.ChatStatus
 import com.meldenor.stream.core.chat.mergeChatMessages
@@ -21,7 +22,6 @@ import java.time.Instant
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -167,7 +167,9 @@ class TwitchChatViewModelTest {
         // So does a Helix 401 on a token that isn't due yet.
         store.setTwitchTokens(TwitchTokens("access-y", "refresh-y", System.currentTimeMillis() + 3_600_000L))
         assertNull(TwitchHelix(auth, TwitchModule.provideTwitchHttpClient()).getStream("meldenor"))
-        assertNull(withTimeout(10_000) { store.twitchTokens.first { it == null } })
+        // The sign-out is written off this thread; keep the main looper running meanwhile.
+        idleMainUntil { runBlocking { store.currentTwitchTokens() } == null }
+        assertNull(store.currentTwitchTokens())
     }
 
     @Test
