@@ -65,10 +65,10 @@ class DeviceStatsMonitor @Inject constructor(
                 latest.update {
                     it.copy(
                         batteryPercent = if (level >= 0 && scale > 0) (level * 100 / scale) else null,
-                        isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                        charging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                             status == BatteryManager.BATTERY_STATUS_FULL,
                         batteryTempC = tempC,
-                        voltageMv = voltageMv
+                        voltageMilliVolt = voltageMv
                     )
                 }
             }
@@ -93,15 +93,15 @@ class DeviceStatsMonitor @Inject constructor(
         val cm = context.getSystemService(ConnectivityManager::class.java)
         cm?.activeNetwork?.let { net ->
             cm.getNetworkCapabilities(net)?.let { caps ->
-                latest.update { it.copy(transport = transportOf(caps)) }
+                latest.update { it.copy(network = transportOf(caps)) }
             }
         }
         val netCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-                latest.update { it.copy(transport = transportOf(caps)) }
+                latest.update { it.copy(network = transportOf(caps)) }
             }
             override fun onLost(network: Network) {
-                latest.update { it.copy(transport = NetworkType.NONE) }
+                latest.update { it.copy(network = NetworkType.NONE) }
             }
         }
         cm?.registerDefaultNetworkCallback(netCallback)

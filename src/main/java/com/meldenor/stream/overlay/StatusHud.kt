@@ -62,7 +62,7 @@ fun StatusHud(
     /** Direct SRT uplink telemetry (rate, RTT, goodput, lost packets, bytes). */
     uplinkStats: UplinkStats? = null,
 ) {
-    val severity = thermalSeverity(stats)
+    val severity = stats.thermalSeverity()
     val live = streamState as? StreamState.Live
     val bonded = bondingStats.isNotEmpty()
     val aggregate = if (bonded) bondedAggregate(bondingStats) else null
@@ -81,7 +81,7 @@ fun StatusHud(
     ) {
         val hasTopLine = stats.batteryPercent != null ||
             stats.batteryTempC != null ||
-            netPowerMilliWatts(stats) != null ||
+            stats.netPowerMilliWatts() != null ||
             thermalTag != null || adaptiveTag != null
         if (hasTopLine) {
             FlowRow(
@@ -94,7 +94,7 @@ fun StatusHud(
                     val batColor = if (p <= 15 && !stats.charging) HUD_RED else Color.White
                     HudText(bat, batColor)
                 }
-                netPowerMilliWatts(stats)?.let { mw ->
+                stats.netPowerMilliWatts()?.let { mw ->
                     val powerColor = when (netPowerTint(mw, stats.charging)) {
                         NetPowerTint.CHARGING -> HUD_GREEN
                         NetPowerTint.DRAINING_ON_POWER -> HUD_YELLOW
@@ -146,7 +146,7 @@ fun StatusHud(
                 val mbps = hudUplinkMbps(bondedSession, aggregate, uplinkStats, live.stats.bitrateBps)
                 val rtt = if (bondedSession) aggregate?.rttMs else uplinkStats?.rttMs
                 val netTag = if (bondedSession) "Bonded" else
-                    shortLabel(stats.network)
+                    stats.network.shortLabel()
                         ?.let { "$it" } ?: "Net"
                 HudText(
                     formatBondedTotalLine(
@@ -168,8 +168,6 @@ fun StatusHud(
         }
     }
 }
-
-internal data class BondedAggregate(val mbps: Double, val rttMs: Int?)
 
 /**
  * Direct SRT has no summed bitrate — [UplinkStats.sendKbps] is the honest

@@ -4,6 +4,6 @@ import com.meldenor.stream.overlay.DeviceStats
 
 fun previewDeviceStats(stats: DeviceStats, integer: Int?): DeviceStats {
     return stats.copy(
-        cpuFreqMhz = integer
+        currentRaw = integer
     )
 }

@@ -29,7 +29,7 @@ fun thermalScaleFor(severity: ThermalSeverity): Double = when (severity) {
  * stream is Live.
  * @param ceilingKbps the bitrate ceiling in kbps the scale is applied to.
  */
-fun thermalGovernorStep(
+internal fun thermalGovernorStep(
     state: GovernorState,
     severity: ThermalSeverity?,
     ceilingKbps: Int,
@@ -65,7 +65,7 @@ fun thermalGovernorStep(
  * Live/not-Live edge, so a severity watcher from a previous session is torn
  * down rather than kept across sessions.
  */
-fun governorDecisions(
+internal fun governorDecisions(
     state: Flow<StreamState>,
     severityWhileLive: Flow<ThermalSeverity>,
     ceilingKbps: () -> Int,

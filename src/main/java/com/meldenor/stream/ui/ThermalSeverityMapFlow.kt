@@ -1,5 +1,6 @@
 package com.meldenor.stream.ui
 
+import com.meldenor.stream.overlay.DeviceStats
 import com.meldenor.stream.overlay.ThermalSeverity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -9,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * through a [ThermalSeverityCollector] that forwards to the downstream [FlowCollector].
  */
 class ThermalSeverityMapFlow(
-    private val upstream: Flow<ThermalSeverity>,
+    private val upstream: Flow<DeviceStats>,
 ) : Flow<ThermalSeverity> {
     override suspend fun collect(collector: FlowCollector<ThermalSeverity>) {
         upstream.collect(ThermalSeverityCollector(collector))
