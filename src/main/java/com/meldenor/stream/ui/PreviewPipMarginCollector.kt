@@ -9,8 +9,8 @@ class PreviewPipMarginCollector(private val model: PreviewViewModel) : FlowColle
         val (hPx, vPx) = pair
         model._uiState.update {
             it.copy(
-                pipMarginH = hPx,
-                pipMarginV = vPx
+                insetMarginHpx = hPx,
+                insetMarginVpx = vPx
             )
         }
     }

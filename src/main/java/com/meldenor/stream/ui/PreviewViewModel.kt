@@ -1,6 +1,5 @@
 package com.meldenor.stream.ui
 
-import android.util.Size
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.meldenor.stream.core.camera.CameraRepository
@@ -30,6 +29,8 @@ import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.settings.StreamSettingsStore
 import com.meldenor.stream.settings.TransitionSetting
 import com.meldenor.stream.settings.resolveTransition
+import com.meldenor.stream.settings.toRenderStyle
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
@@ -47,29 +48,31 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 public class PreviewViewModel @Inject constructor(
-    private val cameraRepository: CameraRepository,
-    private val dualCameraController: DualCameraController,
-    private val streamController: StreamController,
+    internal val cameraRepository: CameraRepository,
+    internal val dualCameraController: DualCameraController,
+    internal val streamController: StreamController,
     private val streamSettingsStore: StreamSettingsStore,
-    private val appSettingsStore: AppSettingsStore,
+    internal val appSettingsStore: AppSettingsStore,
     private val deviceStatsMonitor: DeviceStatsMonitor,
-    private val micLevelMonitor: MicLevelMonitor,
-    private val engineHolder: CompositorEngineHolder,
+    internal val micLevelMonitor: MicLevelMonitor,
+    internal val engineHolder: CompositorEngineHolder,
 ) : ViewModel() {
 
     @Volatile
-    private var active = false
+    internal var active = false
 
     public val engine: StateFlow<CompositorEngine?> = engineHolder.engine
 
-    private val _uiState = MutableStateFlow(PreviewUiState())
+    internal val _uiState = MutableStateFlow(PreviewUiState())
     public val uiState: StateFlow<PreviewUiState> = _uiState.asStateFlow()
 
     public val borderStyle: StateFlow<BorderRenderStyle> =
@@ -79,15 +82,15 @@ public class PreviewViewModel @Inject constructor(
 
     public val lut: StateFlow<PackedLut?> =
         appSettingsStore.lutSelection
-            .map { selection -> selection.key }
+            .presets()
             .distinctUntilChanged()
-            .map { key -> if (key == NO_LUT) null else LutCatalog.load(key) }
+            .packedLuts()
             .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     public val lutIntensity: StateFlow<Float> =
         appSettingsStore.lutSelection
-            .map { selection -> selection.intensity }
+            .intensities()
             .distinctUntilChanged()
             .stateIn(viewModelScope, SharingStarted.Eagerly, 1f)
 
@@ -97,9 +100,7 @@ public class PreviewViewModel @Inject constructor(
     init {
         viewModelScope.launch {
             _overlayOpacity.value = appSettingsStore.operatorOverlayOpacity.first()
-            _overlayOpacity.drop(1).debounce(200).distinctUntilChanged().collect { opacity ->
-                appSettingsStore.setOperatorOverlayOpacity(opacity)
-            }
+            _overlayOpacity.drop(1).debounce(200).distinctUntilChanged().collect(PreviewViewModelClosure1x1(this@PreviewViewModel))
         }
     }
 
@@ -137,20 +138,15 @@ public class PreviewViewModel @Inject constructor(
     public val muted: StateFlow<Boolean> = streamController.muted
     public val micLevel: StateFlow<MicLevel> = combine(
         streamController.state, streamController.micLevel, micLevelMonitor.level, streamController.muted,
-    ) { stream, encoder, local, isMuted ->
-        when {
-            isMuted || stream !is StreamState.Live -> MicLevel.SILENT
-            local.aboveFloor -> local.normalized
-            else -> encoder
-        }
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, MicLevel.SILENT)
+        PreviewViewModelMicLevelClosure(),
+    ).stateIn(viewModelScope, SharingStarted.Eagerly, MicLevel.SILENT)
 
     public fun toggleMute() {
         if (_privacyActive.value) return
         streamController.setMuted(!muted.value)
     }
 
-    private val _privacyActive = MutableStateFlow(false)
+    internal val _privacyActive = MutableStateFlow(false)
     public val privacyActive: StateFlow<Boolean> = _privacyActive.asStateFlow()
     private val privacyText: StateFlow<String> =
         appSettingsStore.privacyText.stateIn(viewModelScope, SharingStarted.Eagerly, "Be right back \ud83d\ude4f")
@@ -174,27 +170,18 @@ public class PreviewViewModel @Inject constructor(
     public val streamProfiles: StateFlow<List<StreamProfile>> =
         streamSettingsStore.profiles.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    private val _activeProfileId = MutableStateFlow<String?>(null)
+    internal val _activeProfileId = MutableStateFlow<String?>(null)
     public val activeProfileId: StateFlow<String?> = _activeProfileId.asStateFlow()
 
-    private val _selectionLoaded = MutableStateFlow(false)
+    internal val _selectionLoaded = MutableStateFlow(false)
 
     public val streamSettings: StateFlow<StreamSettings> =
-        combine(streamProfiles, _activeProfileId, _selectionLoaded) { profiles, activeId, loaded ->
-            when {
-                !loaded -> StreamSettings()
-                else ->
-                    profiles.firstOrNull { it.id == activeId }?.settings
-                        ?: profiles.firstOrNull()?.settings
-                        ?: StreamSettings()
-            }
-        }.stateIn(viewModelScope, SharingStarted.Eagerly, StreamSettings())
-    private var pendingSelection: String? = null
+        combine(streamProfiles, _activeProfileId, _selectionLoaded, PreviewViewModelStreamSettingsClosure())
+            .stateIn(viewModelScope, SharingStarted.Eagerly, StreamSettings())
+    internal var pendingSelection: String? = null
 
     public val restartToApplyPending: StateFlow<Boolean> =
-        combine(streamController.state, streamSettings, streamController.streamedSettings) { state, settings, live ->
-            isLive(state) && live != null && live != settings
-        }
+        combine(streamController.state, streamSettings, streamController.streamedSettings, PreviewViewModelRestartToApplyPendingClosure())
             .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     private val _restartPromptDismissedFor = MutableStateFlow<StreamSettings?>(null)
@@ -216,26 +203,21 @@ public class PreviewViewModel @Inject constructor(
         }
     }
 
-    public val streamInfo: StateFlow<StreamInfo> = streamController.streamInfo
+    public val streamInfo: StateFlow<StreamInfo?> = streamController.streamInfo
 
     public val deviceStats: StateFlow<DeviceStats> = combine(
         deviceStatsMonitor.stats,
         deviceStatsMonitor.currentRaw,
-    ) { mainStats, rawStats ->
-        mainStats.copy(
-            cpuTemperatureC = mainStats.cpuTemperatureC,
-            gpuTemperatureC = mainStats.gpuTemperatureC,
-            batteryMilliamps = rawStats.batteryMilliamps,
-        )
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), DeviceStats())
+        ::previewDeviceStats,
+    ).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), DeviceStats())
 
-    private val _thermalProtectionActive = MutableStateFlow(false)
+    internal val _thermalProtectionActive = MutableStateFlow(false)
     public val thermalProtectionActive: StateFlow<Boolean> = _thermalProtectionActive.asStateFlow()
 
     public val networkLimiting: StateFlow<Boolean> = streamController.networkLimited
 
     public val bondingStats: StateFlow<List<SrtlaLinkStat>> = streamController.bondingStats
-    public val uplinkStats: StateFlow<UplinkStats> = streamController.uplinkStats
+    public val uplinkStats: StateFlow<UplinkStats?> = streamController.uplinkStats
 
     @Volatile
     private var surfaceA: PreviewSurface? = null
@@ -253,24 +235,11 @@ public class PreviewViewModel @Inject constructor(
         streamController.setEncoderQuiesce { engineHolder.peek()?.clearEncoderTargetAndWait() ?: true }
 
         viewModelScope.launch {
-            combine(engine, encoderSurface) { eng, surf ->
-                eng to surf
-            }.collect { (eng, surf) ->
-                when {
-                    eng == null -> return@collect
-                    surf != null && surf.surface.isValid -> eng.setEncoderTarget(wrapEncoderSurface(surf))
-                    else -> eng.clearEncoderTarget()
-                }
-            }
+            combine(engine, encoderSurface, ::previewEnginePair).collect(PreviewEnginePairCollector)
         }
 
         viewModelScope.launch {
-            combine(engine, streamSettings, _selectionLoaded) { eng, settings, loaded ->
-                eng to ((settings.width to settings.height) to loaded)
-            }.collect { (eng, pair) ->
-                val (dims, loaded) = pair
-                if (eng != null && loaded) eng.setConfiguredOutputSize(dims.first, dims.second)
-            }
+            combine(engine, streamSettings, _selectionLoaded, ::previewSettingsTriple).collect(PreviewSettingsTripleCollector)
         }
 
         viewModelScope.launch {
@@ -286,83 +255,41 @@ public class PreviewViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            appSettingsStore.pipLayout
-                .map { PipLayout(it.corner, it.mainSlot, it.shape) }
-                .distinctUntilChanged()
-                .collect { layout ->
-                    engineHolder.peek()?.applyLayout(layout)
-                }
+            PreviewPipMargin(appSettingsStore.pipLayout).distinctUntilChanged().collect(PreviewPipMarginCollector(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            privacyText.collect { text ->
-                engineHolder.peek()?.setPrivacyText(text)
-            }
+            privacyText.collect(PreviewPrivacyTextCollector(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            lut.collect { packed -> engineHolder.peek()?.setLut(packed) }
+            lut.collect(PreviewLutCollector(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            lutIntensity.collect { intensity -> engineHolder.peek()?.setLutIntensity(intensity) }
+            lutIntensity.collect(PreviewLutIntensityCollector(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            appSettingsStore.videoStabilization.distinctUntilChanged().collect { enabled ->
-                engineHolder.peek()?.setStabilizationMode(enabled)
-            }
+            appSettingsStore.videoStabilization.distinctUntilChanged().collect(PreviewViewModelClosure10x1(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            streamSettingsStore.selectedProfileId.collect { selectedId ->
-                if (pendingSelection != null && selectedId != pendingSelection) return@collect
-                pendingSelection = null
-                _activeProfileId.value = selectedId
-                _selectionLoaded.value = true
-            }
+            streamSettingsStore.selectedProfileId.filterNotNull().collect(PreviewViewModelClosure11x1(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            streamController.state.collect { state ->
-                updateMicMonitor()
-                when (state) {
-                    is StreamState.Live -> cameraRepository.signalReconfiguringB2()
-                    is StreamState.Idle -> {
-                        _privacyActive.value = false
-                        engineHolder.peek()?.setPrivacyActive(false)
-                        val feedsLive = _uiState.value.let { s ->
-                            when (s.mode) {
-                                PreviewMode.DUAL -> s.dualErrorA == null && s.dualErrorB == null
-                                PreviewMode.SINGLE -> s.error == null
-                            }
-                        }
-                        if (feedsLive) cameraRepository.signalReconfiguringB2()
-                    }
-                    else -> {
-                    }
-                }
-            }
+            streamController.state.collect(PreviewViewModelClosure12x1(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            streamController.isWaitingForNetwork.collect { _ ->
-                updateMicMonitor()
-            }
+            streamController.isWaitingForNetwork.collect(PreviewViewModelClosure13x1(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            governorDecisions(streamController.state, deviceStatsMonitor.stats.map { it.thermalStatus }) {
+            governorDecisions(streamController.state, ThermalSeverityFlow(deviceStatsMonitor.stats)) {
                 streamingBitrateKbps
-            }.collect { decision ->
-                _thermalProtectionActive.value = decision.protectionActive
-                decision.streamAction?.let { action ->
-                    dualCameraController.setStreamingResolutionAction(action)
-                }
-                decision.bitratePinKbps?.let { bitrateKbps ->
-                    streamController.overrideVideoBitrateKbps(bitrateKbps)
-                }
-            }
+            }.collect(PreviewViewModelClosure14x3(this@PreviewViewModel))
         }
 
         streamController.setAdaptiveBitrate(
@@ -376,32 +303,22 @@ public class PreviewViewModel @Inject constructor(
                 appSettingsStore.adaptiveBitrateEnabled,
                 appSettingsStore.adaptiveMinKbps,
                 appSettingsStore.adaptiveMaxKbps,
-            ) { enabled, minKbps, maxKbps -> Triple(enabled, minKbps, maxKbps) }
+                PreviewViewModelClosure15x1(),
+            )
                 .distinctUntilChanged()
-                .collect { (enabled, min, max) ->
-                    streamController.configureAdaptiveBitrate(min, max)
-                    if (!enabled) streamController.restoreEncoderBitrate()
-                }
+                .collect(PreviewViewModelClosure15x2(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            appSettingsStore.adaptiveBitrateEnabled.distinctUntilChanged().collect { enabled ->
-                streamController.setAdaptiveEnabled(enabled)
-            }
+            appSettingsStore.adaptiveBitrateEnabled.distinctUntilChanged().collect(PreviewViewModelClosure16x1(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            appSettingsStore.themeMode.distinctUntilChanged().collect { mode ->
-                viewModelScope.launch(Dispatchers.Main) {
-                    runCatching { dualCameraController.setUiDarkTheme(UiThemeMode.resolvesToDark(mode)) }
-                }
-            }
+            appSettingsStore.themeMode.distinctUntilChanged().collect(PreviewViewModelClosure17x1(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            streamSettingsStore.activeSettings.map { ThermalResolution(it.width, it.height) }.distinctUntilChanged().collect { resolution ->
-                dualCameraController.setActiveStreamResolution(size = Size(resolution.width, resolution.height))
-            }
+            PreviewViewModel18Map(streamSettings).distinctUntilChanged().collect(PreviewViewModelClosure18x2(this@PreviewViewModel))
         }
     }
 
@@ -421,9 +338,7 @@ public class PreviewViewModel @Inject constructor(
         startPending = true
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) {
-                    streamController.prepareStreamStart()
-                }
+                withContext(Dispatchers.IO, PreviewViewModelStartStreamClosure1x1(this@PreviewViewModel))
                 if (!active) return@launch
                 val name = profile?.name?.takeIf { it.isNotBlank() }
                 streamController.start(settings, name)
@@ -441,16 +356,16 @@ public class PreviewViewModel @Inject constructor(
         viewModelScope.launch {
             val wasMuted = muted.value
             stopStream()
-            withTimeoutOrNull(5_000) { awaitIdle(streamController) } ?: return@launch
+            withTimeoutOrNull(5_000, PreviewViewModelRestartStreamIdledClosure1x1(this@PreviewViewModel)) ?: return@launch
             startStream()
             if (wasMuted) {
-                withTimeoutOrNull(10_000) { awaitActive(streamController) }
+                withTimeoutOrNull(10_000, PreviewViewModelRestartStreamActiveClosure1x1(this@PreviewViewModel))
                     ?.let { streamController.setMuted(true) }
             }
         }
     }
 
-    private fun updateMicMonitor() {
+    internal fun updateMicMonitor() {
         val stream = streamController.state.value
         val encoding = stream !is StreamState.Idle && stream !is StreamState.Failed
         when {
@@ -464,13 +379,13 @@ public class PreviewViewModel @Inject constructor(
         updateMicMonitor()
         when {
             !active -> {
-                when (offScreenPreviewAction(isActive(streamController.state.value), streamController.isWaitingForNetwork.value)) {
-                    OffScreenPreviewAction.KEEP_ALL -> clearTorch()
-                    OffScreenPreviewAction.RELEASE_CAMERAS_ONLY -> {
+                when {
+                    streamController.state.value.isActive() && !streamController.isWaitingForNetwork.value -> clearTorch()
+                    streamController.state.value.isActive() -> {
                         dualCameraController.release()
                         clearTorch()
                     }
-                    OffScreenPreviewAction.RELEASE_ALL -> {
+                    else -> {
                         dualCameraController.release()
                         clearTorch()
                         streamController.stop()
@@ -491,13 +406,13 @@ public class PreviewViewModel @Inject constructor(
     public fun onLeavePreview() {
         active = false
         updateMicMonitor()
-        when (offScreenPreviewAction(isActive(streamController.state.value), streamController.isWaitingForNetwork.value)) {
-            OffScreenPreviewAction.KEEP_ALL -> Unit
-            OffScreenPreviewAction.RELEASE_CAMERAS_ONLY -> {
+        when {
+            streamController.state.value.isActive() && !streamController.isWaitingForNetwork.value -> Unit
+            streamController.state.value.isActive() -> {
                 dualCameraController.release()
                 clearTorch()
             }
-            OffScreenPreviewAction.RELEASE_ALL -> {
+            else -> {
                 dualCameraController.release()
                 clearTorch()
                 streamController.stop()
@@ -508,12 +423,7 @@ public class PreviewViewModel @Inject constructor(
 
     public fun loadCameras() {
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                cameraRepository.getCameras()
-                    .mapCatching { cameras ->
-                        cameras to cameraRepository.getSupportedDualPairs()
-                    }
-            }
+            val result = withContext(Dispatchers.IO, PreviewViewModelLoadCamerasResultClosure1x1(this@PreviewViewModel))
             result
                 .onSuccess { (cameras, pairs) ->
                     _uiState.update { s ->
@@ -524,7 +434,7 @@ public class PreviewViewModel @Inject constructor(
                         val keepPair = s.mode == PreviewMode.DUAL && s.selectedPair in pairs
                         s.copy(
                             cameras = cameras,
-                            supportedPairs = pairs,
+                            concurrentPairs = pairs,
                             mode = if (keepPair) PreviewMode.DUAL else PreviewMode.SINGLE,
                             selectedCameraId = cameraId,
                             selectedPair = if (keepPair) s.selectedPair else null,
@@ -633,12 +543,12 @@ public class PreviewViewModel @Inject constructor(
         reopen()
     }
 
-    private fun reopen() {
+    internal fun reopen() {
         if (!active) return
         reopenInternal()
     }
 
-    private fun reopenInternal() {
+    internal fun reopenInternal() {
         when (_uiState.value.mode) {
             PreviewMode.SINGLE -> reopenSingle()
             PreviewMode.DUAL -> reopenDual()
@@ -652,23 +562,23 @@ public class PreviewViewModel @Inject constructor(
         val cameraInfo = _uiState.value.cameras.find { it.id == cameraId }
         dualCameraController.openSingle(
             cameraId = cameraId,
-            surface = surface.surface,
-            onBufferResize = { width, height -> surface.setBufferSize(width, height) },
-            onConfigured = { size ->
+            surfaceA = surface.surface,
+            setBufferSizeA = { width, height -> surface.setBufferSize(width, height) },
+            onConfigA = { size ->
                 _uiState.update {
                     it.copy(
-                        previewConfigA = PreviewConfig(
+                        configA = PreviewConfig(
                             width = size.width,
                             height = size.height,
                             sensorOrientation = cameraInfo?.sensorOrientation ?: 0,
-                            isFrontFacing = false,
+                            mirror = false,
                         ),
                         error = null,
                     )
                 }
             },
             onError = { msg ->
-                _uiState.update { it.copy(previewConfigA = null, error = msg) }
+                _uiState.update { it.copy(configA = null, error = msg) }
             },
         )
     }
@@ -684,41 +594,41 @@ public class PreviewViewModel @Inject constructor(
         dualCameraController.openDual(
             cameraIdA = pair.cameraIdA,
             surfaceA = engineA.surface,
-            onBufferResizeA = { width, height -> engineA.setBufferSize(width, height) },
-            onConfiguredA = { size ->
+            setBufferSizeA = { width, height -> engineA.setBufferSize(width, height) },
+            onConfigA = { size ->
                 _uiState.update {
                     it.copy(
-                        previewConfigA = PreviewConfig(
+                        configA = PreviewConfig(
                             width = size.width,
                             height = size.height,
                             sensorOrientation = infoA?.sensorOrientation ?: 0,
-                            isFrontFacing = false,
+                            mirror = false,
                         ),
                         dualErrorA = null,
                     )
                 }
             },
             onErrorA = { msg ->
-                _uiState.update { it.copy(previewConfigA = null, dualErrorA = msg) }
+                _uiState.update { it.copy(configA = null, dualErrorA = msg) }
             },
             cameraIdB = pair.cameraIdB,
             surfaceB = engineB.surface,
-            onBufferResizeB = { width, height -> engineB.setBufferSize(width, height) },
-            onConfiguredB = { size ->
+            setBufferSizeB = { width, height -> engineB.setBufferSize(width, height) },
+            onConfigB = { size ->
                 _uiState.update {
                     it.copy(
-                        previewConfigB = PreviewConfig(
+                        configB = PreviewConfig(
                             width = size.width,
                             height = size.height,
                             sensorOrientation = infoB?.sensorOrientation ?: 0,
-                            isFrontFacing = false,
+                            mirror = false,
                         ),
                         dualErrorB = null,
                     )
                 }
             },
             onErrorB = { msg ->
-                _uiState.update { it.copy(previewConfigB = null, dualErrorB = msg) }
+                _uiState.update { it.copy(configB = null, dualErrorB = msg) }
             },
         )
     }
@@ -730,7 +640,7 @@ public class PreviewViewModel @Inject constructor(
         dualCameraController.setTorch(on)
     }
 
-    private fun clearTorch() = setTorch(false)
+    internal fun clearTorch() = setTorch(false)
 
     override fun onCleared() {
         super.onCleared()

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Upstream flow mapped to stream egress values. */
 class PreviewViewModel18Map(private val flow: Flow<Any?>) : Flow<StreamEgress> {
     override suspend fun collect(collector: FlowCollector<StreamEgress>) {
-        flow.collect(PreviewViewModel18MapCollector(collector))
+        flow.collect(EgressMapCollector(collector))
     }
 }

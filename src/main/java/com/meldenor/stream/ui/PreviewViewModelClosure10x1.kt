@@ -8,6 +8,6 @@ internal class PreviewViewModelClosure10x1(private val model: PreviewViewModel) 
     FlowCollector<Boolean> {
     override suspend fun emit(stabilization: Boolean) {
         model.dualCameraController.setVideoStabilization(stabilization)
-        if (model.active && !model.streamController.state.value.isActive) model.reopen()
+        if (model.active && !model.streamController.state.value.isActive()) model.reopen()
     }
 }

@@ -11,7 +11,7 @@ internal class PreviewViewModelClosure13x1(private val model: PreviewViewModel) 
         if (value) {
             model.dualCameraController.release()
             model.clearTorch()
-        } else if (model.streamController.state.value.isActive) {
+        } else if (model.streamController.state.value.isActive()) {
             model.reopenInternal()
         }
     }

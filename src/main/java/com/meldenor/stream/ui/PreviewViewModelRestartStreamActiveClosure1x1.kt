@@ -9,5 +9,5 @@ internal class PreviewViewModelRestartStreamActiveClosure1x1(
     private val model: PreviewViewModel,
 ) : suspend (CoroutineScope) -> StreamState {
     override suspend fun invoke(scope: CoroutineScope): StreamState =
-        model.streamController.state.first { it.isActive }
+        model.streamController.state.first { it.isActive() }
 }

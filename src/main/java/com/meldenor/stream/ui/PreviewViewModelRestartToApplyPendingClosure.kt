@@ -13,5 +13,5 @@ internal class PreviewViewModelRestartToApplyPendingClosure :
     ): Boolean = state is StreamState.Live &&
         lastAppliedSettings != null &&
         appliedSettings != lastAppliedSettings &&
-        appliedSettings.isStartable
+        appliedSettings.isStartable()
 }
