@@ -35,7 +35,7 @@ internal class PreviewScreenPreviewScreenClosure13x3x7x6x2x1x1x1(
             delay(90L)
             // Re-check privacy after the countdown and pause.
             if (privacyActive.value) {
-                toast(context, lastToast, "Paused for privacy — resume to capture")
+                showToast(context, lastToast, "Paused for privacy — resume to capture")
                 return
             }
             // Turn on recording of the overlay layer.
@@ -44,7 +44,7 @@ internal class PreviewScreenPreviewScreenClosure13x3x7x6x2x1x1x1(
             // Re-check privacy after the overlay-layer settle too.
             if (privacyActive.value) {
                 recordOverlayLayer.value = false
-                toast(context, lastToast, "Paused for privacy — resume to capture")
+                showToast(context, lastToast, "Paused for privacy — resume to capture")
                 return
             }
             val frame = ScreenCapture.captureSurfaceView(pv)
@@ -66,7 +66,7 @@ internal class PreviewScreenPreviewScreenClosure13x3x7x6x2x1x1x1(
                 composite != null &&
                     ScreenCapture.saveToGallery(context, composite, "meldenor_${System.currentTimeMillis()}")
             composite?.recycle()
-            toast(context, lastToast, if (ok) "Marketing shot saved to gallery" else "Capture failed")
+            showToast(context, lastToast, if (ok) "Marketing shot saved to gallery" else "Capture failed")
         } finally {
             capturing.value = false
             captureCountdown.intValue = 0
