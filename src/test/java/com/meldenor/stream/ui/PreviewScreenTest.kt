@@ -1,0 +1,274 @@
+package com.meldenor.stream.ui
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import com.meldenor.stream.core.camera.CameraModule
+import com.meldenor.stream.core.camera.CameraRepositoryImpl
+import com.meldenor.stream.core.camera.DualCameraController
+import com.meldenor.stream.core.camera.SingleCameraController
+import com.meldenor.stream.core.chatclient.ThirdPartyEmoteFetcher
+import com.meldenor.stream.core.gl.DualCameraGLRenderer
+import com.meldenor.stream.core.gl.InsetCorner
+import com.meldenor.stream.core.streaming.AndroidDefaultNetworkWatcher_Factory
+import com.meldenor.stream.core.streaming.AndroidMicAudioSource_Factory
+import com.meldenor.stream.core.streaming.AndroidNetworkBinderFactory_Factory
+import com.meldenor.stream.core.streaming.AndroidRecordAudioPermission_Factory
+import com.meldenor.stream.core.streaming.HandlerMainThreadExecutor_Factory
+import com.meldenor.stream.core.streaming.RealSrtlaSenderFactory_Factory
+import com.meldenor.stream.core.streaming.RootEncoderStreamController_Factory
+import com.meldenor.stream.core.streaming.RootEncoderStreamSessionFactory_Factory
+import com.meldenor.stream.core.streaming.StreamProfile
+import com.meldenor.stream.core.streaming.StreamProtocol
+import com.meldenor.stream.core.streaming.StreamSettings
+import com.meldenor.stream.core.streaming.StreamState
+import com.meldenor.stream.overlay.DeviceStatsMonitor
+import com.meldenor.stream.overlay.MicLevelMonitor
+import com.meldenor.stream.settings.AppSettingsStore
+import com.meldenor.stream.settings.StreamSettingsStore
+import com.meldenor.stream.stubservers.SrtListener
+import com.meldenor.stream.twitch.TwitchAuth
+import com.meldenor.stream.twitch.TwitchHelix
+import com.meldenor.stream.twitch.TwitchModule
+import com.meldenor.stubs.RumbleStandIn
+import java.time.Duration
+import javax.inject.Provider
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+// The preview as the app joins it: PreviewScreen over PreviewViewModel with two shadow cameras, the
+// renderer stand-in, the streaming controller sending to a loopback SRT listener, and the chat and
+// status view models (a Rumble stand-in feeds chat). Landscape, as a phone streams.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w800dp-h400dp-land", shadows = [ShadowThermalPowerManager::class])
+class PreviewScreenTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    /** The compose rule's host activity, which this app's manifest does not declare. */
+    @get:Rule(order = 0)
+    val hostActivity = object : ExternalResource() {
+        override fun before() {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
+    private val store = AppSettingsStore(app)
+    private val streamStore = StreamSettingsStore(app)
+    private val srt = SrtListener()
+    private val rumble = RumbleStandIn()
+    private val viewModels = ViewModelStore()
+    private val manager = CameraModule.provideCameraManager(app)
+    private lateinit var preview: PreviewViewModel
+
+    init {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // A silent microphone that reads at a device's pace.
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, blocking: Boolean): Int =
+                    size.also { Thread.sleep(10) }
+            }
+        }
+        addCameras(manager)
+        runBlocking {
+            store.setKickSlug("")
+            store.setTwitchChannel("")
+            store.setYoutubeChatEnabled(false)
+            store.setRumbleChatEnabled(false)
+            store.setChatTtsEnabled(false)
+            streamStore.addAndSelectProfile(
+                StreamProfile(PROFILE_ID, "Field", StreamSettings(StreamProtocol.SRT, "127.0.0.1:${srt.port}", videoBitrateKbps = 2000)),
+            )
+        }
+    }
+
+    @After
+    fun tearDown() {
+        viewModels.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+        runBlocking { streamStore.deleteProfile(PROFILE_ID) }
+        srt.close()
+        rumble.close()
+        ShadowAudioRecord.clearSource()
+    }
+
+    private fun <T : ViewModel> held(key: String, create: () -> T): T = ViewModelProvider(
+        viewModels,
+        object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <V : ViewModel> create(modelClass: Class<V>): V = create() as V
+        },
+    )[key, ViewModel::class.java] as T
+
+    /** PreviewScreen with its view models built as the app's components build them. */
+    private fun showPreview() {
+        preview = held("preview") {
+            PreviewViewModel_Factory.newInstance(
+                CameraRepositoryImpl(manager),
+                DualCameraController(manager, Provider { SingleCameraController(manager) }),
+                RootEncoderStreamController_Factory.newInstance(
+                    RootEncoderStreamSessionFactory_Factory.newInstance(app),
+                    AndroidNetworkBinderFactory_Factory.newInstance(app),
+                    RealSrtlaSenderFactory_Factory.newInstance(),
+                    AndroidDefaultNetworkWatcher_Factory.newInstance(app),
+                    HandlerMainThreadExecutor_Factory.newInstance(),
+                    AndroidRecordAudioPermission_Factory.newInstance(app),
+                    AndroidMicAudioSource_Factory.newInstance(app),
+                ),
+                streamStore, store, DeviceStatsMonitor(app),
+                MicLevelMonitor(app, AndroidMicAudioSource_Factory.newInstance(app)), CompositorEngineHolder(),
+            )
+        }
+        val auth = TwitchAuth(store)
+        val kick = held("kick") { KickChatViewModel(store, ThirdPartyEmoteFetcher(OkHttpClient())) }
+        val twitch = held("twitch") {
+            TwitchChatViewModel(store, auth, TwitchHelix(auth, TwitchModule.provideTwitchHttpClient()), ThirdPartyEmoteModule.provideThirdPartyEmoteFetcher())
+        }
+        val rumbleModel = held("rumble") { RumbleStatusViewModel(store) }
+        val youtube = held("youtube") { YouTubeChatViewModel(store) }
+        val youtubeStatus = held("youtubeStatus") { YouTubeStatusViewModel(store) }
+        compose.setContent { PreviewScreen(preview, kick, twitch, rumbleModel, youtube, youtubeStatus, onOpenSettings = {}) }
+        await("the feed") { preview.uiState.value.configA != null }
+    }
+
+    /** Runs the main looper and its clock alongside the camera, GL and network threads until [done]. */
+    private fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun renderer() = ReflectionHelpers.getField<DualCameraGLRenderer>(preview.engine.value, "renderer")
+
+    private fun clickInDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+
+    @Test
+    fun goLiveAsksThenStreamsWithHudFiguresAndEndStreamAsksAndStops() {
+        showPreview()
+        compose.onNodeWithContentDescription("Mute microphone").assertExists()
+        compose.onNodeWithText("Go Live · Field").performClick()
+        compose.onNodeWithText("Go live?").assertExists()
+        assertEquals(StreamState.Idle, preview.streamState.value)
+        clickInDialog("Go Live")
+        await("uplink figures") { preview.uplinkStats.value?.rttMs != null && preview.streamState.value is StreamState.Live }
+        compose.onNodeWithText("SRT/HEVC", substring = true).assertExists()
+        compose.onNodeWithText("RTT", substring = true).assertExists()
+        compose.onNodeWithText("● LIVE 0:", substring = true).assertExists()
+        assertTrue(renderer().encoderTarget != null)
+        // Off screen while live, the cameras and compositor keep feeding the stream.
+        preview.setActive(false)
+        await("a frame off screen") { preview.engine.value != null && preview.streamState.value is StreamState.Live }
+        preview.setActive(true)
+
+        // End stream offers privacy first: live stays up, camera and mic go dark until Resume.
+        compose.onNodeWithText("End stream").performClick()
+        clickInDialog("Privacy")
+        await("privacy") { renderer().privacyActive && preview.muted.value }
+        compose.onNodeWithText("Resume").performClick()
+        await("resume") { !renderer().privacyActive && !preview.muted.value }
+        assertTrue(preview.streamState.value is StreamState.Live)
+
+        compose.onNodeWithText("End stream").performClick()
+        compose.onNodeWithText("End stream?").assertExists()
+        clickInDialog("End stream")
+        await("idle") { preview.streamState.value == StreamState.Idle }
+        assertTrue(srt.bytesReceived.get() > 0)
+        compose.onNodeWithText("Go Live · Field").assertExists()
+    }
+
+    @Test
+    fun mutePairSwapAndInsetCornerChangeWhatTheViewModelAndEngineHold() {
+        showPreview()
+        compose.onNodeWithContentDescription("Mute microphone").performClick()
+        await("mute") { preview.muted.value }
+        compose.onNodeWithContentDescription("Unmute microphone").assertExists()
+
+        compose.onNodeWithText("Back 0").performClick()
+        compose.onNodeWithText("Dual 0 + 1").performClick()
+        await("both feeds") { preview.uiState.value.configB != null && renderer().dualMode }
+        assertEquals(PreviewMode.DUAL, preview.uiState.value.mode)
+
+        compose.onNodeWithText("Main: A").performClick()
+        await("the swap") { renderer().mainFeed == 1 }
+        compose.onNodeWithText("Main: B").assertExists()
+        compose.onNodeWithText("Inset: bottom right").performClick()
+        await("the corner") { renderer().insetCorner == InsetCorner.BOTTOM_LEFT }
+        assertEquals(InsetCorner.BOTTOM_LEFT, preview.uiState.value.insetCorner)
+        // Off screen and not streaming, the compositor is let go.
+        preview.setActive(false)
+        await("the release") { preview.engine.value == null }
+    }
+
+    @Test
+    fun chatLinesFedToAPlatformAppearInTheOverlay() {
+        rumble.viewers = 12
+        rumble.say("Ann", "hello from the field", "2024-05-01T10:00:05+00:00")
+        runBlocking { store.setRumbleApiUrl(rumble.url); store.setRumbleChatEnabled(true) }
+        showPreview()
+        await("the chat line") {
+            compose.onAllNodesWithText("hello from the field", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("Ann", substring = true).assertExists()
+    }
+
+    private companion object {
+        const val PROFILE_ID = "preview-test"
+
+        /** A back camera 0 and a front camera 1 that the camera service lets run together. */
+        fun addCameras(manager: CameraManager) {
+            for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
+                val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+                shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+                shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+                shadowOf(characteristics).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
+                shadowOf(manager).addCamera(id, characteristics)
+            }
+            val global = ReflectionHelpers.callStaticMethod<Any>(
+                Class.forName("android.hardware.camera2.CameraManager\$CameraManagerGlobal"), "get")
+            val info = Class.forName("android.hardware.camera2.CameraManager\$CameraManagerGlobal\$DeviceCameraInfo")
+            val devices = listOf("0", "1").map {
+                ReflectionHelpers.callConstructor(info, ClassParameter.from(String::class.java, it), ClassParameter.from(Int::class.javaPrimitiveType, 0))
+            }
+            ReflectionHelpers.getField<MutableSet<Set<Any>>>(global, "mConcurrentCameraIdCombinations").add(devices.toSet())
+            ReflectionHelpers.getField<MutableMap<Any, Int>>(global, "mDeviceStatus").putAll(devices.associateWith { 1 })
+        }
+    }
+}
