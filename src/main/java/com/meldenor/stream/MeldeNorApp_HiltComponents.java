@@ -60,6 +60,12 @@ import dagger.hilt.android.internal.managers.ServiceComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule;
+import dagger.hilt.android.scopes.ActivityRetainedScoped;
+import dagger.hilt.android.scopes.ActivityScoped;
+import dagger.hilt.android.scopes.FragmentScoped;
+import dagger.hilt.android.scopes.ServiceScoped;
+import dagger.hilt.android.scopes.ViewModelScoped;
+import dagger.hilt.android.scopes.ViewScoped;
 import dagger.hilt.components.SingletonComponent;
 import dagger.hilt.internal.GeneratedComponent;
 
@@ -91,6 +97,7 @@ public final class MeldeNorApp_HiltComponents {
             ActivityCBuilderModule.class
         }
     )
+    @ActivityRetainedScoped
     public abstract static class ActivityRetainedC implements ActivityRetainedComponent, ActivityComponentManager.ActivityComponentBuilderEntryPoint, HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, GeneratedComponent {
         @Subcomponent.Builder
         interface Builder extends ActivityRetainedComponentBuilder {
@@ -118,6 +125,7 @@ public final class MeldeNorApp_HiltComponents {
             AdaptiveBitrateViewModel_HiltModules.BindsModule.class
         }
     )
+    @ViewModelScoped
     public abstract static class ViewModelC implements ViewModelComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint, GeneratedComponent {
         @Subcomponent.Builder
         interface Builder extends ViewModelComponentBuilder {
@@ -132,6 +140,7 @@ public final class MeldeNorApp_HiltComponents {
             HiltWrapper_DefaultViewModelFactories_ActivityModule.class
         }
     )
+    @ActivityScoped
     public abstract static class ActivityC implements MainActivity_GeneratedInjector, ActivityComponent, DefaultViewModelFactories.ActivityEntryPoint, HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, ViewComponentManager.ViewComponentBuilderEntryPoint, GeneratedComponent {
         @Subcomponent.Builder
         interface Builder extends ActivityComponentBuilder {
@@ -139,6 +148,7 @@ public final class MeldeNorApp_HiltComponents {
     }
 
     @Subcomponent(modules = ViewWithFragmentCBuilderModule.class)
+    @FragmentScoped
     public abstract static class FragmentC implements FragmentComponent, DefaultViewModelFactories.FragmentEntryPoint, ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint, GeneratedComponent {
         @Subcomponent.Builder
         interface Builder extends FragmentComponentBuilder {
@@ -146,6 +156,7 @@ public final class MeldeNorApp_HiltComponents {
     }
 
     @Subcomponent
+    @ViewScoped
     public abstract static class ViewWithFragmentC implements ViewWithFragmentComponent, GeneratedComponent {
         @Subcomponent.Builder
         interface Builder extends ViewWithFragmentComponentBuilder {
@@ -153,6 +164,7 @@ public final class MeldeNorApp_HiltComponents {
     }
 
     @Subcomponent
+    @ViewScoped
     public abstract static class ViewC implements ViewComponent, GeneratedComponent {
         @Subcomponent.Builder
         interface Builder extends ViewComponentBuilder {
@@ -160,6 +172,7 @@ public final class MeldeNorApp_HiltComponents {
     }
 
     @Subcomponent
+    @ServiceScoped
     public abstract static class ServiceC implements StreamingService_GeneratedInjector, ServiceComponent, GeneratedComponent {
         @Subcomponent.Builder
         interface Builder extends ServiceComponentBuilder {

@@ -8,13 +8,14 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
 /** 处理停止推流与「退出应用」的广播 */
-@AndroidEntryPoint
-class StreamStopReceiver : BroadcastReceiver() {
+@AndroidEntryPoint(BroadcastReceiver::class)
+class StreamStopReceiver : Hilt_StreamStopReceiver() {
 
     @Inject lateinit var streamController: StreamController
     @Inject lateinit var appExitSignal: AppExitSignal
 
     override fun onReceive(context: Context, intent: Intent) {
+        super.onReceive(context, intent)
         when (intent.action) {
             ACTION_STOP -> streamController.stop()
             ACTION_EXIT -> {

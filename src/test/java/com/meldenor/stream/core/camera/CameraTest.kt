@@ -2,7 +2,6 @@ package com.meldenor.stream.core.camera
 
 import android.app.Application
 import android.graphics.SurfaceTexture
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
@@ -11,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.meldenor.stream.core.common.ConcurrentCameraCombination
 import com.meldenor.stream.core.common.LensFacing
 import com.meldenor.stream.core.gl.PreviewSurface
+import com.meldenor.stubs.StubCameras
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.inject.Provider
@@ -20,11 +20,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -34,27 +31,7 @@ class CameraTest {
 
     @Before
     fun addCameras() {
-        manager = CameraModule.provideCameraManager(ApplicationProvider.getApplicationContext())
-        fun camera(facing: Int, orientation: Int, stabilization: IntArray) =
-            ShadowCameraCharacteristics.newCameraCharacteristics().also {
-                val shadow = shadowOf(it)
-                shadow.set(CameraCharacteristics.LENS_FACING, facing)
-                shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
-                shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation)
-                shadow.set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, stabilization)
-                shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK)
-            }
-        shadowOf(manager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90, intArrayOf(0, 1)))
-        shadowOf(manager).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 270, intArrayOf(0)))
-        // The camera service reports 0 and 1 as a pair that can run together, as on a dual-camera phone.
-        val global = ReflectionHelpers.callStaticMethod<Any>(
-            Class.forName("android.hardware.camera2.CameraManager\$CameraManagerGlobal"), "get")
-        val info = Class.forName("android.hardware.camera2.CameraManager\$CameraManagerGlobal\$DeviceCameraInfo")
-        fun device(id: String) = ReflectionHelpers.callConstructor(
-            info, ClassParameter.from(String::class.java, id), ClassParameter.from(Int::class.javaPrimitiveType, 0))
-        ReflectionHelpers.getField<MutableSet<Set<Any>>>(global, "mConcurrentCameraIdCombinations")
-            .add(setOf(device("0"), device("1")))
-        ReflectionHelpers.getField<MutableMap<Any, Int>>(global, "mDeviceStatus").putAll(mapOf(device("0") to 1, device("1") to 1))
+        manager = StubCameras.install(ApplicationProvider.getApplicationContext())
     }
 
     @Test
