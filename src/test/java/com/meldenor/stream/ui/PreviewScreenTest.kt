@@ -3,6 +3,11 @@ package com.meldenor.stream.ui
 import android.Manifest
 import android.app.Application
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.provider.MediaStore
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
@@ -14,6 +19,10 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -47,6 +56,7 @@ import com.meldenor.stream.twitch.TwitchAuth
 import com.meldenor.stream.twitch.TwitchHelix
 import com.meldenor.stream.twitch.TwitchModule
 import com.meldenor.stubs.RumbleStandIn
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import javax.inject.Provider
 import kotlinx.coroutines.runBlocking
@@ -58,11 +68,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -70,7 +82,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 // renderer stand-in, the streaming controller sending to a loopback SRT listener, and the chat and
 // status view models (a Rumble stand-in feeds chat). Landscape, as a phone streams.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w800dp-h400dp-land", shadows = [ShadowThermalPowerManager::class])
+@Config(application = Application::class, qualifiers = "w800dp-h400dp-land", shadows = [ShadowThermalPowerManager::class, ShadowMainLooperToast::class])
 class PreviewScreenTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
@@ -164,13 +176,13 @@ class PreviewScreenTest {
         await("the feed") { preview.uiState.value.configA != null }
     }
 
-    /** Runs the main looper and its clock alongside the camera, GL and network threads until [done]. */
+    /** Runs the main looper, its clock and the composition's alongside the camera, GL and network threads until [done]. */
     private fun await(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.waitForIdle()
+            compose.mainClock.advanceTimeBy(50)
             Thread.sleep(20)
         }
         compose.waitForIdle()
@@ -247,6 +259,33 @@ class PreviewScreenTest {
             compose.onAllNodesWithText("hello from the field", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("Ann", substring = true).assertExists()
+    }
+
+    @Test
+    fun aTapSavesAFrameAndALongPressAShotAfterTheCountdown() {
+        val gallery = Robolectric.setupContentProvider(GalleryProvider::class.java, MediaStore.AUTHORITY)
+        showPreview()
+        compose.onRoot().performTouchInput { click(center) }
+        await("the frame") { ShadowToast.getTextOfLatestToast()?.startsWith("Frame saved") == true }
+        compose.onRoot().performTouchInput { longClick(center) }
+        compose.onNodeWithText("3").assertExists()
+        await("the shot") { ShadowToast.getTextOfLatestToast() == "Marketing shot saved to gallery" }
+        assertEquals(2, gallery.saved.size)
+        assertTrue(gallery.saved.all { it.size() > 0 })
+    }
+
+    /** The gallery: keeps the bytes of each image written through MediaStore. */
+    class GalleryProvider : ContentProvider() {
+        val saved = ArrayList<ByteArrayOutputStream>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "${saved.size}").also { item ->
+            val bytes = ByteArrayOutputStream().also { saved += it }
+            shadowOf(context!!.contentResolver).registerOutputStreamSupplier(item) { bytes }
+        }
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 1
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
     }
 
     private companion object {
