@@ -15,7 +15,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -95,7 +95,7 @@ class PreviewScreenTest {
     }
 
     @get:Rule(order = 1)
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val store = AppSettingsStore(app)
     private val streamStore = StreamSettingsStore(app)
@@ -121,9 +121,9 @@ class PreviewScreenTest {
             store.setYoutubeChatEnabled(false)
             store.setRumbleChatEnabled(false)
             store.setChatTtsEnabled(false)
-            streamStore.addAndSelectProfile(
-                StreamProfile(PROFILE_ID, "Field", StreamSettings(StreamProtocol.SRT, "127.0.0.1:${srt.port}", videoBitrateKbps = 2000)),
-            )
+            val toListener = StreamSettings(StreamProtocol.SRT, "127.0.0.1:${srt.port}", videoBitrateKbps = 2000)
+            streamStore.addAndSelectProfile(StreamProfile(PROFILE_ID, "Field", toListener))
+            streamStore.upsertProfile(StreamProfile(OTHER_PROFILE_ID, "Backup", toListener.copy(videoBitrateKbps = 3000)))
         }
     }
 
@@ -131,7 +131,7 @@ class PreviewScreenTest {
     fun tearDown() {
         viewModels.clear()
         shadowOf(Looper.getMainLooper()).idle()
-        runBlocking { streamStore.deleteProfile(PROFILE_ID) }
+        runBlocking { streamStore.deleteProfile(PROFILE_ID); streamStore.deleteProfile(OTHER_PROFILE_ID) }
         srt.close()
         rumble.close()
         ShadowAudioRecord.clearSource()
@@ -193,7 +193,7 @@ class PreviewScreenTest {
     private fun clickInDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
 
     @Test
-    fun goLiveAsksThenStreamsWithHudFiguresAndEndStreamAsksAndStops() {
+    fun goLiveAsksStreamsWithHudFiguresRestartsForAnotherProfileAndEndStreamAsksAndStops() {
         showPreview()
         compose.onNodeWithContentDescription("Mute microphone").assertExists()
         compose.onNodeWithText("Go Live · Field").performClick()
@@ -210,6 +210,15 @@ class PreviewScreenTest {
         await("a frame off screen") { preview.engine.value != null && preview.streamState.value is StreamState.Live }
         preview.setActive(true)
 
+        // Another profile picked while live applies on a restart, when asked for.
+        compose.onNodeWithText("Field").performClick()
+        compose.onNodeWithText("Backup").performClick()
+        await("the restart prompt") { preview.restartToApplyPending.value }
+        clickInDialog("Restart now")
+        await("the restarted stream") {
+            preview.streamController.streamedSettings.value?.videoBitrateKbps == 3000 && preview.streamState.value is StreamState.Live
+        }
+
         // End stream offers privacy first: live stays up, camera and mic go dark until Resume.
         compose.onNodeWithText("End stream").performClick()
         clickInDialog("Privacy")
@@ -223,11 +232,11 @@ class PreviewScreenTest {
         clickInDialog("End stream")
         await("idle") { preview.streamState.value == StreamState.Idle }
         assertTrue(srt.bytesReceived.get() > 0)
-        compose.onNodeWithText("Go Live · Field").assertExists()
+        compose.onNodeWithText("Go Live · Backup").assertExists()
     }
 
     @Test
-    fun mutePairSwapAndInsetCornerChangeWhatTheViewModelAndEngineHold() {
+    fun mutePairSwapInsetCornerLightAndLockChangeWhatTheViewModelAndEngineHold() {
         showPreview()
         compose.onNodeWithContentDescription("Mute microphone").performClick()
         await("mute") { preview.muted.value }
@@ -244,6 +253,21 @@ class PreviewScreenTest {
         compose.onNodeWithText("Inset: bottom right").performClick()
         await("the corner") { renderer().insetCorner == InsetCorner.BOTTOM_LEFT }
         assertEquals(InsetCorner.BOTTOM_LEFT, preview.uiState.value.insetCorner)
+        // The front camera has no torch: the light is the screen's and the compositor's.
+        compose.onNodeWithText("Light").performClick()
+        await("the fill light") { renderer().fillLight }
+        assertEquals(1f, compose.activity.window.attributes.screenBrightness)
+
+        // Locked, the controls take no touch until Done.
+        compose.onNodeWithText("UI").performTouchInput { longClick() }
+        compose.onNodeWithText("\uD83D\uDD12  Lock screen").performClick()
+        compose.onNodeWithText("Main: B").performClick()
+        compose.waitForIdle()
+        assertEquals(1, preview.uiState.value.mainSlot)
+        compose.onNodeWithText("Done").performClick()
+        compose.onNodeWithText("Main: B").performClick()
+        await("the swap back") { preview.uiState.value.mainSlot == 0 }
+
         // Off screen and not streaming, the compositor is let go.
         preview.setActive(false)
         await("the release") { preview.engine.value == null }
@@ -290,6 +314,7 @@ class PreviewScreenTest {
 
     private companion object {
         const val PROFILE_ID = "preview-test"
+        const val OTHER_PROFILE_ID = "preview-test-backup"
 
         /** A back camera 0 and a front camera 1 that the camera service lets run together. */
         fun addCameras(manager: CameraManager) {
