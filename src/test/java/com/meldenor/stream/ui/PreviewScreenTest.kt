@@ -3,6 +3,11 @@ package com.meldenor.stream.ui
 import android.Manifest
 import android.app.Application
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.provider.MediaStore
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
@@ -10,10 +15,14 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -47,6 +56,7 @@ import com.meldenor.stream.twitch.TwitchAuth
 import com.meldenor.stream.twitch.TwitchHelix
 import com.meldenor.stream.twitch.TwitchModule
 import com.meldenor.stubs.RumbleStandIn
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import javax.inject.Provider
 import kotlinx.coroutines.runBlocking
@@ -58,11 +68,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -70,7 +82,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 // renderer stand-in, the streaming controller sending to a loopback SRT listener, and the chat and
 // status view models (a Rumble stand-in feeds chat). Landscape, as a phone streams.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w800dp-h400dp-land", shadows = [ShadowThermalPowerManager::class])
+@Config(application = Application::class, qualifiers = "w800dp-h400dp-land", shadows = [ShadowThermalPowerManager::class, ShadowMainLooperToast::class])
 class PreviewScreenTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
@@ -83,7 +95,7 @@ class PreviewScreenTest {
     }
 
     @get:Rule(order = 1)
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val store = AppSettingsStore(app)
     private val streamStore = StreamSettingsStore(app)
@@ -109,9 +121,9 @@ class PreviewScreenTest {
             store.setYoutubeChatEnabled(false)
             store.setRumbleChatEnabled(false)
             store.setChatTtsEnabled(false)
-            streamStore.addAndSelectProfile(
-                StreamProfile(PROFILE_ID, "Field", StreamSettings(StreamProtocol.SRT, "127.0.0.1:${srt.port}", videoBitrateKbps = 2000)),
-            )
+            val toListener = StreamSettings(StreamProtocol.SRT, "127.0.0.1:${srt.port}", videoBitrateKbps = 2000)
+            streamStore.addAndSelectProfile(StreamProfile(PROFILE_ID, "Field", toListener))
+            streamStore.upsertProfile(StreamProfile(OTHER_PROFILE_ID, "Backup", toListener.copy(videoBitrateKbps = 3000)))
         }
     }
 
@@ -119,7 +131,7 @@ class PreviewScreenTest {
     fun tearDown() {
         viewModels.clear()
         shadowOf(Looper.getMainLooper()).idle()
-        runBlocking { streamStore.deleteProfile(PROFILE_ID) }
+        runBlocking { streamStore.deleteProfile(PROFILE_ID); streamStore.deleteProfile(OTHER_PROFILE_ID) }
         srt.close()
         rumble.close()
         ShadowAudioRecord.clearSource()
@@ -164,13 +176,13 @@ class PreviewScreenTest {
         await("the feed") { preview.uiState.value.configA != null }
     }
 
-    /** Runs the main looper and its clock alongside the camera, GL and network threads until [done]. */
+    /** Runs the main looper, its clock and the composition's alongside the camera, GL and network threads until [done]. */
     private fun await(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.waitForIdle()
+            compose.mainClock.advanceTimeBy(50)
             Thread.sleep(20)
         }
         compose.waitForIdle()
@@ -181,7 +193,7 @@ class PreviewScreenTest {
     private fun clickInDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
 
     @Test
-    fun goLiveAsksThenStreamsWithHudFiguresAndEndStreamAsksAndStops() {
+    fun goLiveAsksStreamsWithHudFiguresRestartsForAnotherProfileAndEndStreamAsksAndStops() {
         showPreview()
         compose.onNodeWithContentDescription("Mute microphone").assertExists()
         compose.onNodeWithText("Go Live · Field").performClick()
@@ -198,6 +210,15 @@ class PreviewScreenTest {
         await("a frame off screen") { preview.engine.value != null && preview.streamState.value is StreamState.Live }
         preview.setActive(true)
 
+        // Another profile picked while live applies on a restart, when asked for.
+        compose.onNodeWithText("Field").performClick()
+        compose.onNodeWithText("Backup").performClick()
+        await("the restart prompt") { preview.restartToApplyPending.value }
+        clickInDialog("Restart now")
+        await("the restarted stream") {
+            preview.streamController.streamedSettings.value?.videoBitrateKbps == 3000 && preview.streamState.value is StreamState.Live
+        }
+
         // End stream offers privacy first: live stays up, camera and mic go dark until Resume.
         compose.onNodeWithText("End stream").performClick()
         clickInDialog("Privacy")
@@ -211,11 +232,11 @@ class PreviewScreenTest {
         clickInDialog("End stream")
         await("idle") { preview.streamState.value == StreamState.Idle }
         assertTrue(srt.bytesReceived.get() > 0)
-        compose.onNodeWithText("Go Live · Field").assertExists()
+        compose.onNodeWithText("Go Live · Backup").assertExists()
     }
 
     @Test
-    fun mutePairSwapAndInsetCornerChangeWhatTheViewModelAndEngineHold() {
+    fun mutePairSwapInsetCornerLightAndLockChangeWhatTheViewModelAndEngineHold() {
         showPreview()
         compose.onNodeWithContentDescription("Mute microphone").performClick()
         await("mute") { preview.muted.value }
@@ -232,6 +253,21 @@ class PreviewScreenTest {
         compose.onNodeWithText("Inset: bottom right").performClick()
         await("the corner") { renderer().insetCorner == InsetCorner.BOTTOM_LEFT }
         assertEquals(InsetCorner.BOTTOM_LEFT, preview.uiState.value.insetCorner)
+        // The front camera has no torch: the light is the screen's and the compositor's.
+        compose.onNodeWithText("Light").performClick()
+        await("the fill light") { renderer().fillLight }
+        assertEquals(1f, compose.activity.window.attributes.screenBrightness)
+
+        // Locked, the controls take no touch until Done.
+        compose.onNodeWithText("UI").performTouchInput { longClick() }
+        compose.onNodeWithText("\uD83D\uDD12  Lock screen").performClick()
+        compose.onNodeWithText("Main: B").performClick()
+        compose.waitForIdle()
+        assertEquals(1, preview.uiState.value.mainSlot)
+        compose.onNodeWithText("Done").performClick()
+        compose.onNodeWithText("Main: B").performClick()
+        await("the swap back") { preview.uiState.value.mainSlot == 0 }
+
         // Off screen and not streaming, the compositor is let go.
         preview.setActive(false)
         await("the release") { preview.engine.value == null }
@@ -249,8 +285,36 @@ class PreviewScreenTest {
         compose.onNodeWithText("Ann", substring = true).assertExists()
     }
 
+    @Test
+    fun aTapSavesAFrameAndALongPressAShotAfterTheCountdown() {
+        val gallery = Robolectric.setupContentProvider(GalleryProvider::class.java, MediaStore.AUTHORITY)
+        showPreview()
+        compose.onRoot().performTouchInput { click(center) }
+        await("the frame") { ShadowToast.getTextOfLatestToast()?.startsWith("Frame saved") == true }
+        compose.onRoot().performTouchInput { longClick(center) }
+        compose.onNodeWithText("3").assertExists()
+        await("the shot") { ShadowToast.getTextOfLatestToast() == "Marketing shot saved to gallery" }
+        assertEquals(2, gallery.saved.size)
+        assertTrue(gallery.saved.all { it.size() > 0 })
+    }
+
+    /** The gallery: keeps the bytes of each image written through MediaStore. */
+    class GalleryProvider : ContentProvider() {
+        val saved = ArrayList<ByteArrayOutputStream>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "${saved.size}").also { item ->
+            val bytes = ByteArrayOutputStream().also { saved += it }
+            shadowOf(context!!.contentResolver).registerOutputStreamSupplier(item) { bytes }
+        }
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 1
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+    }
+
     private companion object {
         const val PROFILE_ID = "preview-test"
+        const val OTHER_PROFILE_ID = "preview-test-backup"
 
         /** A back camera 0 and a front camera 1 that the camera service lets run together. */
         fun addCameras(manager: CameraManager) {
