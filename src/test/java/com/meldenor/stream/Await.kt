@@ -18,3 +18,10 @@ fun <T> StateFlow<T>.awaitValue(timeoutMs: Long = 30_000, done: (T) -> Boolean):
     idleMainUntil(timeoutMs) { done(value) }
     return value
 }
+
+/** Runs the main looper until [read] gives a value, and returns it. */
+fun <T> awaitMain(read: () -> T?): T {
+    var value: T? = null
+    idleMainUntil { read().also { value = it } != null }
+    return value ?: throw AssertionError("timed out")
+}

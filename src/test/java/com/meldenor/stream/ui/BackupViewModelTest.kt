@@ -3,6 +3,7 @@ package com.meldenor.stream.ui
 import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.meldenor.stream.awaitMain
 import com.meldenor.stream.core.streaming.StreamProfile
 import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.settings.SettingsBackupManager

@@ -8,8 +8,6 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
 import android.provider.MediaStore
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
@@ -56,6 +54,7 @@ import com.meldenor.stream.twitch.TwitchAuth
 import com.meldenor.stream.twitch.TwitchHelix
 import com.meldenor.stream.twitch.TwitchModule
 import com.meldenor.stubs.RumbleStandIn
+import com.meldenor.stubs.StubCameras
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import javax.inject.Provider
@@ -73,10 +72,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 // The preview as the app joins it: PreviewScreen over PreviewViewModel with two shadow cameras, the
 // renderer stand-in, the streaming controller sending to a loopback SRT listener, and the chat and
@@ -114,7 +111,7 @@ class PreviewScreenTest {
                     size.also { Thread.sleep(10) }
             }
         }
-        addCameras(manager)
+        StubCameras.install(app)
         runBlocking {
             store.setKickSlug("")
             store.setTwitchChannel("")
@@ -315,24 +312,5 @@ class PreviewScreenTest {
     private companion object {
         const val PROFILE_ID = "preview-test"
         const val OTHER_PROFILE_ID = "preview-test-backup"
-
-        /** A back camera 0 and a front camera 1 that the camera service lets run together. */
-        fun addCameras(manager: CameraManager) {
-            for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
-                val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-                shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
-                shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-                shadowOf(characteristics).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
-                shadowOf(manager).addCamera(id, characteristics)
-            }
-            val global = ReflectionHelpers.callStaticMethod<Any>(
-                Class.forName("android.hardware.camera2.CameraManager\$CameraManagerGlobal"), "get")
-            val info = Class.forName("android.hardware.camera2.CameraManager\$CameraManagerGlobal\$DeviceCameraInfo")
-            val devices = listOf("0", "1").map {
-                ReflectionHelpers.callConstructor(info, ClassParameter.from(String::class.java, it), ClassParameter.from(Int::class.javaPrimitiveType, 0))
-            }
-            ReflectionHelpers.getField<MutableSet<Set<Any>>>(global, "mConcurrentCameraIdCombinations").add(devices.toSet())
-            ReflectionHelpers.getField<MutableMap<Any, Int>>(global, "mDeviceStatus").putAll(devices.associateWith { 1 })
-        }
     }
 }

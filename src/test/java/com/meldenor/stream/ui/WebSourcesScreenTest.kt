@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.meldenor.stream.awaitMain
 import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.websource.VisualWebSourceHost
 import kotlinx.coroutines.flow.first

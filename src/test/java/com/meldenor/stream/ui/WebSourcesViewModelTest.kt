@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.meldenor.stream.R
+import com.meldenor.stream.awaitMain
 import com.meldenor.stream.core.gl.DualCameraGLRenderer
 import com.meldenor.stream.core.websource.WebSourceMode
 import com.meldenor.stream.core.websourcehost.AudioWebSourceHost
