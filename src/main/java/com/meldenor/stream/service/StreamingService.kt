@@ -8,7 +8,9 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.graphics.drawable.Icon
 import android.os.IBinder
+import androidx.core.app.ServiceCompat
 import com.meldenor.stream.MainActivity
 import com.meldenor.stream.R
 import com.meldenor.stream.core.streaming.StreamController
@@ -40,7 +42,8 @@ class StreamingService : Hilt_StreamingService() {
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW),
         )
-        startForeground(
+        ServiceCompat.startForeground(
+            this,
             NOTIFICATION_ID,
             notification(stateText(streamController.state.value), null),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
@@ -84,7 +87,7 @@ class StreamingService : Hilt_StreamingService() {
     private fun action(icon: Int, title: Int, action: String, requestCode: Int): Notification.Action {
         val intent = Intent(this, StreamStopReceiver::class.java).setAction(action)
         val pending = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE)
-        return Notification.Action.Builder(android.graphics.drawable.Icon.createWithResource(this, icon), getString(title), pending).build()
+        return Notification.Action.Builder(Icon.createWithResource(this, icon), getString(title), pending).build()
     }
 
     companion object {
