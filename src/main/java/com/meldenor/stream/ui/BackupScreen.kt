@@ -13,7 +13,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -107,16 +106,8 @@ fun BackupScreen(
 }
 
 @Composable
-private fun PasswordField(label: String, value: String, onValueChange: (String) -> Unit) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
-        modifier = Modifier.fillMaxWidth(),
-        label = { Text(label) },
-        singleLine = true,
-        visualTransformation = PasswordVisualTransformation(),
-    )
-}
+private fun PasswordField(label: String, value: String, onValueChange: (String) -> Unit) =
+    TextRow(label, value, PasswordVisualTransformation(), onValueChange)
 
 @Composable
 private fun ResultText(message: String, color: Color, onDismiss: () -> Unit) {

@@ -27,6 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -164,14 +165,21 @@ private fun egressLabel(egress: StreamEgress): String = when (egress) {
     StreamEgress.BONDED -> "Bonded"
 }
 
+/** A one-line text field across the screen. */
 @Composable
-private fun TextRow(label: String, value: String, onValueChange: (String) -> Unit) {
+internal fun TextRow(
+    label: String,
+    value: String,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    onValueChange: (String) -> Unit,
+) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
         modifier = Modifier.fillMaxWidth(),
         label = { Text(label) },
         singleLine = true,
+        visualTransformation = visualTransformation,
     )
 }
 
