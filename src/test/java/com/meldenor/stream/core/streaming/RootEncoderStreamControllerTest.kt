@@ -68,9 +68,12 @@ class RootEncoderStreamControllerTest {
     /** Runs the main looper alongside real time until [done], recording each new state. */
     private fun awaitMain(timeoutMs: Long = 15_000, done: () -> Boolean) {
         val deadline = System.nanoTime() + timeoutMs * 1_000_000
+        val record = { if (states.lastOrNull() != controller.state.value) states.add(controller.state.value) }
         while (true) {
+            // Before the looper runs too, so a state set on the call itself (Connecting) is not missed.
+            record()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (states.lastOrNull() != controller.state.value) states.add(controller.state.value)
+            record()
             if (done()) return
             check(System.nanoTime() < deadline) { "timed out in ${controller.state.value}" }
             Thread.sleep(20)
