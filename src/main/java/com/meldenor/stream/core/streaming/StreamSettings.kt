@@ -101,7 +101,7 @@ data class StreamSettings(
             val target = hostPortOnly(url) ?: ""
             val id = if (srtStreamId.isNotBlank()) "streamid ✓" else "streamid —"
             val enc = if (srtRequestsEncryption) "encryption: on" else "encryption: off"
-            return "$target" + "$id" + "$enc"
+            return "$target · $id · $enc"
         }
 
     val redactedEndpoint: String

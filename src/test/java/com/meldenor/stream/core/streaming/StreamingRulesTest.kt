@@ -100,4 +100,11 @@ class StreamingRulesTest {
         assertNull(SrtProxyEndpoint.parseHostPort("srt://host"))
         assertEquals("srt://127.0.0.1:4000/x?streamid=a", SrtProxyEndpoint.redirectToLocalhost("srt://host:9000/x?streamid=a", 4000))
     }
+
+    @Test
+    fun srtPreflightSummaryJoinsItsPartsOrNamesTheFieldToFix() {
+        val srt = StreamSettings(StreamProtocol.SRT, "127.0.0.1:9000", srtStreamId = "cam1")
+        assertEquals("127.0.0.1:9000 · streamid ✓ · encryption: off", srt.srtPreflightSummary)
+        assertEquals("⚠ passphrase must be 10–79 characters (or blank for no encryption)", srt.copy(srtPassphrase = "short").srtPreflightSummary)
+    }
 }
