@@ -3,6 +3,7 @@ package com.meldenor.stream
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import com.meldenor.stream.audio.AudioDeviceRouter
 import com.meldenor.stream.core.websourcehost.AudioWebSourceHost
 import com.meldenor.stream.service.AppExitSignal
 import com.meldenor.stream.service.StreamForegroundManager
@@ -16,7 +17,7 @@ import dagger.hilt.components.SingletonComponent
 
 /**
  * The application: builds the Hilt component and starts the app-wide parts that nothing else
- * starts (the foreground-service follower, the exit signal, the web source hosts).
+ * starts (the foreground-service follower, the audio input router, the exit signal, the web source hosts).
  */
 @HiltAndroidApp(Application::class)
 class MeldeNorApp : Hilt_MeldeNorApp() {
@@ -28,6 +29,7 @@ class MeldeNorApp : Hilt_MeldeNorApp() {
         fun appExitSignal(): AppExitSignal
         fun audioWebSourceHost(): AudioWebSourceHost
         fun visualWebSourceHost(): VisualWebSourceHost
+        fun audioDeviceRouter(): AudioDeviceRouter
     }
 
     override fun onCreate() {
@@ -35,6 +37,7 @@ class MeldeNorApp : Hilt_MeldeNorApp() {
         AppSettingsStore.warm(this)
         val entryPoint = EntryPointAccessors.fromApplication(this, AppEntryPoint::class.java)
         entryPoint.streamForegroundManager().bind()
+        entryPoint.audioDeviceRouter()
         val audioHost = entryPoint.audioWebSourceHost().apply { bind() }
         val visualHost = entryPoint.visualWebSourceHost().apply { bind() }
         val exitSignal = entryPoint.appExitSignal()

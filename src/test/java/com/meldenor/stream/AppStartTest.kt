@@ -5,40 +5,58 @@ import android.app.Activity
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.media.AudioPort
+import android.media.AudioRecord
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.meldenor.stream.core.streaming.StreamProtocol
 import com.meldenor.stream.core.streaming.StreamSettings
 import com.meldenor.stream.core.streaming.StreamState
+import com.meldenor.stream.core.update.UpdateStatus
 import com.meldenor.stream.service.StreamingService
+import com.meldenor.stream.settings.AppSettingsStore
+import com.meldenor.stream.stubs.UpdateServer
 import com.meldenor.stream.stubservers.SrtListener
+import com.meldenor.stream.update.UpdateViewModel
 import com.meldenor.stubs.StubCameras
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.util.ReflectionHelpers
 
 /** The app as it starts: MeldeNorApp, its Hilt component, MainActivity and AppRoot. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val dir = TemporaryFolder()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
@@ -122,6 +140,64 @@ class AppStartTest {
                 assertTrue(activity.isFinishing)
                 assertEquals(StreamState.Idle, controller.state.value)
             }
+        }
+    }
+
+    @Test
+    fun theStreamRecordsFromAUsbInputElseAWiredHeadset() {
+        var record: AudioRecord? = null
+        ShadowAudioRecord.setSourceProvider { record = it; object : ShadowAudioRecord.AudioRecordSource {} }
+        val input = { type: Int ->
+            AudioDeviceInfoBuilder.newBuilder().setType(type).build()
+                .also { ReflectionHelpers.setField(ReflectionHelpers.getField(it, "mPort"), "mRole", AudioPort.ROLE_SOURCE) }
+        }
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        val headset = input(AudioDeviceInfo.TYPE_WIRED_HEADSET)
+        val usb = input(AudioDeviceInfo.TYPE_USB_DEVICE)
+        audio.addInputDevice(headset, true)
+        SrtListener().use { srt ->
+            launch().use { scenario ->
+                lateinit var activity: MainActivity
+                scenario.onActivity { activity = it as MainActivity }
+                val controller = activity.streamController
+                controller.start(StreamSettings(StreamProtocol.SRT, "127.0.0.1:${srt.port}", videoBitrateKbps = 1000))
+                idleMainUntil(15_000) { controller.state.value is StreamState.Live && record != null }
+                assertSame(headset, record!!.preferredDevice)
+                // A USB input plugged in while live takes over.
+                audio.addInputDevice(usb, true)
+                idleMainUntil(15_000) { record!!.preferredDevice === usb }
+                assertSame(usb, record!!.preferredDevice)
+                controller.stop()
+            }
+        }
+        ShadowAudioRecord.clearSource()
+    }
+
+    /** Launches the app, waits until its update status [settled] (at most 3 s), and tells whether the update prompt shows. */
+    private fun launchPromptsForAnUpdate(settled: (UpdateStatus) -> Boolean): Boolean = launch().use { scenario ->
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it as MainActivity }
+        ViewModelProvider(activity)[UpdateViewModel::class.java].status.awaitValue(3_000, settled)
+        compose.waitForIdle()
+        compose.onAllNodesWithText("Update available").fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun launchPromptsForANewerVersionOnlyWithTheAutoCheckOn() {
+        val manifest = File(dir.newFolder("dl"), "manifest.json")
+        val serve = { newer: Int ->
+            manifest.writeText(
+                """{"versionCode": ${BuildConfig.VERSION_CODE + newer}, "versionName": "next", "apkUrl": "https://downloads.example/dl/app.apk", "buildEpoch": ${BuildConfig.BUILD_EPOCH + newer}}""",
+            )
+        }
+        UpdateServer(dir.root).use {
+            serve(1)
+            assertFalse(launchPromptsForAnUpdate { it !is UpdateStatus.Idle })
+            runBlocking { AppSettingsStore(app).setAutoUpdateCheckEnabled(true) }
+            serve(0)
+            assertFalse(launchPromptsForAnUpdate { it is UpdateStatus.UpToDate })
+            serve(1)
+            assertTrue(launchPromptsForAnUpdate { it is UpdateStatus.Available })
         }
     }
 }

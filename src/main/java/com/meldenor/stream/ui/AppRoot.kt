@@ -24,7 +24,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -146,7 +145,7 @@ private fun LaunchUpdatePrompt(onUpdatesScreen: Boolean, viewModel: UpdateViewMo
             ) {
                 scope.launch {
                     viewModel.check()
-                    val settled = snapshotFlow { viewModel.status.value }.first(AppRootAppRootClosure15x1x2())
+                    val settled = viewModel.status.first(AppRootAppRootClosure15x1x2())
                     viewModel.setAutoPromptArmed(settled is UpdateStatus.Available)
                 }
             }
