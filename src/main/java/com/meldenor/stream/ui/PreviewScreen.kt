@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.hardware.display.DisplayManager
 import android.view.Surface
+import android.view.WindowManager
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -72,6 +73,7 @@ import com.meldenor.stream.core.streaming.isActive
 import com.meldenor.stream.overlay.AudioControls
 import com.meldenor.stream.overlay.ChatOverlay
 import com.meldenor.stream.overlay.StatusHud
+import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.ui.`ComposableSingletons$PreviewScreenKt` as Texts
 import kotlin.math.roundToInt
 
@@ -181,6 +183,9 @@ fun PreviewScreen(
     val keepOn = keepScreenOnSetting || streaming
     DisposableEffect(keepOn) {
         view.keepScreenOn = keepOn
+        findActivity(context)?.window?.run {
+            if (keepOn) addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) else clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        }
         PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure90x0x1(view)
     }
     DisposableEffect(fillLight) {
@@ -405,7 +410,7 @@ fun PreviewScreen(
                         .background(Color.Black.copy(alpha = 0.7f), RoundedCornerShape(12.dp)).padding(16.dp),
                 ) {
                     Text("Overlay opacity ${(overlayOpacity * 100).roundToInt()}%", color = Color.White)
-                    Slider(value = overlayOpacity, onValueChange = viewModel::setOverlayOpacity, valueRange = 0.2f..1f)
+                    Slider(value = overlayOpacity, onValueChange = viewModel::setOverlayOpacity, valueRange = AppSettingsStore.OVERLAY_OPACITY_MIN..1f)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(
                             onClick = { writeShowOpacitySlider(showOpacitySlider, false); locked = true },

@@ -9,7 +9,10 @@ import android.database.Cursor
 import android.net.Uri
 import android.provider.MediaStore
 import android.os.Looper
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -22,6 +25,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -62,6 +66,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -189,9 +194,14 @@ class PreviewScreenTest {
 
     private fun clickInDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
 
+    private fun windowKeepsScreenOn() =
+        compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+
     @Test
     fun goLiveAsksStreamsWithHudFiguresRestartsForAnotherProfileAndEndStreamAsksAndStops() {
+        runBlocking { store.setKeepScreenOn(false) }
         showPreview()
+        assertFalse(windowKeepsScreenOn())
         compose.onNodeWithContentDescription("Mute microphone").assertExists()
         compose.onNodeWithText("Go Live · Field").performClick()
         compose.onNodeWithText("Go live?").assertExists()
@@ -202,6 +212,7 @@ class PreviewScreenTest {
         compose.onNodeWithText("RTT", substring = true).assertExists()
         compose.onNodeWithText("● LIVE 0:", substring = true).assertExists()
         assertTrue(renderer().encoderTarget != null)
+        assertTrue(windowKeepsScreenOn())
         // Off screen while live, the cameras and compositor keep feeding the stream.
         preview.setActive(false)
         await("a frame off screen") { preview.engine.value != null && preview.streamState.value is StreamState.Live }
@@ -230,6 +241,9 @@ class PreviewScreenTest {
         await("idle") { preview.streamState.value == StreamState.Idle }
         assertTrue(srt.bytesReceived.get() > 0)
         compose.onNodeWithText("Go Live · Backup").assertExists()
+        assertFalse(windowKeepsScreenOn())
+        runBlocking { store.setKeepScreenOn(true) }
+        await("the screen kept on") { windowKeepsScreenOn() }
     }
 
     @Test
@@ -257,6 +271,9 @@ class PreviewScreenTest {
 
         // Locked, the controls take no touch until Done.
         compose.onNodeWithText("UI").performTouchInput { longClick() }
+        // The opacity slider goes no lower than the store keeps.
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0f) }
+        compose.onNodeWithText("Overlay opacity 30%").assertExists()
         compose.onNodeWithText("\uD83D\uDD12  Lock screen").performClick()
         compose.onNodeWithText("Main: B").performClick()
         compose.waitForIdle()
