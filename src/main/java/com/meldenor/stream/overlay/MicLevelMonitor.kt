@@ -139,8 +139,9 @@ class MicLevelMonitor
                     val peakLevel = (peak / 32768f).coerceIn(0f, 1f)
                     // Below the floor, publish an exact silence.
                     val published = if (peakLevel < SILENCE_FLOOR) MicLevel.SILENT else MicLevel(rms, peakLevel)
-                    // publishMicLevel decides the value to publish given the current one.
-                    _level.value = publishMicLevel(_level.value, published)
+                    // publishMicLevel decides the value to publish given the current one. Under the
+                    // lock, so a stop() that already reset the meter isn't overwritten.
+                    synchronized(this) { if (gen == generation) _level.value = publishMicLevel(_level.value, published) }
                 }
             } catch (_: Exception) {
                 // Recording failed — stop running.

@@ -107,6 +107,9 @@ class VisualWebSourceHost @Inject constructor(
         appVisible = visible
         if (visible) {
             applySync()
+            // A page whose renderer died while hidden was not recreated then: recreate it now.
+            hosted.values.filter { it.webView == null && it.presentation != null && it.id !in givenUp && retryJobs[it.id]?.isActive != true }
+                .forEach { recreateWebViewInPlace(it) }
         }
     }
 
@@ -276,6 +279,8 @@ class VisualWebSourceHost @Inject constructor(
                 callback: GeolocationPermissions.Callback?,
             ) {
                 val granted = wv.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
+                    PackageManager.PERMISSION_GRANTED ||
+                    wv.context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED
                 callback?.invoke(origin, granted, false)
             }

@@ -1,5 +1,6 @@
 package com.meldenor.stream.ui
 
+import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
@@ -61,5 +62,14 @@ class WebSourcesScreenTest {
         compose.onNodeWithText("http://radio.example/").performTextReplacement("https://radio.example/")
         compose.onNodeWithText("Add").performScrollTo().performClick()
         awaitMain { runBlocking { store.webSources.first() }.firstOrNull { it.name == "Radio" } }
+    }
+
+    @Test
+    fun approximateLocationAloneLetsOverlaysUseIt() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val viewModel = WebSourcesViewModel(store, VisualWebSourceHost(context, store, CompositorEngineHolder()))
+        compose.setContent { WebSourcesScreen(onBack = {}, viewModel = viewModel) }
+        compose.onNodeWithText("Overlays may use your location").assertExists()
+        compose.onNodeWithText("Allow").assertDoesNotExist()
     }
 }

@@ -2,6 +2,8 @@ package com.meldenor.stream.ui
 
 import android.app.Activity
 import android.app.Application
+import android.os.Looper
+import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import com.meldenor.stream.R
 import com.meldenor.stream.awaitMain
@@ -12,11 +14,13 @@ import com.meldenor.stream.core.websourcehost.AudioWebSourceNotificationConfig
 import com.meldenor.stream.core.websourcehost.AudioWebSourceService
 import com.meldenor.stream.settings.AppSettingsStore
 import com.meldenor.stream.websource.VisualWebSourceHost
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +69,23 @@ class WebSourcesViewModelTest {
         val service = Robolectric.buildService(AudioWebSourceService::class.java, started).create().startCommand(0, 1).get()
         assertEquals("Playing audio web sources", shadowOf(shadowOf(service).lastForegroundNotification).contentText)
         assertTrue(stored().none { it.name == "Cleartext" })
+    }
+
+    @Test
+    fun aPageWhoseRendererDiedWhileHiddenIsRecreatedOnReturn() {
+        val holder = CompositorEngineHolder().apply { acquire() }
+        val visualHost = VisualWebSourceHost(context, store, holder).apply { bind(); setAppVisible(true) }
+        WebSourcesViewModel(store, visualHost).addSource("Alerts", "https://alerts.example/overlay", WebSourceMode.BOTH)
+        val hosted = ReflectionHelpers.getField<Map<String, Any>>(visualHost, "hosted")
+        fun page() = hosted.values.singleOrNull()?.let { ReflectionHelpers.getField<WebView?>(it, "webView") }
+        val crashed = awaitMain { page() }
+
+        visualHost.setAppVisible(false)
+        shadowOf(crashed).webViewClient.onRenderProcessGone(crashed, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertNull(page())
+        visualHost.setAppVisible(true)
+        assertEquals("https://alerts.example/overlay", page()?.let { shadowOf(it).lastLoadedUrl })
     }
 
     private fun stored() = runBlocking { store.webSources.first() }

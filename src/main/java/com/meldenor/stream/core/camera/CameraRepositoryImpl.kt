@@ -68,7 +68,7 @@ class CameraRepositoryImpl @Inject constructor(
         // Use the sensor's horizontal dimension, accounting for sensor orientation.
         // Rotated sensors (common on Android) have width/height swapped from the application's perspective.
         val orientation = c.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
-        val horizontalDim = if (orientation % 180 == 0) size.height else size.width
+        val horizontalDim = if (orientation % 180 == 0) size.width else size.height
         return Math.toDegrees(2.0 * atan(horizontalDim / (2.0 * focal))).roundToInt()
     }
 

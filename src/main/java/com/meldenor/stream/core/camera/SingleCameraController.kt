@@ -33,6 +33,8 @@ class SingleCameraController @Inject constructor(
     private var closing: Pair<CameraDevice, () -> Unit>? = null
     /** Bumped by each open and release, so callbacks of a superseded open are dropped. */
     private var token = 0
+    /** Told when the open device disconnects or fails: the caller of the latest [open]. */
+    private var deviceError: (String) -> Unit = {}
     private var torch = false
     private var stabilization = false
 
@@ -64,6 +66,7 @@ class SingleCameraController @Inject constructor(
     ) {
         handler.post {
             val mine = ++token
+            deviceError = onError
             closeSession()
             val size = chosenSize ?: PreviewSizeChooser.choose(cameraManager, cameraId, maxSize)
             val current = device
@@ -85,10 +88,10 @@ class SingleCameraController @Inject constructor(
                     }
 
                     override fun onDisconnected(camera: CameraDevice) =
-                        fail(camera, mine, "Camera $cameraId disconnected", onError)
+                        fail(camera, mine, "Camera $cameraId disconnected", deviceError)
 
                     override fun onError(camera: CameraDevice, error: Int) =
-                        fail(camera, mine, "Camera $cameraId failed (error $error)", onError)
+                        fail(camera, mine, "Camera $cameraId failed (error $error)", deviceError)
 
                     override fun onClosed(camera: CameraDevice) {
                         val done = closing?.takeIf { it.first === camera } ?: return
@@ -104,12 +107,14 @@ class SingleCameraController @Inject constructor(
 
     private fun fail(camera: CameraDevice, mine: Int, msg: String, onError: (String) -> Unit) {
         camera.close()
-        if (device === camera) {
+        // A device reused by a later open is still that open's: tell its caller.
+        val current = device === camera
+        if (current) {
             device = null
             session = null
             request = null
         }
-        if (mine == token) onError(msg)
+        if (mine == token || current) onError(msg)
     }
 
     private fun startSession(

@@ -12,7 +12,7 @@ internal const val MAX_EMOTE_NAME = 24
 // Zero-width (U+200B/C), directional marks (LRM/RLM/ALM), bidi overrides,
 // word-joiner + invisible operators (LRI/RLI/FSI, U+2060-U+2069), and BOM.
 private val CONTROL_CHARS =
-    Regex("[\\p{Cntrl}\\u061C\\u200B\\u200C\\u200E\\u200F\\u202A-\\u202E\\u2060-\\u2069\\uFEFF]")
+    Regex("[\\p{Cntrl}\\u0080-\\u009F\\u061C\\u200B\\u200C\\u200E\\u200F\\u202A-\\u202E\\u2060-\\u2069\\uFEFF]")
 private val EMOTE_REGEX = Regex("""\[emote:(\d+):([^\]]+)\]""")
 private val TIME_FMT = DateTimeFormatter.ofPattern("HH:mm")
 

@@ -80,7 +80,7 @@ private fun parseMessage(obj: JSONObject, zone: ZoneId): ChatMessage? {
 private fun formatRumbleClock(epochMs: Long, zone: ZoneId): String =
     Instant.ofEpochMilli(epochMs).atZone(zone).format(CLOCK_FMT)
 
-private val CONTROL_CHARS = Regex("[\\p{Cntrl}\\u061C\\u200B\\u200C\\u200E\\u200F\\u202A-\\u202E\\u2060-\\u2069\\uFEFF]")
+private val CONTROL_CHARS = Regex("[\\p{Cntrl}\\u0080-\\u009F\\u061C\\u200B\\u200C\\u200E\\u200F\\u202A-\\u202E\\u2060-\\u2069\\uFEFF]")
 
 /** Replaces control/zero-width/bidi characters with spaces, trims, then caps length. */
 private fun sanitize(value: String, max: Int): String =

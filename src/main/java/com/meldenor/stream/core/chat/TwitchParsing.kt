@@ -4,7 +4,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-private val TWITCH_CONTROL_CHARS = Regex("[\\p{Cntrl}\\u061C\\u200B\\u200C\\u200E\\u200F\\u202A-\\u202E\\u2060-\\u2069\\uFEFF]")
+private val TWITCH_CONTROL_CHARS = Regex("[\\p{Cntrl}\\u0080-\\u009F\\u061C\\u200B\\u200C\\u200E\\u200F\\u202A-\\u202E\\u2060-\\u2069\\uFEFF]")
 
 fun twitchEmoteUrl(id: String): String =
     "https://static-cdn.jtvnw.net/emoticons/v2/$id/default/dark/2.0"
@@ -122,7 +122,7 @@ fun twitchSegmentsFrom(
 
     fun addText(s: String, fallback: Boolean = false) {
         if (s.isEmpty() || remaining <= 0) return
-        val piece = if (s.length <= remaining) s else s.take(remaining)
+        val piece = if (s.length <= remaining) s else s.take(remaining).let { if (it.last().isHighSurrogate()) it.dropLast(1) else it }
         segments.add(ChatSegment.Text(piece, fromEmote = fallback))
         remaining -= piece.length
     }

@@ -188,4 +188,4 @@ private val EMPTY_PAGE = YouTubeChatPage(emptyList(), null, null)
 private val CLOCK_FMT: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 
 /** Control + bidi-override + zero-width + deprecated-format + BOM chars that enable spoofing. */
-private val CONTROL_CHARS = Regex("[\\p{Cntrl}\\u061C\\u200B\\u200C\\u200E\\u200F\\u202A-\\u202E\\u2060-\\u2069\\uFEFF]")
+private val CONTROL_CHARS = Regex("[\\p{Cntrl}\\u0080-\\u009F\\u061C\\u200B\\u200C\\u200E\\u200F\\u202A-\\u202E\\u2060-\\u2069\\uFEFF]")

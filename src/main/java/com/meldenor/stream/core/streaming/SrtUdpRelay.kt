@@ -171,7 +171,7 @@ class SrtUdpRelay(
                         lastAckRttUs = -1
                         lastSender = seenAddr
                     }
-                    val now = System.currentTimeMillis()
+                    val now = monotonicMs()
                     val needResolve = when {
                         // New session → re-pin on the current routing.
                         !sameSender -> true

@@ -154,6 +154,7 @@ class SrtlaSender(
         outageSignaled = false
         fatalReported.set(false)
         droppedNoLink.set(0L)
+        for (i in linkBinders.indices) bytesByIndex.set(i, 0L)
         groupId = ByteArray(256).also { SecureRandom().nextBytes(it) }
         running = true
         routingThread = thread(isDaemon = true, name = "srtla-route") { routeLoop(local) }

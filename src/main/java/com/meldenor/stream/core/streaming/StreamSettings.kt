@@ -34,9 +34,9 @@ data class StreamSettings(
                     val questionMark = base.indexOf('?')
                     // The key goes before any query string.
                     if (questionMark >= 0) {
-                        base.substring(0, questionMark) + "/" + key + base.substring(questionMark)
+                        base.substring(0, questionMark).trimEnd('/') + "/" + key + base.substring(questionMark)
                     } else {
-                        "$base/$key"
+                        "${base.trimEnd('/')}/$key"
                     }
                 }
                 StreamProtocol.SRT -> {

@@ -176,6 +176,7 @@ class UpdaterController(
 
     /** Drop back to Idle. */
     fun reset() {
+        job?.cancel()
         readyApk = null
         _status.value = UpdateStatus.Idle
     }

@@ -2,10 +2,12 @@ package com.meldenor.stream.core.camera
 
 import android.app.Application
 import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.util.Size
+import android.util.SizeF
 import androidx.test.core.app.ApplicationProvider
 import com.meldenor.stream.core.common.ConcurrentCameraCombination
 import com.meldenor.stream.core.common.LensFacing
@@ -20,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
@@ -36,11 +39,17 @@ class CameraTest {
 
     @Test
     fun repositoryEnumeratesTheCameras() {
+        shadowOf(manager.getCameraCharacteristics("0")).apply {
+            set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(4f))
+            set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, SizeF(6.4f, 4.8f))
+        }
         val cameras = CameraRepositoryImpl(manager).enumerateCameras().sortedBy { it.id }
         assertEquals(listOf(LensFacing.BACK, LensFacing.FRONT), cameras.map { it.lensFacing })
         assertEquals(listOf(90, 270), cameras.map { it.sensorOrientation })
         assertEquals(listOf(true, false), cameras.map { it.videoStabilizationSupported })
         assertEquals(listOf(true, false), cameras.map { it.flashAvailable })
+        // Sensor at 90°: the picture's width is the sensor's 4.8 mm side.
+        assertEquals(listOf(62, null), cameras.map { it.horizontalFovDegrees })
         assertEquals(
             listOf(ConcurrentCameraCombination(listOf("0", "1"))),
             CameraRepositoryImpl(manager).getConcurrentCameraCombinations(),
@@ -101,6 +110,20 @@ class CameraTest {
         )
         assertTrue(events.isEmpty())
         dual.shutdown()
+    }
+
+    @Test
+    fun aCameraReopenedOntoANewSurfaceReportsItsDisconnectToTheNewCaller() {
+        val single = SingleCameraController(manager)
+        val (surfaceA, _, configA) = feedSurface("A")
+        val (surfaceB, _, configB) = feedSurface("B")
+        single.open("0", surfaceA, configA, { events.add("A error") }, null, null)
+        assertEquals("A configured 1280x720", next())
+        single.open("0", surfaceB, configB, { events.add("B error: $it") }, null, null)
+        assertEquals("B configured 1280x720", next())
+        shadowOf(manager).triggerDisconnect()
+        assertEquals("B error: Camera 0 disconnected", next())
+        single.shutdown()
     }
 
     @Test

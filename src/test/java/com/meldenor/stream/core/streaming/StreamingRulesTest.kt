@@ -102,6 +102,12 @@ class StreamingRulesTest {
     }
 
     @Test
+    fun rtmpEndpointPutsTheKeyAfterOneSlashAndBeforeTheQuery() {
+        assertEquals("rtmp://ingest.example/app/key", StreamSettings(StreamProtocol.RTMP, "rtmps://ingest.example/app/", " key ").endpoint)
+        assertEquals("rtmps://ingest.example/app/key?a=1", StreamSettings(StreamProtocol.RTMPS, "ingest.example/app/?a=1", "key").endpoint)
+    }
+
+    @Test
     fun srtPreflightSummaryJoinsItsPartsOrNamesTheFieldToFix() {
         val srt = StreamSettings(StreamProtocol.SRT, "127.0.0.1:9000", srtStreamId = "cam1")
         assertEquals("127.0.0.1:9000 · streamid ✓ · encryption: off", srt.srtPreflightSummary)
