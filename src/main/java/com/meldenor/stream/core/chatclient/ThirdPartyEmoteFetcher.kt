@@ -56,17 +56,17 @@ class ThirdPartyEmoteFetcher(
         }
 
     suspend fun resolveTwitchUserId(login: String): IdLookup<String> =
-        withContext(ioDispatcher, ThirdPartyEmoteFetcherResolveTwitchUserIdClosure2(login, this))
+        withContext(ioDispatcher, ResolveTwitchUserIdTask(login, this))
 
     suspend fun globalEmotes(): List<ThirdPartyEmote> = globalMutex.withLock {
         coroutineScope {
-            val seventTvDeferred = async(
-                block = ThirdPartyEmoteFetcherGlobalEmotesSevenTvClosure2x1x1(this@ThirdPartyEmoteFetcher),
+            val sevenTvDeferred = async(
+                block = SevenTvGlobalEmotesTask(this@ThirdPartyEmoteFetcher),
             )
             val bttvDeferred = async(
-                block = ThirdPartyEmoteFetcherGlobalEmotesBttvClosure2x1x1(this@ThirdPartyEmoteFetcher),
+                block = BttvGlobalEmotesTask(this@ThirdPartyEmoteFetcher),
             )
-            cachedSevenTvGlobal = seventTvDeferred.await()
+            cachedSevenTvGlobal = sevenTvDeferred.await()
             cachedBttvGlobal = bttvDeferred.await()
             cachedSevenTvGlobal + cachedBttvGlobal
         }
@@ -74,14 +74,14 @@ class ThirdPartyEmoteFetcher(
 
     suspend fun channelEmotes(platform: String, platformUserId: String): List<ThirdPartyEmote> = coroutineScope {
         val sevenTvDeferred = async(
-            block = ThirdPartyEmoteFetcherChannelEmotesSevenTvClosure2x1(
+            block = SevenTvChannelEmotesTask(
                 this@ThirdPartyEmoteFetcher,
                 platform,
                 platformUserId,
             ),
         )
         val bttvDeferred = async(
-            block = ThirdPartyEmoteFetcherChannelEmotesBttvClosure2x1(
+            block = BttvChannelEmotesTask(
                 platform,
                 this@ThirdPartyEmoteFetcher,
                 platformUserId,

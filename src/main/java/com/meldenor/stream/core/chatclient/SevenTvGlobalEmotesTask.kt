@@ -4,15 +4,9 @@ import com.meldenor.stream.core.chat.ThirdPartyEmote
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ThirdPartyEmoteFetcherChannelEmotesBttvClosure2x1(
-    private val platform: String,
+internal class SevenTvGlobalEmotesTask(
     private val fetcher: ThirdPartyEmoteFetcher,
-    private val platformUserId: String,
 ) : suspend (CoroutineScope) -> List<ThirdPartyEmote> {
     override suspend fun invoke(scope: CoroutineScope): List<ThirdPartyEmote> =
-        if (platform == "twitch") {
-            fetcher.fetchBttvChannel(platform, platformUserId)
-        } else {
-            emptyList()
-        }
+        fetcher.cachedSevenTvGlobal.takeIf { it.isNotEmpty() } ?: fetcher.fetchSevenTvGlobal()
 }

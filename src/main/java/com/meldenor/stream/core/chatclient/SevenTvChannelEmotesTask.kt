@@ -4,7 +4,7 @@ import com.meldenor.stream.core.chat.ThirdPartyEmote
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ThirdPartyEmoteFetcherChannelEmotesSevenTvClosure2x1(
+internal class SevenTvChannelEmotesTask(
     private val fetcher: ThirdPartyEmoteFetcher,
     private val platform: String,
     private val platformUserId: String,

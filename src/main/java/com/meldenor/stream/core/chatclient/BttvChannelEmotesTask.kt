@@ -4,9 +4,15 @@ import com.meldenor.stream.core.chat.ThirdPartyEmote
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ThirdPartyEmoteFetcherGlobalEmotesSevenTvClosure2x1x1(
+internal class BttvChannelEmotesTask(
+    private val platform: String,
     private val fetcher: ThirdPartyEmoteFetcher,
+    private val platformUserId: String,
 ) : suspend (CoroutineScope) -> List<ThirdPartyEmote> {
     override suspend fun invoke(scope: CoroutineScope): List<ThirdPartyEmote> =
-        fetcher.cachedSevenTvGlobal.takeIf { it.isNotEmpty() } ?: fetcher.fetchSevenTvGlobal()
+        if (platform == "twitch") {
+            fetcher.fetchBttvChannel(platform, platformUserId)
+        } else {
+            emptyList()
+        }
 }

@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
-internal class ThirdPartyEmoteFetcherResolveTwitchUserIdClosure2(
+internal class ResolveTwitchUserIdTask(
     private val login: String,
     private val fetcher: ThirdPartyEmoteFetcher,
 ) : suspend (CoroutineScope) -> IdLookup<String> {
@@ -24,24 +24,19 @@ internal class ThirdPartyEmoteFetcherResolveTwitchUserIdClosure2(
                 .toString()
             val request = Request.Builder()
                 .url(fetcher.twitchGqlUrl)
-                .header("Client-ID", "YOUR_TWITCH_CLIENT_ID")
-                .header(
-                    "User-Agent",
-                    "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 " +
-                        "(KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36",
-                )
+                .header("Client-ID", ThirdPartyEmoteFetcher.TWITCH_WEB_CLIENT_ID)
+                .header("User-Agent", ThirdPartyEmoteFetcher.BROWSER_UA)
                 .post(body.toRequestBody(ThirdPartyEmoteFetcher.JSON_MEDIA_TYPE))
                 .build()
             fetcher.http.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
-                    Log.w("ThirdPartyEmoteFetcher", "twitch user id: HTTP ${response.code} for login=$login")
+                    Log.w(ThirdPartyEmoteFetcher.TAG, "twitch user id: HTTP ${response.code} for login=$login")
                     return@runCatching IdLookup.Failed
                 }
-                // Read at most 2 MiB of the response body.
-                twitchUserLookup(response.peekBody(2_097_152L).string())
+                twitchUserLookup(response.peekBody(ThirdPartyEmoteFetcher.MAX_RESPONSE_BYTES).string())
             }
         }.getOrElse { error ->
-            Log.w("ThirdPartyEmoteFetcher", "twitch user id: ${error.javaClass.simpleName} for login=$login")
+            Log.w(ThirdPartyEmoteFetcher.TAG, "twitch user id: ${error.javaClass.simpleName} for login=$login")
             IdLookup.Failed
         }
 }

@@ -4,7 +4,7 @@ import com.meldenor.stream.core.chat.ThirdPartyEmote
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ThirdPartyEmoteFetcherGlobalEmotesBttvClosure2x1x1(
+internal class BttvGlobalEmotesTask(
     private val fetcher: ThirdPartyEmoteFetcher,
 ) : suspend (CoroutineScope) -> List<ThirdPartyEmote> {
     override suspend fun invoke(scope: CoroutineScope): List<ThirdPartyEmote> =
