@@ -113,7 +113,7 @@ class RootEncoderStreamController @Inject constructor(
     }
 
     override fun setMuted(muted: Boolean) =
-        mainThread.execute(RootEncoderStreamControllerSetMutedInlinedRunOnMainClosure(muted, this))
+        mainThread.execute(SetMutedMainTask(muted, this))
 
     override fun setPreferredAudioDevice(device: AudioDeviceInfo?) = runOnMain { micSource.setPreferredDevice(device) }
 
@@ -130,7 +130,7 @@ class RootEncoderStreamController @Inject constructor(
             _networkLimited.value = false
             applyBitrate(targetBps())
         } else if (session != null) {
-            bitrateAdapter = (bitrateAdapter ?: BitrateAdapter(RootEncoderStreamControllerSetAdaptiveBitrateClosure1x1(this)))
+            bitrateAdapter = (bitrateAdapter ?: BitrateAdapter(AdaptedBitrateListener(this)))
                 .apply { setMaxBitrate(adaptiveMax()) }
             applyAdaptedBitrate(bitrateBps)
         }
@@ -210,7 +210,7 @@ class RootEncoderStreamController @Inject constructor(
         if (settings.protocol == StreamProtocol.SRT && settings.srtLatencyMs > 0) session.setSrtLatency(settings.srtLatencyMs * 1000)
         bitrateBps = targetBps()
         bitrateAdapter = if (!adaptiveEnabled) null
-            else BitrateAdapter(RootEncoderStreamControllerStartClosure1x1(this)).apply { setMaxBitrate(adaptiveMax()) }
+            else BitrateAdapter(AdaptedBitrateListener(this)).apply { setMaxBitrate(adaptiveMax()) }
         startProxyIfNeeded(gen, session, settings, settings.endpoint)
     }
 
@@ -218,18 +218,18 @@ class RootEncoderStreamController @Inject constructor(
     private fun startProxyIfNeeded(gen: Int, session: StreamSession, settings: StreamSettings, endpoint: String) {
         val egress = settings.effectiveEgress
         if (settings.protocol != StreamProtocol.SRT || (egress == StreamEgress.AUTO && !settings.srtHandoff)) {
-            return RootEncoderStreamControllerStartClosure1x3(this, gen, session, settings, endpoint).invoke()
+            return BeginEncodingOnceTask(this, gen, session, settings, endpoint).invoke()
         }
         val target = SrtProxyEndpoint.parseHostPort(endpoint) ?: return fail("The SRT URL needs a host and a port")
         if (egress == StreamEgress.BONDED) {
             val sender = srtlaSenderFactory.create(
                 listOf(SrtlaSender.LinkBinder(wifiBinder, "Wi-Fi"), SrtlaSender.LinkBinder(cellularBinder, "Cellular")),
                 { reason -> runOnMain { if (gen == startGeneration) fail(reason) } },
-                { stats -> mainThread.execute(RootEncoderStreamControllerStartProxyIfNeededLambdaInlinedRunOnMainClosure1x1(this, gen, stats)) },
+                { stats -> mainThread.execute(BondingStatsMainTask(this, gen, stats)) },
             ).also { bondedSender = it }
             val port = sender.start(target.host, target.port) ?: return fail("Bonding couldn't open its local port")
             sender.onUpstreamStalled = { runOnMain { if (gen == startGeneration) onDrop("No reply from the SRTLA receiver") } }
-            sender.onLinkConnected = RootEncoderStreamControllerStartClosure1x2(
+            sender.onLinkConnected = PostBeginEncodingOnceTask(
                 this, gen, session, settings, SrtProxyEndpoint.redirectToLocalhost(endpoint, port),
             )
         } else {
@@ -238,7 +238,7 @@ class RootEncoderStreamController @Inject constructor(
                 ?: return fail("Couldn't send the stream over ${egress.name.lowercase()}: the network isn't up")
             armUpstreamOutageReconnect(relay)
             startHandoffRelayIfEnabled(relay, settings)
-            RootEncoderStreamControllerStartClosure1x3(this, gen, session, settings, SrtProxyEndpoint.redirectToLocalhost(endpoint, port))
+            BeginEncodingOnceTask(this, gen, session, settings, SrtProxyEndpoint.redirectToLocalhost(endpoint, port))
                 .invoke()
         }
     }
@@ -247,7 +247,7 @@ class RootEncoderStreamController @Inject constructor(
     private fun armUpstreamOutageReconnect(relay: SrtUdpRelay) {
         relay.onUpstreamStalled = { runOnMain { if (streaming && srtRelay === relay) onDrop("No reply from the SRT server") } }
         relay.onUpstreamRecovered = {
-            mainThread.execute(RootEncoderStreamControllerArmUpstreamOutageReconnectLambdaInlinedRunOnMainClosure1x1(this, relay))
+            mainThread.execute(UpstreamRecoveredMainTask(this, relay))
         }
     }
 
@@ -255,7 +255,7 @@ class RootEncoderStreamController @Inject constructor(
     private fun startHandoffRelayIfEnabled(relay: SrtUdpRelay, settings: StreamSettings) {
         if (!settings.srtHandoff || settings.effectiveEgress != StreamEgress.AUTO) return
         defaultNetworkWatcher.start { network ->
-            mainThread.execute(RootEncoderStreamControllerStartHandoffRelayIfEnabledLambdaInlinedRunOnMainClosure0x1(this, relay, network))
+            mainThread.execute(HandoffRebindMainTask(this, relay, network))
         }
     }
 
@@ -274,7 +274,7 @@ class RootEncoderStreamController @Inject constructor(
         _state.value = StreamState.Reconnecting(reason, attempt)
         listOfNotNull(wifiBinder, cellularBinder).forEach { it.onValidatedInternet = { runOnMain { attemptResume() } } }
         val armed = defaultNetworkWatcher.awaitUsableNetwork {
-            mainThread.execute(RootEncoderStreamControllerEnterWaitingForNetworkLambdaInlinedRunOnMainClosure0x1(this))
+            mainThread.execute(AttemptResumeMainTask(this))
         }
         if (!armed) fail(reason)
     }
@@ -384,7 +384,7 @@ class RootEncoderStreamController @Inject constructor(
         schedulePoll(gen)
     }
 
-    private fun runOnMain(block: () -> Unit) = mainThread.execute(RootEncoderStreamControllerRunOnMainClosure(block))
+    private fun runOnMain(block: () -> Unit) = mainThread.execute(RunOnMainTask(block))
 
     private fun nowMs(): Long = System.nanoTime() / 1_000_000L
 

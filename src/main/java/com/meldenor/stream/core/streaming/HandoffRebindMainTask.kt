@@ -7,7 +7,7 @@ import android.util.Log
  * The default network changed mid-stream: rebinds the relay's upstream onto the new network,
  * as long as the controller is still streaming through that same relay.
  */
-internal class RootEncoderStreamControllerStartHandoffRelayIfEnabledLambdaInlinedRunOnMainClosure0x1(
+internal class HandoffRebindMainTask(
     private val controller: RootEncoderStreamController,
     private val relay: SrtUdpRelay,
     private val network: Network,

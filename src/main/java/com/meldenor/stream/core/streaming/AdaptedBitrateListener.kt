@@ -3,7 +3,7 @@ package com.meldenor.stream.core.streaming
 import com.pedro.library.util.BitrateAdapter
 
 /** Forwards RootEncoder's adapted bitrate to the controller. */
-internal class RootEncoderStreamControllerStartClosure1x1(
+internal class AdaptedBitrateListener(
     private val controller: RootEncoderStreamController,
 ) : BitrateAdapter.Listener {
     override fun onBitrateAdapted(bitrate: Int) = controller.applyAdaptedBitrate(bitrate)

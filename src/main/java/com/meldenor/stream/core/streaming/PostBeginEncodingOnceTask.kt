@@ -1,7 +1,7 @@
 package com.meldenor.stream.core.streaming
 
 /** Posts [RootEncoderStreamController.beginEncodingOnce] to the main thread. */
-internal class RootEncoderStreamControllerStartClosure1x2(
+internal class PostBeginEncodingOnceTask(
     private val controller: RootEncoderStreamController,
     private val gen: Int,
     private val session: StreamSession,

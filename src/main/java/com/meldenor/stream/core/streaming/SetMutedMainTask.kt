@@ -1,6 +1,6 @@
 package com.meldenor.stream.core.streaming
 
-internal class RootEncoderStreamControllerSetMutedInlinedRunOnMainClosure(
+internal class SetMutedMainTask(
     private val muted: Boolean,
     private val controller: RootEncoderStreamController,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.meldenor.stream.core.streaming
 
-internal class RootEncoderStreamControllerEnterWaitingForNetworkLambdaInlinedRunOnMainClosure0x1(
+internal class AttemptResumeMainTask(
     private val controller: RootEncoderStreamController,
 ) : () -> Unit {
     override fun invoke() {

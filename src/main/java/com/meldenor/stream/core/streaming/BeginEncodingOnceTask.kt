@@ -1,7 +1,7 @@
 package com.meldenor.stream.core.streaming
 
 /** Calls [RootEncoderStreamController.beginEncodingOnce] directly on the invoking thread. */
-internal class RootEncoderStreamControllerStartClosure1x3(
+internal class BeginEncodingOnceTask(
     private val controller: RootEncoderStreamController,
     private val gen: Int,
     private val session: StreamSession,
