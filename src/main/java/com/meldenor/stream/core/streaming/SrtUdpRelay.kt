@@ -30,15 +30,15 @@ class SrtUdpRelay(
      * honoring the binder's network. Injectable for tests.
      */
     private val resolver: (host: String, binder: NetworkBinderHandle?) -> InetAddress?,
-    private val monotonicMs: () -> Long = SrtUdpRelayClosure,
+    private val monotonicMs: () -> Long = ElapsedRealtimeClock,
     /**
      * Returns true if [addr] may be routable on the given [net]. Used after a
      * handoff; a false result is reported as [onUpstreamStalled].
      */
     private val routable: (addr: InetAddress, net: Network?) -> Boolean =
-        SrtUdpRelayClosure2(Companion)
+        SystemRouteCheck(Companion)
 ) {
-    constructor() : this(SrtUdpRelayClosure3(Companion))
+    constructor() : this(SystemResolver(Companion))
 
     private var localSocket: DatagramSocket? = null
 

@@ -4,7 +4,7 @@ import android.net.Network
 import java.net.InetAddress
 
 // Reference to SrtUdpRelay.Companion.systemRoutable: (address, network) -> routable.
-internal class SrtUdpRelayClosure2(private val receiver: Any) : (InetAddress, Network?) -> Boolean {
+internal class SystemRouteCheck(private val receiver: SrtUdpRelay.Companion) : (InetAddress, Network?) -> Boolean {
     override fun invoke(address: InetAddress, network: Network?): Boolean =
-        (receiver as SrtUdpRelay.Companion).systemRoutable(address, network)
+        receiver.systemRoutable(address, network)
 }
