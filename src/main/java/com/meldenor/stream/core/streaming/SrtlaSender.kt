@@ -41,7 +41,7 @@ class SrtlaSender(
 
     /**
      * Fired once per outage when no SRT reply has arrived from the receiver for
-     * [OUTAGE_MS] after the bond was established (`[W-243]`).
+     * [OUTAGE_MS] after the bond was established.
      */
     @Volatile override var onUpstreamStalled: (() -> Unit)? = null
 
@@ -75,7 +75,7 @@ class SrtlaSender(
 
         /**
          * How long a bonded session goes without an SRT peer reply before it counts
-         * as stalled and [onUpstreamStalled] fires (`[W-243]`).
+         * as stalled and [onUpstreamStalled] fires.
          */
         const val OUTAGE_MS = 30_000L
 
@@ -98,7 +98,7 @@ class SrtlaSender(
         @Volatile var thread: Thread? = null,
         @Volatile var lastSendFailLogMs: Long = NEVER_LOGGED,
         /** Round-trip time derived from the keepalive echo timestamp; -1 until the first echo. */
-        @Volatile var rttMs: Int = -1,
+        @Volatile var rttMs: Int = RTT_UNKNOWN,
     )
 
     private val lock = Any()
@@ -125,7 +125,7 @@ class SrtlaSender(
     @Volatile private var everConnected = false
     @Volatile private var regDeadlineMs = 0L
     @Volatile private var lastRepinResolveMs = 0L
-    @Volatile private var lastSrtRxMs = Long.MIN_VALUE
+    @Volatile private var lastSrtRxMs = NO_OUTAGE_SIGNAL
     @Volatile private var outageSignaled = false
     private val fatalReported = AtomicBoolean(false)
     private val droppedNoLink = AtomicLong(0L)
@@ -150,12 +150,12 @@ class SrtlaSender(
         reg2Broadcast.set(false)
         everConnected = false
         linkConnectedFired.set(false)
-        lastSrtRxMs = Long.MIN_VALUE
+        lastSrtRxMs = NO_OUTAGE_SIGNAL
         outageSignaled = false
         fatalReported.set(false)
         droppedNoLink.set(0L)
         for (i in linkBinders.indices) bytesByIndex.set(i, 0L)
-        groupId = ByteArray(256).also { SecureRandom().nextBytes(it) }
+        groupId = ByteArray(SrtlaPacket.ID_LEN).also { SecureRandom().nextBytes(it) }
         running = true
         routingThread = thread(isDaemon = true, name = "srtla-route") { routeLoop(local) }
         setupThread = thread(isDaemon = true, name = "srtla-setup") { setupAndMaintain() }
@@ -207,7 +207,7 @@ class SrtlaSender(
                     } else {
                         val bps = if (byIndex[i] != null) (total - lastBytes[i]) * 8000L / elapsed else 0L
                         lastBytes[i] = total
-                        val rtt = if (connectedByIndex[i]) byIndex[i]?.rttMs ?: -1 else -1
+                        val rtt = if (connectedByIndex[i]) byIndex[i]?.rttMs ?: RTT_UNKNOWN else RTT_UNKNOWN
                         SrtlaLinkStat(b.label, connectedByIndex[i], bps, total, rtt)
                     }
                 })
@@ -243,10 +243,10 @@ class SrtlaSender(
 
             val step = stepBondedOutage(outageSignaled, everConnected, now, lastSrtRxMs, OUTAGE_MS)
             if (step.fire) {
-                Log.w(TAG, "[W-243] no SRT reply from the receiver for >30s — escalating reconnect")
+                Log.w(TAG, "no SRT reply from the receiver for >30s — escalating reconnect")
                 onUpstreamStalled?.invoke()
             } else if (outageSignaled && !step.signaled) {
-                Log.i(TAG, "[W-243] SRT replies from the receiver resumed")
+                Log.i(TAG, "SRT replies from the receiver resumed")
             }
             outageSignaled = step.signaled
 
@@ -324,7 +324,7 @@ class SrtlaSender(
     /**
      * Each maintenance tick: retire links whose radio was lost or changed and rebuild links
      * whose radio is back. While never connected and pinned to IPv6, periodically try to
-     * re-pin to a bond-routable IPv4 (`[W-270]`), which rebuilds every bound link under a
+     * re-pin to a bond-routable IPv4, which rebuilds every bound link under a
      * fresh group.
      */
     private fun reconcileLinks(now: Long) {
@@ -352,7 +352,7 @@ class SrtlaSender(
                 everConnected,
             )
             if (v4 != null) {
-                Log.w(TAG, "[W-270] re-pinning bond ${pinned.hostAddress} → ${v4.hostAddress}: the pinned NAT64/IPv6 endpoint isn't reachable across the bond; a bond-routable IPv4 is now available")
+                Log.w(TAG, "re-pinning bond ${pinned.hostAddress} → ${v4.hostAddress}: the pinned NAT64/IPv6 endpoint isn't reachable across the bond; a bond-routable IPv4 is now available")
                 pinnedAddr = v4
                 plan = LinkReconcilePlan(
                     cur.filter { it.index in bindable }.map { it.index }.toSet(),
@@ -408,7 +408,7 @@ class SrtlaSender(
     }
 
     private fun mintFreshGroup(now: Long) {
-        groupId = ByteArray(256).also { SecureRandom().nextBytes(it) }
+        groupId = ByteArray(SrtlaPacket.ID_LEN).also { SecureRandom().nextBytes(it) }
         regDeadlineMs = now + REG_TIMEOUT_MS
     }
 
@@ -484,15 +484,15 @@ class SrtlaSender(
     private fun handleSrtlaControl(l: Link, d: ByteArray, len: Int) {
         when (SrtlaPacket.srtlaType(d, len)) {
             // Keepalive echo: RTT from the embedded send timestamp.
-            0x9000 -> {
+            SrtlaPacket.TYPE_KEEPALIVE -> {
                 val sent = SrtlaPacket.keepaliveEchoTimestamp(d, len)
                 if (sent != null) {
                     val rtt = nowMs() - sent
-                    if (rtt in 0L..60_000L) l.rttMs = rtt.toInt()
+                    if (rtt in 0L..RTT_SANE_MAX_MS) l.rttMs = rtt.toInt()
                 }
             }
             // SRTLA ACK.
-            0x9100 -> {
+            SrtlaPacket.TYPE_ACK -> {
                 markConnectedOnEvidence(l)
                 val seqs = SrtlaPacket.srtlaAckSeqs(d, len)
                 if (seqs.isNotEmpty()) {
@@ -502,7 +502,7 @@ class SrtlaSender(
                 }
             }
             // REG2 reply carrying the receiver's group id: adopt it and register every link.
-            0x9201 -> {
+            SrtlaPacket.TYPE_REG2 -> {
                 val adopted = if (len == 258) {
                     synchronized(lock) {
                         if (l.alive && reg2Broadcast.compareAndSet(false, true)) {
@@ -519,7 +519,7 @@ class SrtlaSender(
                 }
             }
             // REG3: link registered.
-            0x9202 -> {
+            SrtlaPacket.TYPE_REG3 -> {
                 synchronized(lock) {
                     if (l.alive && !l.state.connected) {
                         l.state.connected = true
@@ -528,12 +528,12 @@ class SrtlaSender(
                     }
                 }
             }
-            0x9210, 0x9212 -> {
+            SrtlaPacket.TYPE_REG_ERR, SrtlaPacket.TYPE_REG_NAK -> {
                 val type = SrtlaPacket.srtlaType(d, len)
                 Log.w(TAG, "link '${l.label}' registration rejected (0x${type.toString(16)}) — retrying")
             }
             // REG_NGP: the receiver no longer knows our group.
-            0x9211 -> {
+            SrtlaPacket.TYPE_REG_NGP -> {
                 val minted = synchronized(lock) {
                     if (!linkSet.anyConnected() && reg2Broadcast.compareAndSet(true, false)) {
                         mintFreshGroup(nowMs())
