@@ -6,7 +6,7 @@ import java.util.LinkedHashSet
 // grow the window (capped); a disconnect resets both.
 class SrtlaLink(val id: Int) {
     var connected = false
-    var window = 20000
+    var window = SrtlaWindow.DEF
         private set
     private val inFlightSeqs = LinkedHashSet<Int>()
 
@@ -38,11 +38,11 @@ class SrtlaLink(val id: Int) {
 
     fun onDisconnected() {
         connected = false
-        window = 20000
+        window = SrtlaWindow.DEF
         inFlightSeqs.clear()
     }
 
     private fun credit() {
-        window = (window + 30).coerceAtMost(60000)
+        window = (window + SrtlaWindow.INCR).coerceAtMost(SrtlaWindow.MAX)
     }
 }
