@@ -218,8 +218,8 @@ class SrtUdpRelay(
                     // Stall detection: no upstream datagram for ≥OUTAGE_MS.
                     // After a handoff it is only logged; otherwise it is
                     // signalled at most once per OUTAGE_MS.
-                    val now2 = monotonicMs()
-                    if (now2 - lastUpstreamRecvMs >= OUTAGE_MS) {
+                    val stallCheckMs = monotonicMs()
+                    if (stallCheckMs - lastUpstreamRecvMs >= OUTAGE_MS) {
                         if (!upstreamStalled) {
                             upstreamStalled = true
                             val logMsg = if (handoffOccurred) {
@@ -229,8 +229,8 @@ class SrtUdpRelay(
                             }
                             Log.w(TAG, logMsg)
                         }
-                        if (!handoffOccurred && now2 - lastStallSignalMs >= OUTAGE_MS) {
-                            lastStallSignalMs = now2
+                        if (!handoffOccurred && stallCheckMs - lastStallSignalMs >= OUTAGE_MS) {
+                            lastStallSignalMs = stallCheckMs
                             onUpstreamStalled?.invoke()
                         }
                     } else if (upstreamStalled) {
