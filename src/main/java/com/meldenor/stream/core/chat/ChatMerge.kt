@@ -25,19 +25,19 @@ fun mergeChatMessages(
     val seen = HashSet<Triple<Boolean, ChatPlatform, String>>()
     val deduped = merged
         .filter { message -> seen.add(Triple(message.isDivider, message.platform, message.id)) }
-    val deduped2 = when {
+    val withoutBots = when {
         hideBots -> filterHiddenBots(deduped, hide = true)
         else -> deduped
     }
-    val deduped3 = when {
-        hideEmoteOnly -> filterEmoteOnly(deduped2, hide = true)
-        else -> deduped2
+    val withoutEmoteOnly = when {
+        hideEmoteOnly -> filterEmoteOnly(withoutBots, hide = true)
+        else -> withoutBots
     }
-    val deduped4 = when {
-        hideCommands -> filterCommands(deduped3, hide = true)
-        else -> deduped3
+    val withoutCommands = when {
+        hideCommands -> filterCommands(withoutEmoteOnly, hide = true)
+        else -> withoutEmoteOnly
     }
-    return deduped4.takeLast(MERGED_CHAT_CAP)
+    return withoutCommands.takeLast(MERGED_CHAT_CAP)
 }
 
 /** Backfill a missing `epochMs` on dividers from the next real message's time, else the previous one's. */

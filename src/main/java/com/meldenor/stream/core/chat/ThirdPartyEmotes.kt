@@ -70,7 +70,7 @@ fun mergeThirdPartyEmotes(vararg sets: List<ThirdPartyEmote>): Map<String, Third
  */
 fun List<ChatSegment>.applyThirdPartyEmotes(
     emotes: Map<String, ThirdPartyEmote>,
-    maxEmotes: Int = 20,
+    maxEmotes: Int = MAX_EMOTES_PER_LINE,
 ): List<ChatSegment> {
     if (emotes.isEmpty()) return this
     var emoteCount = count { it is ChatSegment.Emote }
@@ -89,7 +89,7 @@ fun List<ChatSegment>.applyThirdPartyEmotes(
                 out += ChatSegment.Text(segment.text.substring(cursor, word.range.first), segment.fromEmote)
             }
             if (emoteCount < maxEmotes) {
-                out += ChatSegment.Emote(emote.id, emote.name.take(24))
+                out += ChatSegment.Emote(emote.id, emote.name.take(MAX_EMOTE_NAME))
                 emoteCount++
             } else {
                 // over the cap: keep the code as plain text
@@ -114,7 +114,7 @@ fun List<ChatSegment>.applyThirdPartyEmotes(
  */
 fun ChatMessage.withThirdPartyEmotes(
     emotes: Map<String, ThirdPartyEmote>,
-    maxEmotes: Int = 20,
+    maxEmotes: Int = MAX_EMOTES_PER_LINE,
 ): ChatMessage {
     if (emotes.isEmpty() || isDivider || event != null) return this
     val replaced = segments.applyThirdPartyEmotes(emotes, maxEmotes)

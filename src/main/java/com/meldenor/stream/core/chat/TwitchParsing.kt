@@ -113,7 +113,7 @@ fun twitchSegmentsFrom(
     text: String,
     emotesTag: String?,
     maxLen: Int,
-    maxEmotes: Int = 20,
+    maxEmotes: Int = MAX_EMOTES_PER_LINE,
 ): List<ChatSegment> {
     val cps = TWITCH_CONTROL_CHARS.replace(text, " ").codePoints().toArray()
     val ranges = parseEmoteRanges(emotesTag, cps.size)
@@ -132,7 +132,7 @@ fun twitchSegmentsFrom(
     for (r in ranges) {
         if (r.start < cursor) continue
         addText(cpSubstring(cps, cursor, r.start))
-        val shortcode = cpSubstring(cps, r.start, r.endExclusive).take(24)
+        val shortcode = cpSubstring(cps, r.start, r.endExclusive).take(MAX_EMOTE_NAME)
         if (emotes < maxEmotes && shortcode.isNotEmpty()) {
             segments.add(ChatSegment.Emote(r.id, shortcode))
             emotes++
@@ -215,7 +215,7 @@ fun parseTwitchEventFrame(
         ?: irc.tags["login"]
         ?: irc.nick
         ?: ""
-    val name = rawName.sanitizeChat(maxName).toString().ifBlank { "?" }
+    val name = rawName.sanitizeChat(maxName).ifBlank { "?" }
     val tmi = irc.tags["tmi-sent-ts"]
     val messageId = irc.tags["id"]?.takeIf { it.isNotBlank() } ?: "twitch-event-$idSuffix"
     return ChatMessage(

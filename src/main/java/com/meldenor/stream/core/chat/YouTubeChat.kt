@@ -155,8 +155,8 @@ private fun ytMembershipText(name: String, level: String?): String =
     if (!level.isNullOrBlank()) "$name became a $level member" else "$name became a member"
 
 /** "Name gifted 5 [Level] memberships" / "Name gifted 1 membership" (count <= 0 reads as a single gift). */
-private fun ytGiftMembershipText(name: String, count0: Int, level: String?): String {
-    val count = if (count0 > 0) count0 else 1
+private fun ytGiftMembershipText(name: String, giftCount: Int, level: String?): String {
+    val count = if (giftCount > 0) giftCount else 1
     val noun = if (!level.isNullOrBlank()) "$level membership" else "membership"
     return "$name gifted $count ${if (count == 1) noun else "${noun}s"}"
 }
