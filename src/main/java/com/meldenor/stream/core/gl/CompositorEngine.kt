@@ -371,7 +371,7 @@ class CompositorEngine {
             return true
         }
         return try {
-            latch.await(250, TimeUnit.MILLISECONDS)
+            latch.await(QUIESCE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         } catch (e: InterruptedException) {
             Thread.currentThread().interrupt()
             false

@@ -71,12 +71,11 @@ fun transitionProgress(
     val gateP = gate.coerceIn(0f, 1f)
     val pre = if (outMs <= 0L) gateP
         else (sinceStartMs.toFloat() / outMs * gateP).coerceIn(0f, gateP)
-    val ready = sinceReadyMs
-    if (ready != null) {
+    if (sinceReadyMs != null) {
         // The old-scene phase lasts outMs, or nothing when there is no gate.
         val oldDuration = if (gateP > 0f) outMs else 0L
         val sinceWindowMs = minOf(
-            ready.toLong(),
+            sinceReadyMs,
             sinceStartMs - oldDuration,
         )
         if (sinceWindowMs < 0L) return pre
