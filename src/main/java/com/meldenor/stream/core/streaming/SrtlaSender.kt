@@ -424,10 +424,10 @@ class SrtlaSender(
                 val len = pkt.length
                 val d = pkt.data
                 val target = synchronized(lock) {
-                    val l = linkSet.select()
-                    if (l == null) null else {
-                        if (SrtlaPacket.isSrtData(d, len)) l.onSent(SrtlaPacket.srtDataSeq(d, len))
-                        links.firstOrNull { it.state === l }
+                    val selected = linkSet.select()
+                    if (selected == null) null else {
+                        if (SrtlaPacket.isSrtData(d, len)) selected.onSent(SrtlaPacket.srtDataSeq(d, len))
+                        links.firstOrNull { it.state === selected }
                     }
                 }
                 if (target != null) {
@@ -441,19 +441,19 @@ class SrtlaSender(
     }
 
     /** srtla -> srt: receive one link's replies, handle SRTLA control and relay the rest upward. */
-    private fun linkLoop(l: Link) {
+    private fun linkLoop(link: Link) {
         val buf = ByteArray(MTU)
         val pkt = DatagramPacket(buf, MTU)
-        while (running && l.alive) {
+        while (running && link.alive) {
             try {
                 pkt.length = MTU
-                l.socket.receive(pkt)
-                l.lastRxMs = nowMs()
+                link.socket.receive(pkt)
+                link.lastRxMs = nowMs()
                 val len = pkt.length; val d = pkt.data
                 if (SrtlaPacket.isSrtlaControl(d, len)) {
-                    handleSrtlaControl(l, d, len)
+                    handleSrtlaControl(link, d, len)
                 } else {
-                    markConnectedOnEvidence(l)
+                    markConnectedOnEvidence(link)
                     lastSrtRxMs = nowMs()
                     if (SrtlaPacket.isSrtAck(d, len)) {
                         val ackNum = SrtlaPacket.srtAckedSeq(d, len)
@@ -465,39 +465,39 @@ class SrtlaSender(
                         runCatching { localSocket?.send(DatagramPacket(d, len, it)) }
                     }
                 }
-            } catch (e: Exception) { if (running && l.alive) Log.w(TAG, "link '${l.label}': ${e.message}") else return }
+            } catch (e: Exception) { if (running && link.alive) Log.w(TAG, "link '${link.label}': ${e.message}") else return }
         }
     }
 
     /** SRT traffic from the receiver on a link counts as proof that the link is registered. */
-    private fun markConnectedOnEvidence(l: Link) {
-        if (l.state.connected) return
+    private fun markConnectedOnEvidence(link: Link) {
+        if (link.state.connected) return
         synchronized(lock) {
-            if (l.alive && !l.state.connected) {
-                l.state.connected = true
+            if (link.alive && !link.state.connected) {
+                link.state.connected = true
                 everConnected = true
-                Log.i(TAG, "link '${l.label}' connected (downstream evidence; REG3 not seen)")
+                Log.i(TAG, "link '${link.label}' connected (downstream evidence; REG3 not seen)")
             }
         }
     }
 
-    private fun handleSrtlaControl(l: Link, d: ByteArray, len: Int) {
+    private fun handleSrtlaControl(link: Link, d: ByteArray, len: Int) {
         when (SrtlaPacket.srtlaType(d, len)) {
             // Keepalive echo: RTT from the embedded send timestamp.
             SrtlaPacket.TYPE_KEEPALIVE -> {
                 val sent = SrtlaPacket.keepaliveEchoTimestamp(d, len)
                 if (sent != null) {
                     val rtt = nowMs() - sent
-                    if (rtt in 0L..RTT_SANE_MAX_MS) l.rttMs = rtt.toInt()
+                    if (rtt in 0L..RTT_SANE_MAX_MS) link.rttMs = rtt.toInt()
                 }
             }
             // SRTLA ACK.
             SrtlaPacket.TYPE_ACK -> {
-                markConnectedOnEvidence(l)
+                markConnectedOnEvidence(link)
                 val seqs = SrtlaPacket.srtlaAckSeqs(d, len)
                 if (seqs.isNotEmpty()) {
                     synchronized(lock) {
-                        if (l.alive) l.state.onSrtlaAck(seqs)
+                        if (link.alive) link.state.onSrtlaAck(seqs)
                     }
                 }
             }
@@ -505,7 +505,7 @@ class SrtlaSender(
             SrtlaPacket.TYPE_REG2 -> {
                 val adopted = if (len == 258) {
                     synchronized(lock) {
-                        if (l.alive && reg2Broadcast.compareAndSet(false, true)) {
+                        if (link.alive && reg2Broadcast.compareAndSet(false, true)) {
                             groupId = d.copyOfRange(2, 258)
                             groupId
                         } else null
@@ -521,16 +521,16 @@ class SrtlaSender(
             // REG3: link registered.
             SrtlaPacket.TYPE_REG3 -> {
                 synchronized(lock) {
-                    if (l.alive && !l.state.connected) {
-                        l.state.connected = true
+                    if (link.alive && !link.state.connected) {
+                        link.state.connected = true
                         everConnected = true
-                        Log.i(TAG, "link '${l.label}' connected (REG3)")
+                        Log.i(TAG, "link '${link.label}' connected (REG3)")
                     }
                 }
             }
             SrtlaPacket.TYPE_REG_ERR, SrtlaPacket.TYPE_REG_NAK -> {
                 val type = SrtlaPacket.srtlaType(d, len)
-                Log.w(TAG, "link '${l.label}' registration rejected (0x${type.toString(16)}) — retrying")
+                Log.w(TAG, "link '${link.label}' registration rejected (0x${type.toString(16)}) — retrying")
             }
             // REG_NGP: the receiver no longer knows our group.
             SrtlaPacket.TYPE_REG_NGP -> {
@@ -543,22 +543,22 @@ class SrtlaSender(
                 if (minted) {
                     Log.w(TAG, "SRTLA group expired (REG_NGP) — establishing a fresh group (REG1)")
                 } else {
-                    Log.w(TAG, "link '${l.label}' REG_NGP — retrying (group still held)")
+                    Log.w(TAG, "link '${link.label}' REG_NGP — retrying (group still held)")
                 }
             }
         }
     }
 
-    private fun sendOn(l: Link, data: ByteArray, len: Int = data.size) {
-        runCatching { l.socket.send(DatagramPacket(data, len, l.upstreamAddr, upstreamPort)) }
+    private fun sendOn(link: Link, data: ByteArray, len: Int = data.size) {
+        runCatching { link.socket.send(DatagramPacket(data, len, link.upstreamAddr, upstreamPort)) }
             .onFailure { e ->
                 if (running) {
                     val now = nowMs()
-                    val last = l.lastSendFailLogMs
+                    val last = link.lastSendFailLogMs
                     // Rate-limited so a dead link can't flood the log.
                     if (last == NEVER_LOGGED || now - last >= SEND_FAIL_LOG_INTERVAL_MS) {
-                        l.lastSendFailLogMs = now
-                        Log.w(TAG, "send on '${l.label}': ${e.message}")
+                        link.lastSendFailLogMs = now
+                        Log.w(TAG, "send on '${link.label}': ${e.message}")
                     }
                 }
             }
