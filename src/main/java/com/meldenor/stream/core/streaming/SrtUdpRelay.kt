@@ -30,15 +30,15 @@ class SrtUdpRelay(
      * honoring the binder's network. Injectable for tests.
      */
     private val resolver: (host: String, binder: NetworkBinderHandle?) -> InetAddress?,
-    private val monotonicMs: () -> Long = SrtUdpRelayClosure,
+    private val monotonicMs: () -> Long = ElapsedRealtimeClock,
     /**
      * Returns true if [addr] may be routable on the given [net]. Used after a
      * handoff; a false result is reported as [onUpstreamStalled].
      */
     private val routable: (addr: InetAddress, net: Network?) -> Boolean =
-        SrtUdpRelayClosure2(Companion)
+        SystemRouteCheck(Companion)
 ) {
-    constructor() : this(SrtUdpRelayClosure3(Companion))
+    constructor() : this(SystemResolver(Companion))
 
     private var localSocket: DatagramSocket? = null
 
@@ -218,8 +218,8 @@ class SrtUdpRelay(
                     // Stall detection: no upstream datagram for ≥OUTAGE_MS.
                     // After a handoff it is only logged; otherwise it is
                     // signalled at most once per OUTAGE_MS.
-                    val now2 = monotonicMs()
-                    if (now2 - lastUpstreamRecvMs >= OUTAGE_MS) {
+                    val stallCheckMs = monotonicMs()
+                    if (stallCheckMs - lastUpstreamRecvMs >= OUTAGE_MS) {
                         if (!upstreamStalled) {
                             upstreamStalled = true
                             val logMsg = if (handoffOccurred) {
@@ -229,8 +229,8 @@ class SrtUdpRelay(
                             }
                             Log.w(TAG, logMsg)
                         }
-                        if (!handoffOccurred && now2 - lastStallSignalMs >= OUTAGE_MS) {
-                            lastStallSignalMs = now2
+                        if (!handoffOccurred && stallCheckMs - lastStallSignalMs >= OUTAGE_MS) {
+                            lastStallSignalMs = stallCheckMs
                             onUpstreamStalled?.invoke()
                         }
                     } else if (upstreamStalled) {
