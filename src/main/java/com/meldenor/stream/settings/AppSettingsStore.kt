@@ -108,8 +108,8 @@ class AppSettingsStore @Inject constructor(
     val twitchShowUptime: Flow<Boolean> = ShowUptimeFlow(dataStore.data)
     val twitchTokens: Flow<TwitchTokens?> = TwitchTokensFlow(dataStore.data)
     val chatTextSize: Flow<ChatTextSize> = ChatTextSizeFlow(dataStore.data, this)
-    val emoteImagesEnabled: Flow<Boolean> = AppSettingsStoreSpecialMap8(dataStore.data)
-    val chatTtsEnabled: Flow<Boolean> = AppSettingsStoreSpecialMap9(dataStore.data)
+    val emoteImagesEnabled: Flow<Boolean> = EmoteImagesFlow(dataStore.data)
+    val chatTtsEnabled: Flow<Boolean> = TtsEnabledFlow(dataStore.data)
     val chatTtsSkipEmotes: Flow<Boolean> = TtsSkipEmotesFlow(dataStore.data)
     val chatTtsSkipBots: Flow<Boolean> = TtsSkipBotsFlow(dataStore.data)
     val chatTtsAnnounceSender: Flow<Boolean> = BooleanPrefFlow(dataStore.data)
@@ -153,14 +153,14 @@ class AppSettingsStore @Inject constructor(
     val youtubeApiKey: Flow<String> = YoutubeApiKeyFlow(dataStore.data)
     val youtubeVideoUrl: Flow<String> = YoutubeVideoUrlFlow(dataStore.data)
     val youtubeChatEnabled: Flow<Boolean> = YoutubeChatEnabledFlow(dataStore.data)
-    val youtubeShowViewerCount: Flow<Boolean> = AppSettingsStoreSpecialInlinedMap31(dataStore.data)
-    val youtubeShowUptime: Flow<Boolean> = AppSettingsStoreSpecialInlinedMap32(dataStore.data)
+    val youtubeShowViewerCount: Flow<Boolean> = YoutubeShowViewersFlow(dataStore.data)
+    val youtubeShowUptime: Flow<Boolean> = YoutubeShowUptimeFlow(dataStore.data)
 
     /** Keep the display awake. */
-    val keepScreenOn: Flow<Boolean> = AppSettingsStoreSpecialInlinedMap33(dataStore.data)
+    val keepScreenOn: Flow<Boolean> = KeepScreenOnFlow(dataStore.data)
 
     /** Video stabilization toggle. Default off. */
-    val videoStabilization: Flow<Boolean> = AppSettingsStoreSpecialInlinedMap34(dataStore.data)
+    val videoStabilization: Flow<Boolean> = VideoStabilizationFlow(dataStore.data)
 
     /** Global opacity multiplier for operator overlays, clamped to 0.3..1. Default 1.0. */
     val operatorOverlayOpacity: Flow<Float> = OverlayOpacityFlow(dataStore.data)
@@ -182,12 +182,12 @@ class AppSettingsStore @Inject constructor(
 
     /** Adaptive bitrate toggle and its bounds. */
     val adaptiveBitrateEnabled: Flow<Boolean> = AbrEnabledFlow(dataStore.data)
-    val adaptiveMinKbps: Flow<Int> = AppSettingsStoreSpecialMap44(dataStore.data)
-    val adaptiveMaxKbps: Flow<Int> = AppSettingsStoreSpecialMap45(dataStore.data)
+    val adaptiveMinKbps: Flow<Int> = MinKbpsFlow(dataStore.data)
+    val adaptiveMaxKbps: Flow<Int> = MaxKbpsFlow(dataStore.data)
 
     /** Every web source across all scenes. */
     val webSources: Flow<List<WebSource>> =
-        AppSettingsStoreSpecialMap47(AppSettingsStoreSpecialMap46(dataStore.data).distinctUntilChanged())
+        WebSourcesFlow(WebSourcesJsonFlow(dataStore.data).distinctUntilChanged())
 
     fun themeModeBlocking(): ThemeMode = runCatching {
         ThemeMode.valueOf(requireNotNull(syncPrefs.getString("theme_mode", null)))

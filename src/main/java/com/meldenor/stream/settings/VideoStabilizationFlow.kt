@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class AppSettingsStoreSpecialInlinedMap33(
+class VideoStabilizationFlow(
     private val sourceFlow: Flow<Preferences>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        sourceFlow.collect(AppSettingsStoreSpecialInlinedMap332(collector))
+        sourceFlow.collect(VideoStabilizationCollector(collector))
     }
 }

@@ -5,7 +5,7 @@ import com.meldenor.stream.core.websource.WebSourceCodec
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppSettingsStoreSpecialMap47(
+internal class WebSourcesFlow(
     private val upstream: Flow<String>,
 ) : Flow<List<WebSource>> {
     override suspend fun collect(collector: FlowCollector<List<WebSource>>) {

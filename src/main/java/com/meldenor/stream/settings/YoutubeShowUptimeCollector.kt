@@ -3,7 +3,7 @@ package com.meldenor.stream.settings
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class AppSettingsStoreSpecialInlinedMap322<T>(
+class YoutubeShowUptimeCollector<T>(
     private val collector: FlowCollector<Boolean>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

@@ -4,14 +4,14 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppSettingsStoreSpecialMap45(
+internal class WebSourcesJsonFlow(
     private val upstream: Flow<Preferences>,
-) : Flow<Int> {
-    override suspend fun collect(collector: FlowCollector<Int>) {
+) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
         upstream.collect(
             object : FlowCollector<Preferences> {
                 override suspend fun emit(value: Preferences) {
-                    collector.emit(value[AppSettingsStore.KEY_ABR_MAX_KBPS] ?: 0)
+                    collector.emit(value[AppSettingsStore.KEY_WEB_SOURCES] ?: "[]")
                 }
             },
         )

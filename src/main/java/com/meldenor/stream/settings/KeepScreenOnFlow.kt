@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class AppSettingsStoreSpecialInlinedMap32(
+class KeepScreenOnFlow(
     private val sourceFlow: Flow<Preferences>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        sourceFlow.collect(AppSettingsStoreSpecialInlinedMap322(collector))
+        sourceFlow.collect(KeepScreenOnCollector(collector))
     }
 }

@@ -5,8 +5,8 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsStoreSpecialMap8(private val source: Flow<Preferences>) : Flow<Boolean> {
+class TtsEnabledFlow(private val source: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        source.collect(EmoteImagesCollector(collector))
+        source.collect(TtsEnabledCollector(collector))
     }
 }

@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class AppSettingsStoreSpecialInlinedMap34(
+class YoutubeShowViewersFlow(
     private val sourceFlow: Flow<Preferences>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        sourceFlow.collect(AppSettingsStoreSpecialInlinedMap342(collector))
+        sourceFlow.collect(YoutubeShowViewersCollector(collector))
     }
 }

@@ -4,14 +4,14 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppSettingsStoreSpecialMap46(
+internal class MaxKbpsFlow(
     private val upstream: Flow<Preferences>,
-) : Flow<String> {
-    override suspend fun collect(collector: FlowCollector<String>) {
+) : Flow<Int> {
+    override suspend fun collect(collector: FlowCollector<Int>) {
         upstream.collect(
             object : FlowCollector<Preferences> {
                 override suspend fun emit(value: Preferences) {
-                    collector.emit(value[AppSettingsStore.KEY_WEB_SOURCES] ?: "[]")
+                    collector.emit(value[AppSettingsStore.KEY_ABR_MAX_KBPS] ?: 0)
                 }
             },
         )
