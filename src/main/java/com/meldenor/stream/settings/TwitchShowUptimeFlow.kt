@@ -5,9 +5,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("LocalVariableName")
-class ShowUptimeFlow(
+class TwitchShowUptimeFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) =
-        upstream.collect(ShowUptimeCollector(collector))
+        upstream.collect(TwitchShowUptimeCollector(collector))
 }

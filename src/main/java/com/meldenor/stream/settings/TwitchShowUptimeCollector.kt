@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("UnsafeFlowInvocation")
-class ShowUptimeCollector(
+class TwitchShowUptimeCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) =
