@@ -194,7 +194,7 @@ class AppSettingsStore @Inject constructor(
     }.getOrDefault(ThemeMode.SYSTEM)
 
     suspend fun setThemeMode(mode: ThemeMode) {
-        dataStore.edit(AppSettingsStoreSetThemeModeClosure2(mode))
+        dataStore.edit(ThemeModeEdit(mode))
         // Mirror into the synchronous prefs read by themeModeBlocking.
         mirrorThemeMode(mode)
     }
@@ -205,7 +205,7 @@ class AppSettingsStore @Inject constructor(
 
     suspend fun setKickSlug(slug: String) {
         val normalized = slug.trim().lowercase()
-        dataStore.edit(AppSettingsStoreSetKickSlugClosure2(normalized))
+        dataStore.edit(KickSlugEdit(normalized))
     }
 
     /** One-shot: the cached IDs for [slug] and whether they were confirmed; null if nothing
@@ -218,110 +218,110 @@ class AppSettingsStore @Inject constructor(
 
     /** Persist a resolved slug's IDs plus whether the slug was confirmed. */
     suspend fun cacheChannelIds(slug: String, ids: KickChannelIds, confirmed: Boolean) {
-        dataStore.edit(AppSettingsStoreCacheChannelIdsClosure2(slug, ids, confirmed))
+        dataStore.edit(CacheChannelIdsEdit(slug, ids, confirmed))
     }
 
-    suspend fun setTwitchChannel(channel: String) { dataStore.edit(AppSettingsStoreSetTwitchChannelClosure2(channel)) }
-    suspend fun setTwitchShowViewerCount(enabled: Boolean) { dataStore.edit(AppSettingsStoreSetTwitchShowViewerCountClosure2(enabled)) }
-    suspend fun setTwitchShowUptime(enabled: Boolean) { dataStore.edit(AppSettingsStoreSetTwitchShowUptimeClosure2(enabled)) }
+    suspend fun setTwitchChannel(channel: String) { dataStore.edit(TwitchChannelEdit(channel)) }
+    suspend fun setTwitchShowViewerCount(enabled: Boolean) { dataStore.edit(TwitchShowViewerCountEdit(enabled)) }
+    suspend fun setTwitchShowUptime(enabled: Boolean) { dataStore.edit(TwitchShowUptimeEdit(enabled)) }
 
     /** Suspending snapshot of the current tokens. */
     suspend fun currentTwitchTokens(): TwitchTokens? = twitchTokens.first()
 
     suspend fun setTwitchTokens(tokens: TwitchTokens) {
-        dataStore.edit(AppSettingsStoreSetTwitchTokensClosure2(tokens))
+        dataStore.edit(TwitchTokensEdit(tokens))
     }
 
     suspend fun clearTwitchTokens() {
-        dataStore.edit(AppSettingsStoreClearTwitchTokensClosure2())
+        dataStore.edit(ClearTwitchTokensEdit())
     }
 
-    suspend fun setChatTextSize(size: ChatTextSize) { dataStore.edit(AppSettingsStoreSetChatTextSizeClosure2(size)) }
-    suspend fun setEmoteImagesEnabled(enabled: Boolean) { dataStore.edit(AppSettingsStoreSetEmoteImagesEnabledClosure2(enabled)) }
-    suspend fun setChatTtsEnabled(enabled: Boolean) { dataStore.edit(AppSettingsStoreSetChatTtsEnabledClosure2(enabled)) }
-    suspend fun setChatTtsSkipEmotes(skip: Boolean) { dataStore.edit(AppSettingsStoreSetChatTtsSkipEmotesClosure2(skip)) }
-    suspend fun setChatTtsSkipBots(skip: Boolean) { dataStore.edit(AppSettingsStoreSetChatTtsSkipBotsClosure2(skip)) }
-    suspend fun setChatTtsAnnounceSender(announce: Boolean) { dataStore.edit(AppSettingsStoreSetChatTtsAnnounceSenderClosure2(announce)) }
+    suspend fun setChatTextSize(size: ChatTextSize) { dataStore.edit(ChatTextSizeEdit(size)) }
+    suspend fun setEmoteImagesEnabled(enabled: Boolean) { dataStore.edit(EmoteImagesEnabledEdit(enabled)) }
+    suspend fun setChatTtsEnabled(enabled: Boolean) { dataStore.edit(ChatTtsEnabledEdit(enabled)) }
+    suspend fun setChatTtsSkipEmotes(skip: Boolean) { dataStore.edit(ChatTtsSkipEmotesEdit(skip)) }
+    suspend fun setChatTtsSkipBots(skip: Boolean) { dataStore.edit(ChatTtsSkipBotsEdit(skip)) }
+    suspend fun setChatTtsAnnounceSender(announce: Boolean) { dataStore.edit(ChatTtsAnnounceSenderEdit(announce)) }
 
     suspend fun setChatHideEmotes(hide: Boolean) {
-        dataStore.edit(AppSettingsStoreSetChatHideEmotesClosure2(hide))
+        dataStore.edit(ChatHideEmotesEdit(hide))
     }
 
     suspend fun setChatThirdPartyEmotes(enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetChatThirdPartyEmotesClosure2(enabled))
+        dataStore.edit(ChatThirdPartyEmotesEdit(enabled))
     }
 
     suspend fun setChatHideBots(hide: Boolean) {
-        dataStore.edit(AppSettingsStoreSetChatHideBotsClosure2(hide))
+        dataStore.edit(ChatHideBotsEdit(hide))
     }
 
     suspend fun setChatHideCommands(hide: Boolean) {
-        dataStore.edit(AppSettingsStoreSetChatHideCommandsClosure2(hide))
+        dataStore.edit(ChatHideCommandsEdit(hide))
     }
 
     suspend fun setChatTtsSkipCommands(skip: Boolean) {
-        dataStore.edit(AppSettingsStoreSetChatTtsSkipCommandsClosure2(skip))
+        dataStore.edit(ChatTtsSkipCommandsEdit(skip))
     }
 
     suspend fun setAutoUpdateCheckEnabled(enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetAutoUpdateCheckEnabledClosure2(enabled))
+        dataStore.edit(AutoUpdateCheckEnabledEdit(enabled))
     }
 
     suspend fun setWhatsNewLastSeenVersion(versionCode: Int) {
-        dataStore.edit(AppSettingsStoreSetWhatsNewLastSeenVersionClosure2(versionCode))
+        dataStore.edit(WhatsNewLastSeenVersionEdit(versionCode))
     }
 
     suspend fun setWhatsNewOptOut(optOut: Boolean) {
-        dataStore.edit(AppSettingsStoreSetWhatsNewOptOutClosure2(optOut))
+        dataStore.edit(WhatsNewOptOutEdit(optOut))
     }
 
     suspend fun setKickShowViewerCount(enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetKickShowViewerCountClosure2(enabled))
+        dataStore.edit(KickShowViewerCountEdit(enabled))
     }
 
     suspend fun setKickShowUptime(enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetKickShowUptimeClosure2(enabled))
+        dataStore.edit(KickShowUptimeEdit(enabled))
     }
 
     /** Persists the Rumble data URL override. */
     suspend fun setRumbleApiUrl(url: String) {
-        dataStore.edit(AppSettingsStoreSetRumbleApiUrlClosure2(url))
+        dataStore.edit(RumbleApiUrlEdit(url))
     }
 
     suspend fun setRumbleShowViewerCount(enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetRumbleShowViewerCountClosure2(enabled))
+        dataStore.edit(RumbleShowViewerCountEdit(enabled))
     }
 
     suspend fun setRumbleShowUptime(enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetRumbleShowUptimeClosure2(enabled))
+        dataStore.edit(RumbleShowUptimeEdit(enabled))
     }
 
     suspend fun setRumbleShowSentiment(enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetRumbleShowSentimentClosure2(enabled))
+        dataStore.edit(RumbleShowSentimentEdit(enabled))
     }
 
     suspend fun setRumbleChatEnabled(enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetRumbleChatEnabledClosure2(enabled))
+        dataStore.edit(RumbleChatEnabledEdit(enabled))
     }
 
     suspend fun setYoutubeApiKey(key: String) {
-        dataStore.edit(AppSettingsStoreSetYoutubeApiKeyClosure2(key))
+        dataStore.edit(YoutubeApiKeyEdit(key))
     }
 
     suspend fun setYoutubeVideoUrl(url: String) {
-        dataStore.edit(AppSettingsStoreSetYoutubeVideoUrlClosure2(url))
+        dataStore.edit(YoutubeVideoUrlEdit(url))
     }
 
     suspend fun setYoutubeChatEnabled(enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetYoutubeChatEnabledClosure2(enabled))
+        dataStore.edit(YoutubeChatEnabledEdit(enabled))
     }
 
     suspend fun setYoutubeShowViewerCount(enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetYoutubeShowViewerCountClosure2(enabled))
+        dataStore.edit(YoutubeShowViewerCountEdit(enabled))
     }
 
     suspend fun setYoutubeShowUptime(enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetYoutubeShowUptimeClosure2(enabled))
+        dataStore.edit(YoutubeShowUptimeEdit(enabled))
     }
 
     /** Synchronous read of the mirrored keep-screen-on setting. Defaults to `true`. */
@@ -331,67 +331,67 @@ class AppSettingsStore @Inject constructor(
     /** Persists [keepScreenOn] to both DataStore and the mirrored SharedPreferences
      *  read by [keepScreenOnBlocking]. The mirror is written with `apply()`. */
     suspend fun setKeepScreenOn(enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetKeepScreenOnClosure2(enabled))
+        dataStore.edit(KeepScreenOnEdit(enabled))
         syncPrefs.edit().putBoolean("keep_screen_on", enabled).apply()
     }
 
     suspend fun setVideoStabilization(enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetVideoStabilizationClosure2(enabled))
+        dataStore.edit(VideoStabilizationEdit(enabled))
     }
 
     suspend fun setOperatorOverlayOpacity(opacity: Float) {
-        dataStore.edit(AppSettingsStoreSetOperatorOverlayOpacityClosure2(opacity))
+        dataStore.edit(OperatorOverlayOpacityEdit(opacity))
     }
 
     suspend fun setPrivacyText(text: String) {
-        dataStore.edit(AppSettingsStoreSetPrivacyTextClosure2(text))
+        dataStore.edit(PrivacyTextEdit(text))
     }
 
     suspend fun setPipCorner(corner: InsetCorner) {
-        dataStore.edit(AppSettingsStoreSetPipCornerClosure2(corner))
+        dataStore.edit(PipCornerEdit(corner))
     }
 
     suspend fun setPipMainSlot(slot: Int) {
-        dataStore.edit(AppSettingsStoreSetPipMainSlotClosure2(slot))
+        dataStore.edit(PipMainSlotEdit(slot))
     }
 
     suspend fun setPipShape(shape: InsetShape) {
-        dataStore.edit(AppSettingsStoreSetPipShapeClosure2(shape))
+        dataStore.edit(PipShapeEdit(shape))
     }
 
     suspend fun setPipMarginH(horizontalPx: Int) {
-        dataStore.edit(AppSettingsStoreSetPipMarginHClosure2(horizontalPx))
+        dataStore.edit(PipMarginHEdit(horizontalPx))
     }
 
     suspend fun setPipMarginV(verticalPx: Int) {
-        dataStore.edit(AppSettingsStoreSetPipMarginVClosure2(verticalPx))
+        dataStore.edit(PipMarginVEdit(verticalPx))
     }
 
     suspend fun setLutPreset(preset: LutPreset) {
-        dataStore.edit(AppSettingsStoreSetLutPresetClosure2(preset))
+        dataStore.edit(LutPresetEdit(preset))
     }
 
     suspend fun setLutIntensity(intensity: Float) {
-        dataStore.edit(AppSettingsStoreSetLutIntensityClosure2(intensity))
+        dataStore.edit(LutIntensityEdit(intensity))
     }
 
     suspend fun setBorderStyle(style: BorderStyle) {
-        dataStore.edit(AppSettingsStoreSetBorderStyleClosure2(style))
+        dataStore.edit(BorderStyleEdit(style))
     }
 
     suspend fun setSourceTransition(setting: TransitionSetting) {
-        dataStore.edit(AppSettingsStoreSetSourceTransitionClosure2(setting))
+        dataStore.edit(SourceTransitionEdit(setting))
     }
 
     suspend fun setAdaptiveBitrateEnabled(enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetAdaptiveBitrateEnabledClosure2(enabled))
+        dataStore.edit(AdaptiveBitrateEnabledEdit(enabled))
         syncPrefs.edit().putBoolean("adaptive_bitrate_enabled", enabled).apply()
     }
 
     /** Reconciles the bounds and saves both in one edit. */
     suspend fun setAdaptiveBounds(minKbps: Int, maxKbps: Int) {
         val (min, max) = AdaptiveBitratePrefs.reconcile(minKbps, maxKbps)
-        dataStore.edit(AppSettingsStoreSetAdaptiveBoundsClosure2(min, max))
+        dataStore.edit(AdaptiveBoundsEdit(min, max))
     }
 
     /** Synchronous mirror for stream-start paths that cannot block on DataStore. */
@@ -417,11 +417,11 @@ class AppSettingsStore @Inject constructor(
     }
 
     suspend fun removeWebSource(id: String) {
-        dataStore.edit(AppSettingsStoreRemoveWebSourceClosure2(id))
+        dataStore.edit(RemoveWebSourceEdit(id))
     }
 
     suspend fun setWebSourceEnabled(id: String, enabled: Boolean) {
-        dataStore.edit(AppSettingsStoreSetWebSourceEnabledClosure2(id, enabled))
+        dataStore.edit(WebSourceEnabledEdit(id, enabled))
     }
 
     // --- Portable settings ---------------------------------------------------------------
@@ -443,7 +443,7 @@ class AppSettingsStore @Inject constructor(
      * bitrate flags into the sync prefs.
      */
     suspend fun importPortableSettings(obj: JSONObject) {
-        val committed = dataStore.edit(AppSettingsStoreImportPortableSettingsCommittedClosure(obj, this))
+        val committed = dataStore.edit(ImportPortableSettingsEdit(obj, this))
         syncPrefs.edit()
             .putString("theme_mode", committed[KEY_THEME_MODE] ?: "SYSTEM")
             .putBoolean("keep_screen_on", committed[KEY_KEEP_SCREEN_ON] ?: true)

@@ -1,9 +1,0 @@
-package com.meldenor.stream.settings
-
-import androidx.datastore.preferences.core.MutablePreferences
-
-internal class AppSettingsStoreSetRumbleApiUrlClosure2(private val url: String) : suspend (MutablePreferences) -> Unit {
-    override suspend fun invoke(prefs: MutablePreferences) {
-        prefs[AppSettingsStore.KEY_RUMBLE_API_URL] = url.trim()
-    }
-}

@@ -1,0 +1,11 @@
+package com.meldenor.stream.settings
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal class ChatHideBotsEdit(
+    private val hide: Boolean,
+) : suspend (MutablePreferences) -> Unit {
+    override suspend fun invoke(preferences: MutablePreferences) {
+        preferences[AppSettingsStore.KEY_CHAT_HIDE_BOTS] = hide
+    }
+}

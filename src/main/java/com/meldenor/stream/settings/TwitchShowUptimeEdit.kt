@@ -1,0 +1,9 @@
+package com.meldenor.stream.settings
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal class TwitchShowUptimeEdit(private val enabled: Boolean) : suspend (MutablePreferences) -> Unit {
+    override suspend fun invoke(prefs: MutablePreferences) {
+        prefs[AppSettingsStore.KEY_TWITCH_SHOW_UPTIME] = enabled
+    }
+}

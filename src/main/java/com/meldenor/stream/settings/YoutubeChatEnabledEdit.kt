@@ -1,0 +1,11 @@
+package com.meldenor.stream.settings
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal class YoutubeChatEnabledEdit(
+    private val enabled: Boolean,
+) : suspend (MutablePreferences) -> Unit {
+    override suspend fun invoke(preferences: MutablePreferences) {
+        preferences[AppSettingsStore.KEY_YOUTUBE_CHAT_ENABLED] = enabled
+    }
+}
