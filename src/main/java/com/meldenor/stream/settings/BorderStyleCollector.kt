@@ -12,15 +12,15 @@ public class BorderStyleCollector(
         collector.emit(
             BorderStyle(
                 mode = parseBorderMode(value.mode),
-                colorA = value.colorA ?: -1,
-                colorB = value.colorB ?: -16_718_337,
-                colorC = value.colorC ?: -65_281,
+                colorA = value.colorA ?: WHITE_ARGB,
+                colorB = value.colorB ?: CYAN_ARGB,
+                colorC = value.colorC ?: MAGENTA_ARGB,
                 gradientThirdColor = value.thirdColor ?: false,
                 gradientDouble = value.double ?: false,
-                thicknessScale = (value.thickness ?: 1.0f).coerceIn(0.25f, 4.0f),
+                thicknessScale = (value.thickness ?: 1.0f).coerceIn(BORDER_THICKNESS_MIN, BORDER_THICKNESS_MAX),
                 opacity = (value.opacity ?: 1.0f).coerceIn(0.0f, 1.0f),
                 animate = value.animate ?: false,
-                animateSpeed = (value.speed ?: 0.25f).coerceIn(0.02f, 2.0f),
+                animateSpeed = (value.speed ?: DEFAULT_BORDER_SPEED).coerceIn(BORDER_SPEED_MIN, BORDER_SPEED_MAX),
             ),
         )
     }

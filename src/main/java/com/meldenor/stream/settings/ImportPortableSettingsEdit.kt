@@ -23,7 +23,7 @@ internal class ImportPortableSettingsEdit(
         // The two bounds were imported loose; apply the shared normalization to
         // the restored pair.
         val reconciled = AdaptiveBitratePrefs.reconcile(
-            preferences[AppSettingsStore.KEY_ABR_MIN_KBPS] ?: 800,
+            preferences[AppSettingsStore.KEY_ABR_MIN_KBPS] ?: AppSettingsStore.DEFAULT_ABR_MIN_KBPS,
             preferences[AppSettingsStore.KEY_ABR_MAX_KBPS] ?: 0,
         )
         preferences[AppSettingsStore.KEY_ABR_MIN_KBPS] = reconciled.first

@@ -9,7 +9,7 @@ class LutSelectionCollector(
     override suspend fun emit(value: Preferences) {
         val selection = LutSelection(
             preset = parseLutPreset(value[AppSettingsStore.KEY_LUT_PRESET]),
-            intensity = (value[AppSettingsStore.KEY_LUT_INTENSITY] ?: 1.0f).coerceIn(0.0f, 1.0f),
+            intensity = (value[AppSettingsStore.KEY_LUT_INTENSITY] ?: LUT_INTENSITY_DEFAULT).coerceIn(0.0f, 1.0f),
         )
         collector.emit(selection)
     }

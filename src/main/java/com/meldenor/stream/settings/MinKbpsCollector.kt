@@ -7,7 +7,7 @@ class MinKbpsCollector(
     private val collector: FlowCollector<Int>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val minKbps = value[AppSettingsStore.KEY_ABR_MIN_KBPS] ?: 800
+        val minKbps = value[AppSettingsStore.KEY_ABR_MIN_KBPS] ?: AppSettingsStore.DEFAULT_ABR_MIN_KBPS
         collector.emit(minKbps)
     }
 }

@@ -6,6 +6,6 @@ internal class OperatorOverlayOpacityEdit(
     private val opacity: Float,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend operator fun invoke(prefs: MutablePreferences) {
-        prefs[AppSettingsStore.KEY_OVERLAY_OPACITY] = opacity.coerceIn(0.3f, 1.0f)
+        prefs[AppSettingsStore.KEY_OVERLAY_OPACITY] = opacity.coerceIn(AppSettingsStore.OVERLAY_OPACITY_MIN, 1.0f)
     }
 }

@@ -10,7 +10,7 @@ class OverlayOpacityFlow(
     override suspend fun collect(collector: FlowCollector<Float>) {
         upstream.collect { p ->
             val v = p[AppSettingsStore.KEY_OVERLAY_OPACITY] ?: 1f
-            collector.emit(v.coerceIn(0.3f, 1f))
+            collector.emit(v.coerceIn(AppSettingsStore.OVERLAY_OPACITY_MIN, 1f))
         }
     }
 }

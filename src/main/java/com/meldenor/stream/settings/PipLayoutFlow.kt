@@ -13,8 +13,8 @@ class PipLayoutFlow(
                     parseInsetCorner(raw.corner),
                     (raw.mainSlot ?: 0).coerceIn(0, 1),
                     parseInsetShape(raw.shape),
-                    clampPipMargin(raw.marginH ?: 24),
-                    clampPipMargin(raw.marginV ?: 24),
+                    clampPipMargin(raw.marginH ?: DEFAULT_PIP_MARGIN_PX),
+                    clampPipMargin(raw.marginV ?: DEFAULT_PIP_MARGIN_PX),
                 ),
             )
         }
