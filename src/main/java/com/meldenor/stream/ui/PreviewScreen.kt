@@ -186,19 +186,19 @@ fun PreviewScreen(
         findActivity(context)?.window?.run {
             if (keepOn) addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) else clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
-        PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure90x0x1(view)
+        KeepScreenOnCleanup(view)
     }
     DisposableEffect(fillLight) {
         if (fillLight) findActivity(context)?.window?.let { window ->
             window.attributes = window.attributes.apply { screenBrightness = 1f }
         }
-        PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure98x0x1(fillLight, context)
+        BrightnessCleanup(fillLight, context)
     }
     DisposableEffect(context) {
         val displayManager = context.getSystemService(DisplayManager::class.java)
-        val listener = PreviewScreenPreviewScreenListenerClosure7x1x1(context, displayRotation)
+        val listener = DisplayRotationListener(context, displayRotation)
         displayManager?.registerDisplayListener(listener, null)
-        PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure109x0x1(displayManager, listener)
+        DisplayListenerCleanup(displayManager, listener)
     }
     LaunchedEffect(viewModel) { viewModel.loadCameras() }
     // The preview holds its camera(s) and compositor while started.
@@ -211,9 +211,9 @@ fun PreviewScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure111x0x1(lifecycleOwner, observer)
+        PreviewObserverCleanup(lifecycleOwner, observer)
     }
-    DisposableEffect(viewModel) { PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure112x0x1(context, viewModel) }
+    DisposableEffect(viewModel) { LeavePreviewCleanup(context, viewModel) }
     // Chat runs while the preview is shown; status badges poll while it is resumed.
     DisposableEffect(lifecycleOwner) {
         kickViewModel.setActive(true)
@@ -232,7 +232,7 @@ fun PreviewScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure113x0x1(
+        ChatLifecycleCleanup(
             lifecycleOwner, observer, kickViewModel, twitchViewModel, rumbleViewModel, youtubeViewModel,
             youtubeStatusViewModel, screenResumed,
         )
@@ -264,7 +264,7 @@ fun PreviewScreen(
         Box(
             Modifier.fillMaxSize().pointerInput(
                 Unit,
-                PreviewScreenPreviewScreenClosure13x3x7x6x2x1(
+                CaptureTapHandler(
                     captureScope, previewView, capturing, context, lastToast, privacyState, captureCountdown,
                     recordOverlayLayer, overlayLayer,
                 ),
@@ -324,7 +324,7 @@ fun PreviewScreen(
                 Box {
                     OutlinedButton(onClick = { showProfiles = true }) { Text(profileName, color = Color.White) }
                     DropdownMenu(expanded = showProfiles, onDismissRequest = { showProfiles = false }) {
-                        val select = PreviewScreenPreviewScreenClosure13x3x7x1x1(viewModel)
+                        val select = SelectProfileAction(viewModel)
                         profiles.forEach { profile ->
                             DropdownMenuItem(text = { Text(profile.name) }, onClick = { showProfiles = false; select(profile.id) })
                         }
@@ -333,8 +333,8 @@ fun PreviewScreen(
                 Box {
                     OutlinedButton(onClick = { showCameras = true }) { Text(cameraLabel(uiState), color = Color.White) }
                     DropdownMenu(expanded = showCameras, onDismissRequest = { showCameras = false }) {
-                        val selectCamera = PreviewScreenPreviewScreenClosure13x3x1x2x1(viewModel)
-                        val selectPair = PreviewScreenPreviewScreenClosure13x3x1x3x1(viewModel)
+                        val selectCamera = SelectCameraAction(viewModel)
+                        val selectPair = SelectPairAction(viewModel)
                         uiState.cameras.forEach { camera ->
                             DropdownMenuItem(text = { Text(cameraName(camera)) }, onClick = { showCameras = false; selectCamera(camera.id) })
                         }
@@ -347,13 +347,13 @@ fun PreviewScreen(
                     }
                 }
                 if (uiState.mode == PreviewMode.DUAL) {
-                    OutlinedButton(onClick = PreviewScreenPreviewScreenClosure13x3x1x1x1x1(viewModel)) {
+                    OutlinedButton(onClick = SwapDualFeedsAction(viewModel)) {
                         Text("Main: ${if (uiState.mainSlot == 0) "A" else "B"}", color = Color.White)
                     }
-                    OutlinedButton(onClick = PreviewScreenPreviewScreenClosure13x3x1x1x2x1(viewModel)) {
+                    OutlinedButton(onClick = CycleInsetCornerAction(viewModel)) {
                         Text("Inset: ${uiState.insetCorner.name.lowercase().replace('_', ' ')}", color = Color.White)
                     }
-                    OutlinedButton(onClick = PreviewScreenPreviewScreenClosure13x3x1x1x3x1(viewModel)) {
+                    OutlinedButton(onClick = CycleInsetShapeAction(viewModel)) {
                         Text("Shape: ${uiState.insetShape.name.lowercase()}", color = Color.White)
                     }
                 }
@@ -373,7 +373,7 @@ fun PreviewScreen(
             AudioControls(
                 muted = muted,
                 levelFlow = viewModel.micLevel,
-                onToggleMute = PreviewScreenPreviewScreenClosure13x3x2x1(viewModel),
+                onToggleMute = ToggleMuteAction(viewModel),
                 chatConfigured = kickConfigured || twitchConfigured || rumbleConfigured || youtubeConfigured,
                 chatVisible = chatVisible,
                 onToggleChat = { chatVisible = !chatVisible },
@@ -404,7 +404,7 @@ fun PreviewScreen(
             }
         }
         if (showOpacitySlider.value) {
-            Box(Modifier.fillMaxSize().pointerInput(Unit, PreviewScreenPreviewScreenClosure13x3x8x1(showOpacitySlider))) {
+            Box(Modifier.fillMaxSize().pointerInput(Unit, OpacitySliderDismissHandler(showOpacitySlider))) {
                 Column(
                     Modifier.align(Alignment.Center).width(300.dp)
                         .background(Color.Black.copy(alpha = 0.7f), RoundedCornerShape(12.dp)).padding(16.dp),
@@ -422,11 +422,11 @@ fun PreviewScreen(
             }
         }
         if (showChatQuickMenu.value) {
-            Box(Modifier.fillMaxSize().pointerInput(Unit, PreviewScreenPreviewScreenClosure13x3x10x1(showChatQuickMenu))) {
+            Box(Modifier.fillMaxSize().pointerInput(Unit, ChatQuickMenuDismissHandler(showChatQuickMenu))) {
                 Row(
                     Modifier.align(Alignment.BottomEnd).padding(bottom = 120.dp, end = 16.dp)
                         .background(Color.Black.copy(alpha = 0.7f), RoundedCornerShape(12.dp))
-                        .pointerInput(Unit, PreviewScreenPreviewScreenClosure13x3x11x1x1).padding(12.dp),
+                        .pointerInput(Unit, TapSwallowHandler).padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
@@ -437,7 +437,7 @@ fun PreviewScreen(
         }
         // Locked: every touch stops here but the one that unlocks.
         if (locked) {
-            Box(Modifier.fillMaxSize().pointerInput(Unit, PreviewScreenPreviewScreenClosure13x4x1)) {
+            Box(Modifier.fillMaxSize().pointerInput(Unit, LockedTouchHandler)) {
                 OutlinedButton(
                     onClick = { locked = false },
                     modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp),
@@ -452,7 +452,7 @@ fun PreviewScreen(
             onDismissRequest = { confirmGoLive = false },
             confirmButton = {
                 TextButton(
-                    onClick = { confirmGoLive = false; PreviewScreenPreviewScreenClosure13x3x7x2x1(viewModel)() },
+                    onClick = { confirmGoLive = false; StartStreamAction(viewModel)() },
                     content = Texts.`lambda$2043260032`,
                 )
             },
@@ -466,7 +466,7 @@ fun PreviewScreen(
             onDismissRequest = { confirmEnd = false },
             confirmButton = {
                 TextButton(
-                    onClick = { confirmEnd = false; PreviewScreenPreviewScreenClosure13x3x7x3x1(viewModel)() },
+                    onClick = { confirmEnd = false; StopStreamAction(viewModel)() },
                     content = Texts.`lambda$-125485520`,
                 )
             },
@@ -544,11 +544,11 @@ private fun CompositorPreview(
         },
     )
     LaunchedEffect(engine) {
-        previewView.value?.let { view -> viewModel.transitionCommands.collect(PreviewScreenCompositorPreviewClosure3x1x1(view)) }
+        previewView.value?.let { view -> viewModel.transitionCommands.collect(TransitionCommandCollector(view)) }
     }
     DisposableEffect(fillLight) {
         previewView.value?.setFillLight(fillLight)
-        PreviewScreenCompositorPreviewLambdaInlinedOnDisposeClosure10x0x1(previewView)
+        FillLightCleanup(previewView)
     }
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
@@ -559,7 +559,7 @@ private fun CompositorPreview(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        PreviewScreenCompositorPreviewLambdaInlinedOnDisposeClosure16x0x1(lifecycleOwner, observer)
+        CompositorObserverCleanup(lifecycleOwner, observer)
     }
 }
 

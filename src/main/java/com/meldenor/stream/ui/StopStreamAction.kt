@@ -4,7 +4,7 @@ package com.meldenor.stream.ui
  * Action that stops the stream,
  * delegating to [PreviewViewModel.stopStream].
  */
-internal class PreviewScreenPreviewScreenClosure13x3x7x3x1(
+internal class StopStreamAction(
     private val receiver: PreviewViewModel,
 ) : () -> Unit {
     override fun invoke() {

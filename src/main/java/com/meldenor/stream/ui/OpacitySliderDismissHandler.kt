@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Tap dismisses the opacity slider. */
-internal class PreviewScreenPreviewScreenClosure13x3x8x1(private val showOpacitySlider: MutableState<Boolean>) :
+internal class OpacitySliderDismissHandler(private val showOpacitySlider: MutableState<Boolean>) :
     PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures(onTap = { writeShowOpacitySlider(showOpacitySlider, false) })

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
 // Crops `src` to `rect` and hands the cropped bitmap and the success flag back through `live` and `cropOk`.
-internal class PreviewScreenPreviewScreenClosure13x3x7x6x2x1x2x1x1(
+internal class SnapshotCropTask(
     private val src: Bitmap,
     private val rect: IntArray,
     private val live: AtomicReference<Bitmap?>,

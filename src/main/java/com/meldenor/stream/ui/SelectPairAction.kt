@@ -4,7 +4,7 @@ package com.meldenor.stream.ui
  * Action that selects a dual-camera pair,
  * delegating to [PreviewViewModel.selectPair].
  */
-internal class PreviewScreenPreviewScreenClosure13x3x1x3x1(
+internal class SelectPairAction(
     private val receiver: PreviewViewModel,
 ) : (DualPair) -> Unit {
     override fun invoke(pair: DualPair) {

@@ -3,7 +3,7 @@ package com.meldenor.stream.ui
 import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
-class PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure90x0x1(
+class KeepScreenOnCleanup(
     private val view: View,
 ) : DisposableEffectResult {
     override fun dispose() {

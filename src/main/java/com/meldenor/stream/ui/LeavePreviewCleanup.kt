@@ -3,7 +3,7 @@ package com.meldenor.stream.ui
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
-class PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure112x0x1(
+class LeavePreviewCleanup(
     private val context: Context,
     private val viewModel: PreviewViewModel,
 ) : DisposableEffectResult {

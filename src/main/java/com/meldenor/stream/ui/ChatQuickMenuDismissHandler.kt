@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * A [PointerInputEventHandler] that hides the chat quick menu on tap.
  */
-internal class PreviewScreenPreviewScreenClosure13x3x10x1(
+internal class ChatQuickMenuDismissHandler(
     private val showChatQuickMenu: MutableState<Boolean>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

@@ -4,7 +4,7 @@ package com.meldenor.stream.ui
  * Action that selects a profile by id,
  * delegating to [PreviewViewModel.selectProfile].
  */
-internal class PreviewScreenPreviewScreenClosure13x3x7x1x1(
+internal class SelectProfileAction(
     private val receiver: PreviewViewModel,
 ) : (String) -> Unit {
     override fun invoke(profile: String) {

@@ -4,7 +4,7 @@ package com.meldenor.stream.ui
  * Action that starts the stream,
  * delegating to [PreviewViewModel.startStream].
  */
-internal class PreviewScreenPreviewScreenClosure13x3x7x2x1(
+internal class StartStreamAction(
     private val receiver: PreviewViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ package com.meldenor.stream.ui
  * Action that selects a camera by id, delegating to
  * [PreviewViewModel.selectCamera].
  */
-internal class PreviewScreenPreviewScreenClosure13x3x1x2x1(
+internal class SelectCameraAction(
     private val receiver: PreviewViewModel,
 ) : (String) -> Unit {
     override fun invoke(camera: String) {

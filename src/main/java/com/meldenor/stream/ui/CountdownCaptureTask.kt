@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 
 // Capture routine launched from PreviewScreen: counts down, grabs the preview frame and
 // the overlay layer, composites them and saves the result to the gallery.
-internal class PreviewScreenPreviewScreenClosure13x3x7x6x2x1x1x1(
+internal class CountdownCaptureTask(
     private val pv: CompositorPreviewView,
     private val context: Context,
     private val captureCountdown: MutableIntState,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * A [FlowCollector] that forwards emitted [TransitionSpec] values directly to
  * [CompositorPreviewView.beginTransition].
  */
-internal class PreviewScreenCompositorPreviewClosure3x1x1(
+internal class TransitionCommandCollector(
     private val view: CompositorPreviewView,
 ) : FlowCollector<TransitionSpec> {
     override suspend fun emit(value: TransitionSpec) {

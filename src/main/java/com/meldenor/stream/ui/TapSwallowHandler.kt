@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * A [PointerInputEventHandler] that detects taps and does nothing with them.
  */
-internal object PreviewScreenPreviewScreenClosure13x3x11x1x1 : PointerInputEventHandler {
+internal object TapSwallowHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures {}
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure113x0x1(
+class ChatLifecycleCleanup(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val kickViewModel: KickChatViewModel,

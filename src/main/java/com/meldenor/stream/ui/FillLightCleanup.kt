@@ -8,7 +8,7 @@ import com.meldenor.stream.core.gl.CompositorPreviewView
  * A [DisposableEffectResult] that disables the fill light on the
  * [CompositorPreviewView] held by the given [viewState], if any.
  */
-class PreviewScreenCompositorPreviewLambdaInlinedOnDisposeClosure10x0x1(
+class FillLightCleanup(
     private val viewState: MutableState<CompositorPreviewView?>,
 ) : DisposableEffectResult {
     override fun dispose() {

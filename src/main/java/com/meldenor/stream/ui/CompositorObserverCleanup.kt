@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * A [DisposableEffectResult] that removes a [LifecycleEventObserver] from
  * a [LifecycleOwner] when disposed.
  */
-class PreviewScreenCompositorPreviewLambdaInlinedOnDisposeClosure16x0x1(
+class CompositorObserverCleanup(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  * Preview tap gestures: tap saves a snapshot to the gallery, long-press starts the countdown capture.
  * Both are ignored while a capture is already running.
  */
-internal class PreviewScreenPreviewScreenClosure13x3x7x6x2x1(
+internal class CaptureTapHandler(
     private val captureScope: CoroutineScope,
     private val previewView: MutableState<CompositorPreviewView?>,
     private val capturing: MutableState<Boolean>,
@@ -47,7 +47,7 @@ internal class PreviewScreenPreviewScreenClosure13x3x7x6x2x1(
                         else -> {
                             writeCapturing(capturing, true)
                             captureScope.launch(
-                                block = PreviewScreenPreviewScreenClosure13x3x7x6x2x1x1x1(
+                                block = CountdownCaptureTask(
                                     from, context, captureCountdown, privacyActive, lastToast,
                                     recordOverlayLayer, overlayLayer, capturing))
                         }
@@ -80,7 +80,7 @@ internal class PreviewScreenPreviewScreenClosure13x3x7x6x2x1(
                                             // Cropping must finish even if the capture scope is cancelled.
                                             withContext(
                                                 NonCancellable,
-                                                PreviewScreenPreviewScreenClosure13x3x7x6x2x1x2x1x1(raw, r, bmp, cropOk))
+                                                SnapshotCropTask(raw, r, bmp, cropOk))
                                         }
                                     }
                                     val saved = bmp.get()

@@ -6,7 +6,7 @@ import android.view.Surface
 import androidx.compose.runtime.MutableState
 
 /** Writes the current display rotation into [displayRotation] whenever a display changes. */
-class PreviewScreenPreviewScreenListenerClosure7x1x1 internal constructor(
+class DisplayRotationListener internal constructor(
     private val context: Context,
     private val displayRotation: MutableState<Int>,
 ) : DisplayManager.DisplayListener {

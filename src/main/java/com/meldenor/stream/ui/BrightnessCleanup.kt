@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
-class PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure98x0x1(
+class BrightnessCleanup(
     private val enabled: Boolean,
     private val context: Context,
 ) : DisposableEffectResult {
