@@ -100,7 +100,7 @@ public class PreviewViewModel @Inject constructor(
     init {
         viewModelScope.launch {
             _overlayOpacity.value = appSettingsStore.operatorOverlayOpacity.first()
-            _overlayOpacity.drop(1).debounce(200).distinctUntilChanged().collect(PreviewViewModelClosure1x1(this@PreviewViewModel))
+            _overlayOpacity.drop(1).debounce(200).distinctUntilChanged().collect(PreviewOverlayOpacityCollector(this@PreviewViewModel))
         }
     }
 
@@ -138,7 +138,7 @@ public class PreviewViewModel @Inject constructor(
     public val muted: StateFlow<Boolean> = streamController.muted
     public val micLevel: StateFlow<MicLevel> = combine(
         streamController.state, streamController.micLevel, micLevelMonitor.level, streamController.muted,
-        PreviewViewModelMicLevelClosure(),
+        PreviewMicLevelCombiner(),
     ).stateIn(viewModelScope, SharingStarted.Eagerly, MicLevel.SILENT)
 
     public fun toggleMute() {
@@ -176,12 +176,12 @@ public class PreviewViewModel @Inject constructor(
     internal val _selectionLoaded = MutableStateFlow(false)
 
     public val streamSettings: StateFlow<StreamSettings> =
-        combine(streamProfiles, _activeProfileId, _selectionLoaded, PreviewViewModelStreamSettingsClosure())
+        combine(streamProfiles, _activeProfileId, _selectionLoaded, PreviewStreamSettingsCombiner())
             .stateIn(viewModelScope, SharingStarted.Eagerly, StreamSettings())
     internal var pendingSelection: String? = null
 
     public val restartToApplyPending: StateFlow<Boolean> =
-        combine(streamController.state, streamSettings, streamController.streamedSettings, PreviewViewModelRestartToApplyPendingClosure())
+        combine(streamController.state, streamSettings, streamController.streamedSettings, PreviewRestartToApplyPendingCombiner())
             .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     private val _restartPromptDismissedFor = MutableStateFlow<StreamSettings?>(null)
@@ -271,25 +271,25 @@ public class PreviewViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            appSettingsStore.videoStabilization.distinctUntilChanged().collect(PreviewViewModelClosure10x1(this@PreviewViewModel))
+            appSettingsStore.videoStabilization.distinctUntilChanged().collect(PreviewStabilizationCollector(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            streamSettingsStore.selectedProfileId.filterNotNull().collect(PreviewViewModelClosure11x1(this@PreviewViewModel))
+            streamSettingsStore.selectedProfileId.filterNotNull().collect(PreviewSelectedProfileCollector(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            streamController.state.collect(PreviewViewModelClosure12x1(this@PreviewViewModel))
+            streamController.state.collect(PreviewStreamStateCollector(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            streamController.isWaitingForNetwork.collect(PreviewViewModelClosure13x1(this@PreviewViewModel))
+            streamController.isWaitingForNetwork.collect(PreviewWaitingForNetworkCollector(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
             governorDecisions(streamController.state, ThermalSeverityFlow(deviceStatsMonitor.stats)) {
                 streamingBitrateKbps
-            }.collect(PreviewViewModelClosure14x3(this@PreviewViewModel))
+            }.collect(PreviewGovernorDecisionCollector(this@PreviewViewModel))
         }
 
         streamController.setAdaptiveBitrate(
@@ -303,22 +303,22 @@ public class PreviewViewModel @Inject constructor(
                 appSettingsStore.adaptiveBitrateEnabled,
                 appSettingsStore.adaptiveMinKbps,
                 appSettingsStore.adaptiveMaxKbps,
-                PreviewViewModelClosure15x1(),
+                PreviewAdaptiveBitrateCombiner(),
             )
                 .distinctUntilChanged()
-                .collect(PreviewViewModelClosure15x2(this@PreviewViewModel))
+                .collect(PreviewAdaptiveBitrateCollector(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            appSettingsStore.adaptiveBitrateEnabled.distinctUntilChanged().collect(PreviewViewModelClosure16x1(this@PreviewViewModel))
+            appSettingsStore.adaptiveBitrateEnabled.distinctUntilChanged().collect(PreviewAbrEnabledMirrorCollector(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            appSettingsStore.themeMode.distinctUntilChanged().collect(PreviewViewModelClosure17x1(this@PreviewViewModel))
+            appSettingsStore.themeMode.distinctUntilChanged().collect(PreviewThemeModeMirrorCollector(this@PreviewViewModel))
         }
 
         viewModelScope.launch {
-            PreviewViewModel18Map(streamSettings).distinctUntilChanged().collect(PreviewViewModelClosure18x2(this@PreviewViewModel))
+            EgressMapFlow(streamSettings).distinctUntilChanged().collect(PreviewEgressCollector(this@PreviewViewModel))
         }
     }
 
@@ -338,7 +338,7 @@ public class PreviewViewModel @Inject constructor(
         startPending = true
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO, PreviewViewModelStartStreamClosure1x1(this@PreviewViewModel))
+                withContext(Dispatchers.IO, MicMonitorStopTask(this@PreviewViewModel))
                 if (!active) return@launch
                 val name = profile?.name?.takeIf { it.isNotBlank() }
                 streamController.start(settings, name)
@@ -356,10 +356,10 @@ public class PreviewViewModel @Inject constructor(
         viewModelScope.launch {
             val wasMuted = muted.value
             stopStream()
-            withTimeoutOrNull(5_000, PreviewViewModelRestartStreamIdledClosure1x1(this@PreviewViewModel)) ?: return@launch
+            withTimeoutOrNull(5_000, StreamIdleWaitTask(this@PreviewViewModel)) ?: return@launch
             startStream()
             if (wasMuted) {
-                withTimeoutOrNull(10_000, PreviewViewModelRestartStreamActiveClosure1x1(this@PreviewViewModel))
+                withTimeoutOrNull(10_000, StreamActiveWaitTask(this@PreviewViewModel))
                     ?.let { streamController.setMuted(true) }
             }
         }
@@ -423,7 +423,7 @@ public class PreviewViewModel @Inject constructor(
 
     public fun loadCameras() {
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO, PreviewViewModelLoadCamerasResultClosure1x1(this@PreviewViewModel))
+            val result = withContext(Dispatchers.IO, CameraLoadTask(this@PreviewViewModel))
             result
                 .onSuccess { (cameras, pairs) ->
                     _uiState.update { s ->

@@ -73,7 +73,7 @@ class PreviewRulesTest {
 
     @Test
     fun aLiveStreamAsksForARestartOnlyForOtherStartableSettings() = runBlocking {
-        val pending = PreviewViewModelRestartToApplyPendingClosure()
+        val pending = PreviewRestartToApplyPendingCombiner()
         val live = StreamState.Live(StreamStats())
         val streamed = StreamSettings(url = "rtmp://ingest.example/app")
         val edited = streamed.copy(videoBitrateKbps = 6000)
@@ -86,7 +86,7 @@ class PreviewRulesTest {
 
     @Test
     fun meterShowsTheEncoderWhileStreamingTheMonitorOtherwiseAndSilenceWhenMuted() = runBlocking {
-        val meter = PreviewViewModelMicLevelClosure()
+        val meter = PreviewMicLevelCombiner()
         val encoder = MicLevel(0.2f, 0.5f)
         val monitor = MicLevel(0.1f, 0.3f)
         assertEquals(encoder, meter(StreamState.Live(StreamStats()), encoder, monitor, false))
@@ -97,7 +97,7 @@ class PreviewRulesTest {
 
     @Test
     fun aStartTakesTheSelectedProfileElseTheFirstAndDefaultsUntilTheSelectionLoads() = runBlocking {
-        val settingsOf = PreviewViewModelStreamSettingsClosure()
+        val settingsOf = PreviewStreamSettingsCombiner()
         val profiles = listOf(StreamProfile("a", "A", StreamSettings(url = "a")), StreamProfile("b", "B", StreamSettings(url = "b")))
         assertEquals("b", settingsOf(profiles, "b", true).url)
         assertEquals("a", settingsOf(profiles, "gone", true).url)

@@ -4,7 +4,7 @@ import com.meldenor.stream.core.streaming.isActive
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PreviewViewModelClosure13x1(private val model: PreviewViewModel) : FlowCollector<Boolean> {
+internal class PreviewWaitingForNetworkCollector(private val model: PreviewViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Nothing to do while the preview is active.
         if (model.active) return

@@ -3,7 +3,7 @@ package com.meldenor.stream.ui
 import com.meldenor.stream.core.common.CameraInfo
 import kotlinx.coroutines.CoroutineScope
 
-internal class PreviewViewModelLoadCamerasResultClosure1x1(
+internal class CameraLoadTask(
     private val model: PreviewViewModel,
 ) : suspend (CoroutineScope) -> Result<Pair<List<CameraInfo>, List<DualPair>>> {
     override suspend fun invoke(scope: CoroutineScope): Result<Pair<List<CameraInfo>, List<DualPair>>> =

@@ -3,7 +3,7 @@ package com.meldenor.stream.ui
 import com.meldenor.stream.core.streaming.StreamSettings
 import com.meldenor.stream.core.streaming.StreamState
 
-internal class PreviewViewModelRestartToApplyPendingClosure :
+internal class PreviewRestartToApplyPendingCombiner :
     suspend (StreamState, StreamSettings, StreamSettings?) -> Boolean {
     // A live stream needs a restart when the applied settings differ from the last ones and can be started.
     override suspend fun invoke(

@@ -5,7 +5,7 @@ import com.meldenor.stream.core.streaming.isActive
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 
-internal class PreviewViewModelRestartStreamActiveClosure1x1(
+internal class StreamActiveWaitTask(
     private val model: PreviewViewModel,
 ) : suspend (CoroutineScope) -> StreamState {
     override suspend fun invoke(scope: CoroutineScope): StreamState =

@@ -2,7 +2,7 @@ package com.meldenor.stream.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PreviewViewModelClosure16x1(private val model: PreviewViewModel) :
+internal class PreviewAbrEnabledMirrorCollector(private val model: PreviewViewModel) :
     FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) =
         model.appSettingsStore.mirrorAdaptiveBitrateEnabled(value)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Upstream flow mapped to stream egress values. */
-class PreviewViewModel18Map(private val flow: Flow<Any?>) : Flow<StreamEgress> {
+class EgressMapFlow(private val flow: Flow<Any?>) : Flow<StreamEgress> {
     override suspend fun collect(collector: FlowCollector<StreamEgress>) {
         flow.collect(EgressMapCollector(collector))
     }

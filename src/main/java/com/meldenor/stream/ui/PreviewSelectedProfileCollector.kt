@@ -2,7 +2,7 @@ package com.meldenor.stream.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PreviewViewModelClosure11x1(private val model: PreviewViewModel) : FlowCollector<String> {
+internal class PreviewSelectedProfileCollector(private val model: PreviewViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         model._selectionLoaded.value = true
         // Keep a pending selection; otherwise resolve to the stored

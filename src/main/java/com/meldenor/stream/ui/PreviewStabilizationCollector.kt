@@ -4,7 +4,7 @@ import com.meldenor.stream.core.streaming.isActive
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PreviewViewModelClosure10x1(private val model: PreviewViewModel) :
+internal class PreviewStabilizationCollector(private val model: PreviewViewModel) :
     FlowCollector<Boolean> {
     override suspend fun emit(stabilization: Boolean) {
         model.dualCameraController.setVideoStabilization(stabilization)

@@ -1,6 +1,6 @@
 package com.meldenor.stream.ui
 
-internal class PreviewViewModelClosure15x1 : suspend (Boolean, Int, Int) -> Triple<Boolean, Int, Int> {
+internal class PreviewAdaptiveBitrateCombiner : suspend (Boolean, Int, Int) -> Triple<Boolean, Int, Int> {
     override suspend fun invoke(
         on: Boolean,
         lo: Int,

@@ -4,7 +4,7 @@ import com.meldenor.stream.settings.ThemeMode
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PreviewViewModelClosure17x1(private val model: PreviewViewModel) :
+internal class PreviewThemeModeMirrorCollector(private val model: PreviewViewModel) :
     FlowCollector<ThemeMode> {
     override suspend fun emit(value: ThemeMode) =
         model.appSettingsStore.mirrorThemeMode(value)

@@ -2,7 +2,7 @@ package com.meldenor.stream.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PreviewViewModelClosure1x1(private val model: PreviewViewModel) :
+internal class PreviewOverlayOpacityCollector(private val model: PreviewViewModel) :
     FlowCollector<Float> {
     override suspend fun emit(value: Float) =
         model.appSettingsStore.setOperatorOverlayOpacity(value)

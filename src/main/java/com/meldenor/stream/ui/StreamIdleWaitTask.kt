@@ -4,7 +4,7 @@ import com.meldenor.stream.core.streaming.StreamState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 
-internal class PreviewViewModelRestartStreamIdledClosure1x1(
+internal class StreamIdleWaitTask(
     private val model: PreviewViewModel,
 ) : suspend (CoroutineScope) -> StreamState {
     override suspend fun invoke(scope: CoroutineScope): StreamState =

@@ -4,7 +4,7 @@ import com.meldenor.stream.core.streaming.StreamState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PreviewViewModelClosure12x1(private val model: PreviewViewModel) : FlowCollector<StreamState> {
+internal class PreviewStreamStateCollector(private val model: PreviewViewModel) : FlowCollector<StreamState> {
     override suspend fun emit(value: StreamState) {
         // Stream stopped or failed → clear the privacy overlay, drop the
         // torch, and release camera and engine when the preview is inactive.

@@ -4,6 +4,6 @@ import com.meldenor.stream.core.streaming.StreamEgress
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PreviewViewModelClosure18x2(private val model: PreviewViewModel) : FlowCollector<StreamEgress> {
+internal class PreviewEgressCollector(private val model: PreviewViewModel) : FlowCollector<StreamEgress> {
     override suspend fun emit(value: StreamEgress) = model.streamController.setEgress(value)
 }

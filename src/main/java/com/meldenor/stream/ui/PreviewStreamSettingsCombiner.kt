@@ -7,14 +7,14 @@ import com.meldenor.stream.core.streaming.StreamSettings
  * Picks the settings of the selected profile, falling back to the first profile,
  * and to default settings when there is none or it has no settings.
  */
-internal class PreviewViewModelStreamSettingsClosure :
+internal class PreviewStreamSettingsCombiner :
     suspend (List<StreamProfile>, String?, Boolean) -> StreamSettings {
     override suspend fun invoke(
         profiles: List<StreamProfile>,
         selectedId: String?,
-        custom: Boolean
+        selectionLoaded: Boolean
     ): StreamSettings {
-        if (!custom) return StreamSettings()
+        if (!selectionLoaded) return StreamSettings()
         return (profiles.find { it.id == selectedId } ?: profiles.firstOrNull())?.settings
             ?: StreamSettings()
     }
