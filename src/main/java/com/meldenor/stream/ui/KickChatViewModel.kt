@@ -111,7 +111,7 @@ class KickChatViewModel @Inject constructor(
     private val anyBadgeEnabled: StateFlow<Boolean> = kotlinx.coroutines.flow.combine(
         store.kickShowViewerCount,
         store.kickShowUptime,
-        KickChatViewModelAnyBadgeEnabledClosure(),
+        KickAnyBadgeEnabledCombiner(),
     ).stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     val channelBadge: StateFlow<String?> = kotlinx.coroutines.flow.combine(
@@ -119,8 +119,8 @@ class KickChatViewModel @Inject constructor(
         _channelStatus,
         showViewerCount,
         showUptime,
-        KickChatViewModelChannelBadgeClosure(),
-    ).transformLatest(KickChatViewModelSpecialInlinedFlatMapLatestClosure())
+        KickBadgeInputsCombiner(),
+    ).transformLatest(KickBadgeTransform())
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     internal var currentSlug: String = ""
@@ -138,19 +138,19 @@ class KickChatViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            store.kickSlug.collect(KickChatViewModelClosure1x1(this@KickChatViewModel))
+            store.kickSlug.collect(KickSlugChangeCollector(this@KickChatViewModel))
         }
         viewModelScope.launch {
-            anyBadgeEnabled.collect(KickChatViewModelClosure2x1(this@KickChatViewModel))
+            anyBadgeEnabled.collect(KickAnyBadgeEnabledCollector(this@KickChatViewModel))
         }
         viewModelScope.launch {
             kotlinx.coroutines.flow.combine(
                 slug,
                 chatThirdPartyEmotes,
-                KickChatViewModelClosure3x1(),
+                KickEmoteInputsCombiner(),
             )
                 .distinctUntilChanged()
-                .collectLatest(KickChatViewModelClosure3x2(this@KickChatViewModel))
+                .collectLatest(KickThirdPartyEmotesLoader(this@KickChatViewModel))
         }
     }
 
@@ -225,7 +225,7 @@ class KickChatViewModel @Inject constructor(
     }
 
     internal suspend fun fetchChannelStatus(slugSnapshot: String): ChannelStatus? =
-        withContext(Dispatchers.IO, KickChatViewModelFetchChannelStatusClosure2(slugSnapshot, this))
+        withContext(Dispatchers.IO, KickChannelStatusFetchTask(slugSnapshot, this))
 
     internal fun reconcile() {
         generation++
@@ -352,13 +352,13 @@ class KickChatViewModel @Inject constructor(
             val request = Request.Builder().url(PUSHER_URL).build()
             val ws = wsClient.newWebSocket(
                 request,
-                KickChatViewModelAwaitWebSocketSocketClosure2x1(
+                KickSocketListener(
                     lastAliveAt, this, ids, myGeneration, subscribedAt, endAtMs, cont,
                 ),
             )
             // Track the socket so a replacing reconcile() can close it.
             if (myGeneration == generation) webSocket = ws
-            cont.invokeOnCancellation(KickChatViewModelAwaitWebSocketClosure2x1(ws))
+            cont.invokeOnCancellation(KickSocketCancelHandler(ws))
         }
     }
 
@@ -397,7 +397,7 @@ class KickChatViewModel @Inject constructor(
                 // Only the v2 chatroom subscription counts as the session start.
                 if (frame.optString("channel") != "chatrooms.${ids.chatroomId}.v2") return
                 subscribedAt.compareAndSet(0L, SystemClock.elapsedRealtime())
-                viewModelScope.launch(block = KickChatViewModelHandleFrameClosure(myGeneration, this, ids))
+                viewModelScope.launch(block = KickConnectedTask(myGeneration, this, ids))
             }
             "GiftedSubscriptionsEvent",
             "KicksGifted",
@@ -466,7 +466,7 @@ class KickChatViewModel @Inject constructor(
 
     /** Fetches recent chat history for [chatroomId] on the IO dispatcher. */
     internal suspend fun fetchRecentMessages(chatroomId: String): List<ChatMessage> =
-        withContext(Dispatchers.IO, KickChatViewModelFetchRecentMessagesClosure2(chatroomId, this))
+        withContext(Dispatchers.IO, KickRecentMessagesFetchTask(chatroomId, this))
 
     /**
      * Tears the client down: bumping [generation] makes in-flight callbacks inert,

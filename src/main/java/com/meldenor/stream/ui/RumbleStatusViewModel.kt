@@ -119,7 +119,7 @@ class RumbleStatusViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            store.rumbleApiUrl.collect(RumbleStatusViewModelClosure1x1(this@RumbleStatusViewModel))
+            store.rumbleApiUrl.collect(RumbleApiUrlChangeCollector(this@RumbleStatusViewModel))
         }
 
         viewModelScope.launch {
@@ -237,7 +237,7 @@ class RumbleStatusViewModel @Inject constructor(
                 _chatStatus.value = badge.status
                 // A missing status clears to Unknown at once when chat is not polled, and only after
                 // STATUS_FAIL_DECAY consecutive misses while it is.
-                val status = body?.let { withContext(Dispatchers.Default, RumbleStatusViewModelPollLoopStatusClosure1x1(it)) }
+                val status = body?.let { withContext(Dispatchers.Default, RumbleStatusParseTask(it)) }
                 when {
                     status != null -> {
                         _channelStatus.value = status
@@ -252,7 +252,7 @@ class RumbleStatusViewModel @Inject constructor(
                 }
                 // Parse chat only while there is a run-scoped feed to populate.
                 if (body != null && chatActive && rumbleChatEnabled.value) {
-                    val recent = withContext(Dispatchers.Default, RumbleStatusViewModelPollLoopRecentClosure(body))
+                    val recent = withContext(Dispatchers.Default, RumbleChatParseTask(body))
                     // Re-check the chat gate after the parse, which may have raced with chat being turned off.
                     if (chatActive && rumbleChatEnabled.value) {
                         val snapshotWantsDivider = historyPending
@@ -261,7 +261,7 @@ class RumbleStatusViewModel @Inject constructor(
                             val dividers = if (snapshotWantsDivider) listOf(rumbleHistoryDivider(recent)) else emptyList()
                             _messages.update { existing ->
                                 val merged = (existing + recent + dividers).distinctBy { it.id }
-                                capChatRetention(merged.sortedWith(RumbleStatusViewModelPollLoopLambdaInlinedSortedByClosure1x1()), MAX_MESSAGES)
+                                capChatRetention(merged.sortedWith(RumbleMessageComparator()), MAX_MESSAGES)
                             }
                         }
                     }
@@ -296,11 +296,11 @@ class RumbleStatusViewModel @Inject constructor(
     )
 
     private suspend fun fetchBody(url: String): String? =
-        withContext(Dispatchers.IO, RumbleStatusViewModelFetchBodyClosure2(url, this))
+        withContext(Dispatchers.IO, RumbleFetchTask(url, this))
 
     // The badge text for one set of inputs; a live uptime re-ticks every second.
     private fun rumbleBadgeFlow(url: String, status: ChannelStatus, viewers: Boolean, uptime: Boolean, sentiment: Boolean): Flow<String?> =
-        flow { RumbleStatusViewModelSpecialInlinedFlatMapLatestClosure()(this, BadgeInputs(url, status, viewers, uptime, sentiment)) }
+        flow { RumbleBadgeTransform()(this, BadgeInputs(url, status, viewers, uptime, sentiment)) }
 
     override fun onCleared() {
         super.onCleared()

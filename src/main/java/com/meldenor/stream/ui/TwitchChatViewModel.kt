@@ -196,22 +196,22 @@ class TwitchChatViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            store.twitchChannel.collect(TwitchChatViewModelClosure1x1(this@TwitchChatViewModel))
+            store.twitchChannel.collect(TwitchChannelChangeCollector(this@TwitchChatViewModel))
         }
         // Sign-in changes restart (or stop) the status poll.
         viewModelScope.launch {
-            connected.collect(TwitchChatViewModelClosure2x1(this@TwitchChatViewModel))
+            connected.collect(TwitchConnectedCollector(this@TwitchChatViewModel))
         }
         // Re-fetch the channel status as the viewer/uptime toggles flip, so a turned-on toggle
         // lights up right away instead of waiting for the next poll.
         viewModelScope.launch {
-            combine(showViewerCount, showUptime, TwitchChatViewModelClosure3x1())
+            combine(showViewerCount, showUptime, TwitchAnyBadgeEnabledCombiner())
                 .distinctUntilChanged()
-                .collect(TwitchChatViewModelClosure3x2(this@TwitchChatViewModel))
+                .collect(TwitchAnyBadgeEnabledCollector(this@TwitchChatViewModel))
         }
         // Third-party emotes follow the channel and the opt-in toggle; collectLatest cancels a stale fetch.
         viewModelScope.launch {
-            combine(channel, chatThirdPartyEmotes, TwitchChatViewModelClosure4x1())
+            combine(channel, chatThirdPartyEmotes, TwitchEmoteInputsCombiner())
                 .distinctUntilChanged()
                 .collectLatest(ThirdPartyEmotesLoader(this@TwitchChatViewModel))
         }
@@ -385,11 +385,11 @@ class TwitchChatViewModel @Inject constructor(
             Request.Builder()
                 .url(IRC_WS_URL)
                 .build(),
-            TwitchChatViewModelAwaitWebSocketSocketClosure2x1(channel, lastAliveAt, this, gen, connectedAt, endAtMs, cont),
+            TwitchSocketListener(channel, lastAliveAt, this, gen, connectedAt, endAtMs, cont),
         )
         if (gen == generation) webSocket = socket
         // Cancellation must promptly close this inner socket.
-        cont.invokeOnCancellation(TwitchChatViewModelAwaitWebSocketClosure2x1(socket))
+        cont.invokeOnCancellation(TwitchSocketCancelHandler(socket))
     }
 
     internal fun handleLine(
@@ -406,17 +406,17 @@ class TwitchChatViewModel @Inject constructor(
         when (stamped.command) {
             "USERNOTICE" -> {
                 connectedAt.compareAndSet(0L, now)
-                viewModelScope.launch(block = TwitchChatViewModelHandleLineClosure2(gen, this, stamped))
+                viewModelScope.launch(block = TwitchEventAppendTask(gen, this, stamped))
             }
             "JOIN" -> {
                 connectedAt.compareAndSet(0L, now)
-                viewModelScope.launch(block = TwitchChatViewModelHandleLineClosure3(gen, this))
+                viewModelScope.launch(block = TwitchConnectedTask(gen, this))
             }
             "PING" -> ws.send("PONG :${stamped.trailing ?: ""}")
             "PRIVMSG" -> {
                 val message = buildMessage(stamped)
                 connectedAt.compareAndSet(0L, now)
-                viewModelScope.launch(block = TwitchChatViewModelHandleLineClosure(gen, this, message))
+                viewModelScope.launch(block = TwitchMessageAppendTask(gen, this, message))
             }
         }
     }

@@ -63,7 +63,7 @@ class YouTubeChatViewModel @Inject constructor(
     val youtubeChatEnabled = store.youtubeChatEnabled.stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /** Whether YouTube chat is configured, derived from the stored key and video URL. */
-    val configured = combine(store.youtubeApiKey, store.youtubeVideoUrl, YouTubeChatViewModelConfiguredClosure())
+    val configured = combine(store.youtubeApiKey, store.youtubeVideoUrl, YouTubeChatConfiguredCombiner())
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /**
@@ -91,12 +91,12 @@ class YouTubeChatViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            combine(store.youtubeApiKey, store.youtubeVideoUrl, store.youtubeChatEnabled, YouTubeChatViewModelClosure1x1())
+            combine(store.youtubeApiKey, store.youtubeVideoUrl, store.youtubeChatEnabled, YouTubeChatConfigKeyCombiner())
                 .distinctUntilChanged()
-                .collect(YouTubeChatViewModelClosure1x2(this@YouTubeChatViewModel))
+                .collect(YouTubeChatConfigCollector(this@YouTubeChatViewModel))
         }
         viewModelScope.launch {
-            youtubeChatEnabled.collect(YouTubeChatViewModelClosure2x1(this@YouTubeChatViewModel))
+            youtubeChatEnabled.collect(YouTubeChatEnabledChangeCollector(this@YouTubeChatViewModel))
         }
     }
 
@@ -203,7 +203,7 @@ class YouTubeChatViewModel @Inject constructor(
                             _messages.update { prev ->
                                 val seen = HashSet<String>()
                                 (prev + page.messages + divider).filter { seen.add(it.id) }
-                                    .sortedWith(YouTubeChatViewModelPollLoopLambdaInlinedSortedByClosure3x1())
+                                    .sortedWith(YouTubeMessageComparator())
                                     .let { capChatRetention(it, MAX_MESSAGES) }
                             }
                         }
@@ -242,7 +242,7 @@ class YouTubeChatViewModel @Inject constructor(
 
     // Performs the request on the IO dispatcher.
     internal suspend fun fetchBody(url: String): Fetch =
-        withContext(Dispatchers.IO, YouTubeChatViewModelFetchBodyClosure2(url, this))
+        withContext(Dispatchers.IO, YouTubeChatFetchTask(url, this))
 
     // Synthesized system line stamped with the newest message time of the loaded window.
     private fun historyDivider(window: List<ChatMessage>): ChatMessage =

@@ -51,7 +51,7 @@ class YouTubeStatusViewModel @Inject constructor(
     val configured: StateFlow<Boolean> = combine(
         store.youtubeApiKey,
         store.youtubeVideoUrl,
-        YouTubeStatusViewModelConfiguredClosure(),
+        YouTubeStatusConfiguredCombiner(),
     ).stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     val showViewerCount: StateFlow<Boolean> = store.youtubeShowViewerCount
@@ -62,7 +62,7 @@ class YouTubeStatusViewModel @Inject constructor(
     private val anyBadgeEnabled: StateFlow<Boolean> = combine(
         store.youtubeShowViewerCount,
         store.youtubeShowUptime,
-        YouTubeStatusViewModelAnyBadgeEnabledClosure(),
+        YouTubeAnyBadgeEnabledCombiner(),
     ).stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     @OptIn(ExperimentalCoroutinesApi::class)
@@ -71,8 +71,8 @@ class YouTubeStatusViewModel @Inject constructor(
         _status,
         showViewerCount,
         showUptime,
-        YouTubeStatusViewModelYoutubeBadgeClosure(),
-    ).transformLatest(YouTubeStatusViewModelSpecialInlinedFlatMapLatestClosure())
+        YouTubeBadgeInputsCombiner(),
+    ).transformLatest(YouTubeBadgeTransform())
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /** Poll loop owner, so only one is ever in flight and re-keys cancel the prior one. */
@@ -86,12 +86,12 @@ class YouTubeStatusViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            combine(store.youtubeApiKey, store.youtubeVideoUrl, YouTubeStatusViewModelClosure1x1())
+            combine(store.youtubeApiKey, store.youtubeVideoUrl, YouTubeStatusConfigKeyCombiner())
                 .distinctUntilChanged()
-                .collect(YouTubeStatusViewModelClosure1x2(this@YouTubeStatusViewModel))
+                .collect(YouTubeStatusConfigCollector(this@YouTubeStatusViewModel))
         }
         viewModelScope.launch {
-            anyBadgeEnabled.collect(YouTubeStatusViewModelClosure2x1(this@YouTubeStatusViewModel))
+            anyBadgeEnabled.collect(YouTubeAnyBadgeEnabledCollector(this@YouTubeStatusViewModel))
         }
     }
 
@@ -143,7 +143,7 @@ class YouTubeStatusViewModel @Inject constructor(
         while (coroutineContext.isActive) {
             val body = fetchBody(videosUrl(source, apiKey))
             if (tag != currentConfig) return
-            val st = body?.let { withContext(Dispatchers.Default, YouTubeStatusViewModelPollLoopStatusClosure1x1(it)) }
+            val st = body?.let { withContext(Dispatchers.Default, YouTubeStatusParseTask(it)) }
             if (st != null) {
                 _status.value = st
                 failures = 0
@@ -168,7 +168,7 @@ class YouTubeStatusViewModel @Inject constructor(
     }
 
     internal suspend fun fetchBody(url: String): String? =
-        withContext(Dispatchers.IO, YouTubeStatusViewModelFetchBodyClosure2(url, this))
+        withContext(Dispatchers.IO, YouTubeStatusFetchTask(url, this))
 
     override fun onCleared() {
         super.onCleared()

@@ -1,5 +1,0 @@
-package com.meldenor.stream.ui
-
-internal class KickChatViewModelAnyBadgeEnabledClosure : suspend (Boolean, Boolean) -> Boolean {
-    override suspend fun invoke(a: Boolean, b: Boolean): Boolean = a || b
-}

@@ -1,9 +1,0 @@
-package com.meldenor.stream.ui
-
-import okhttp3.WebSocket
-
-internal class TwitchChatViewModelAwaitWebSocketClosure2x1(private val socket: WebSocket) : (Throwable?) -> Unit {
-    override fun invoke(it: Throwable?) {
-        socket.close(1000, null)
-    }
-}

@@ -1,5 +1,0 @@
-package com.meldenor.stream.ui
-
-internal class TwitchChatViewModelClosure4x1 : suspend (String, Boolean) -> Pair<String, Boolean> {
-    override suspend fun invoke(channel: String, show: Boolean): Pair<String, Boolean> = channel to show
-}

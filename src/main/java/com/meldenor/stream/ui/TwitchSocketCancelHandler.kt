@@ -1,0 +1,9 @@
+package com.meldenor.stream.ui
+
+import okhttp3.WebSocket
+
+internal class TwitchSocketCancelHandler(private val socket: WebSocket) : (Throwable?) -> Unit {
+    override fun invoke(it: Throwable?) {
+        socket.close(1000, null)
+    }
+}

@@ -1,9 +1,0 @@
-package com.meldenor.stream.ui
-
-import com.meldenor.stream.core.chat.ChatMessage
-
-// Oldest first; messages without a timestamp sort last.
-class YouTubeChatViewModelPollLoopLambdaInlinedSortedByClosure3x1 : Comparator<ChatMessage> {
-    override fun compare(a: ChatMessage, b: ChatMessage): Int =
-        compareValues(a.epochMs ?: Long.MAX_VALUE, b.epochMs ?: Long.MAX_VALUE)
-}

@@ -1,8 +1,0 @@
-package com.meldenor.stream.ui
-
-/**
- * True when either the viewers or the uptime badge option is on.
- */
-internal class YouTubeStatusViewModelAnyBadgeEnabledClosure : suspend (Boolean, Boolean) -> Boolean {
-    override suspend fun invoke(viewers: Boolean, uptime: Boolean): Boolean = viewers || uptime
-}
