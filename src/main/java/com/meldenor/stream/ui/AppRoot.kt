@@ -145,13 +145,13 @@ private fun LaunchUpdatePrompt(onUpdatesScreen: Boolean, viewModel: UpdateViewMo
             ) {
                 scope.launch {
                     viewModel.check()
-                    val settled = viewModel.status.first(AppRootAppRootClosure15x1x2())
+                    val settled = viewModel.status.first(UpdateCheckSettled())
                     viewModel.setAutoPromptArmed(settled is UpdateStatus.Available)
                 }
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        AppRootAppRootLambdaInlinedOnDisposeClosure5x0x1(lifecycleOwner, observer)
+        AppRootObserverCleanup(lifecycleOwner, observer)
     }
     val context = LocalContext.current
     val available = status as? UpdateStatus.Available

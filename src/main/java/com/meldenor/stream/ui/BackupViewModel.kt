@@ -98,7 +98,7 @@ class BackupViewModel @Inject constructor(
                 val result = runCatching {
                     withContext(
                         Dispatchers.IO,
-                        BackupViewModelImportResultClosure1x1x1(this@BackupViewModel, uri, password)
+                        BackupImportTask(this@BackupViewModel, uri, password)
                     )
                 }
                 _state.value = result.fold(

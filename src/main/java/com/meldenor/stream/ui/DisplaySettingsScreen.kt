@@ -49,7 +49,7 @@ fun DisplaySettingsScreen(
     val privacy = remember(persistedPrivacy) { mutableStateOf(persistedPrivacy) }
     val flush = rememberUpdatedState(privacy.value)
     DisposableEffect(Unit) {
-        DisplaySettingsScreenDisplaySettingsScreenLambdaInlinedOnDisposeClosure8x0x1(viewModel, flush)
+        PrivacyDraftCleanup(viewModel, flush)
     }
 
     Column(

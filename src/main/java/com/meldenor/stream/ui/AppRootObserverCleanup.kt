@@ -4,7 +4,11 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class WebSourcesScreenLocationForOverlaysRowLambdaInlinedOnDisposeClosure7x0x1(
+/**
+ * Disposable returned by `onDispose` in the lifecycle effect; removes the
+ * observer from the owner's lifecycle.
+ */
+class AppRootObserverCleanup(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import com.meldenor.stream.core.update.UpdateStatus
 /**
  * Predicate that passes every update status except [UpdateStatus.Checking].
  */
-internal class AppRootAppRootClosure15x1x2 : suspend (UpdateStatus) -> Boolean {
+internal class UpdateCheckSettled : suspend (UpdateStatus) -> Boolean {
     override suspend fun invoke(status: UpdateStatus): Boolean =
         status !is UpdateStatus.Checking
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reads the chosen backup through [BackupViewModel.readBounded] and hands the bytes, with the
  * password, to the manager's import.
  */
-internal class BackupViewModelImportResultClosure1x1x1(
+internal class BackupImportTask(
     private val model: BackupViewModel,
     private val uri: Uri,
     private val password: CharArray,

@@ -3,7 +3,7 @@ package com.meldenor.stream.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
-class WebSourcesScreenCssFieldLambdaInlinedOnDisposeClosure6x0x1(
+class CssDraftCleanup(
     private val latestDraft: State<String>,
     private val latestPushed: State<String>,
     private val latestCommit: State<(String) -> Unit>,

@@ -4,11 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-/**
- * Disposable returned by `onDispose` in the lifecycle effect; removes the
- * observer from the owner's lifecycle.
- */
-class AppRootAppRootLambdaInlinedOnDisposeClosure5x0x1(
+class LocationRowObserverCleanup(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

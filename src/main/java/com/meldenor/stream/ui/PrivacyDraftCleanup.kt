@@ -3,7 +3,7 @@ package com.meldenor.stream.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
-class DisplaySettingsScreenDisplaySettingsScreenLambdaInlinedOnDisposeClosure8x0x1(
+class PrivacyDraftCleanup(
     private val viewModel: DisplaySettingsViewModel,
     private val privacyDraftState: State<String>,
 ) : DisposableEffectResult {
