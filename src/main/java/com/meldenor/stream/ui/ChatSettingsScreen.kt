@@ -31,7 +31,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.meldenor.stream.settings.ChatTextSize
 import com.meldenor.stream.twitch.TwitchAuth
 import kotlinx.coroutines.flow.StateFlow
-import com.meldenor.stream.ui.`ComposableSingletons$ChatSettingsScreenKt` as Texts
+import com.meldenor.stream.ui.ChatSettingsScreenTexts as Texts
 
 /**
  * Chat settings: how chat looks and is read aloud, and each platform's channel, sign-in and
@@ -91,16 +91,16 @@ fun ChatSettingsScreen(
         }
 
         Section("Kick")
-        DraftField(slug, Texts.`lambda$1890624602`)
+        DraftField(slug, Texts.kickSlugLabel)
         FlowSwitch("Show viewer count", kick.showViewerCount, kick::setShowViewerCount)
         FlowSwitch("Show uptime", kick.showUptime, kick::setShowUptime)
 
         Section("Twitch")
-        DraftField(channel, Texts.`lambda$_925056637`)
+        DraftField(channel, Texts.twitchChannelLabel)
         when (val state = auth) {
             TwitchAuth.State.Connected -> {
                 Text("Signed in to Twitch", style = MaterialTheme.typography.bodyMedium)
-                TextButton(onClick = twitch::disconnect, content = Texts.`lambda$_628121185`)
+                TextButton(onClick = twitch::disconnect, content = Texts.disconnectTwitch)
             }
             else -> {
                 if (state is TwitchAuth.State.Error) Text(state.message, color = MaterialTheme.colorScheme.error)
@@ -115,38 +115,38 @@ fun ChatSettingsScreen(
                 onDismissRequest = twitch::cancelConnect,
                 text = { Text("Enter the code ${pending.userCode} at ${pending.verificationUri}") },
                 confirmButton = {
-                    Button(onClick = { uriHandler.openUri(pending.verificationUri) }, content = Texts.`lambda$_776789729`)
+                    Button(onClick = { uriHandler.openUri(pending.verificationUri) }, content = Texts.openTwitchActivate)
                 },
-                dismissButton = { TextButton(onClick = twitch::cancelConnect, content = Texts.`lambda$_931673358`) },
+                dismissButton = { TextButton(onClick = twitch::cancelConnect, content = Texts.cancelConnect) },
             )
         }
         // The viewer count and uptime come from Twitch's API, which needs the sign-in.
         val signedIn = auth == TwitchAuth.State.Connected
         val twitchViewers by twitch.showViewerCount.collectAsStateWithLifecycle()
         SwitchRow("Show viewer count", twitchViewers, twitch::setShowViewerCount)
-        if (twitchViewers && !signedIn) OutlinedButton(onClick = twitch::connect, content = Texts.`lambda$_179494845`)
+        if (twitchViewers && !signedIn) OutlinedButton(onClick = twitch::connect, content = Texts.connectTwitchForViewers)
         val twitchUptime by twitch.showUptime.collectAsStateWithLifecycle()
         SwitchRow("Show uptime", twitchUptime, twitch::setShowUptime)
-        if (twitchUptime && !signedIn) OutlinedButton(onClick = twitch::connect, content = Texts.`lambda$_101373756`)
+        if (twitchUptime && !signedIn) OutlinedButton(onClick = twitch::connect, content = Texts.connectTwitchForUptime)
 
         Section("Rumble")
-        TextButton(onClick = { uriHandler.openUri(RUMBLE_API_PAGE) }, content = Texts.`lambda$363851415`)
-        DraftField(rumbleUrl, Texts.`lambda$872393826`)
+        TextButton(onClick = { uriHandler.openUri(RUMBLE_API_PAGE) }, content = Texts.rumbleApiPageLink)
+        DraftField(rumbleUrl, Texts.rumbleUrlLabel)
         FlowSwitch("Rumble chat", rumble.rumbleChatEnabled, rumble::setChatEnabled)
         FlowSwitch("Show viewer count", rumble.showViewerCount, rumble::setShowViewerCount)
         FlowSwitch("Show uptime", rumble.showUptime, rumble::setShowUptime)
         FlowSwitch("Show likes / dislikes", rumble.showSentiment, rumble::setShowSentiment)
 
         Section("YouTube")
-        TextButton(onClick = { uriHandler.openUri(GOOGLE_CLOUD_CONSOLE) }, content = Texts.`lambda$724725888`)
-        DraftField(apiKey, Texts.`lambda$_1625123007`)
-        DraftField(videoUrl, Texts.`lambda$172327456`)
+        TextButton(onClick = { uriHandler.openUri(GOOGLE_CLOUD_CONSOLE) }, content = Texts.googleConsoleLink)
+        DraftField(apiKey, Texts.youtubeApiKeyLabel)
+        DraftField(videoUrl, Texts.videoUrlLabel)
         FlowSwitch("YouTube chat", youTubeChat.youtubeChatEnabled, youTubeChat::setChatEnabled)
         FlowSwitch("Show viewer count", youTubeStatus.showViewerCount, youTubeStatus::setShowViewerCount)
         FlowSwitch("Show uptime", youTubeStatus.showUptime, youTubeStatus::setShowUptime)
 
         Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = onBack, content = Texts.`lambda$1710259059`)
+            TextButton(onClick = onBack, content = Texts.back)
             Button(
                 onClick = {
                     kick.setSlug(slug.value)
@@ -156,7 +156,7 @@ fun ChatSettingsScreen(
                     youTubeChat.setVideoUrl(videoUrl.value)
                     onBack()
                 },
-                content = Texts.`lambda$123499616`,
+                content = Texts.save,
             )
         }
     }

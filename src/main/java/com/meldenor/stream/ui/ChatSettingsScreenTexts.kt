@@ -5,20 +5,19 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Field labels and button texts of the chat settings screen. */
-@Suppress("ObjectPropertyName")
-internal object `ComposableSingletons$ChatSettingsScreenKt` {
-    val `lambda$1890624602`: @Composable () -> Unit = { Text("Kick channel slug") }
-    val `lambda$_925056637`: @Composable () -> Unit = { Text("Twitch channel name") }
-    val `lambda$_628121185`: @Composable RowScope.() -> Unit = { Text("Disconnect Twitch") }
-    val `lambda$_776789729`: @Composable RowScope.() -> Unit = { Text("Open twitch.tv/activate") }
-    val `lambda$_931673358`: @Composable RowScope.() -> Unit = { Text("Cancel") }
-    val `lambda$_179494845`: @Composable RowScope.() -> Unit = { Text("Connect Twitch to see detailed stream info") }
-    val `lambda$_101373756`: @Composable RowScope.() -> Unit = { Text("Connect Twitch to see detailed stream info") }
-    val `lambda$363851415`: @Composable RowScope.() -> Unit = { Text("Get your API URL → rumble.com/account/livestream-api") }
-    val `lambda$872393826`: @Composable () -> Unit = { Text("Rumble API URL") }
-    val `lambda$724725888`: @Composable RowScope.() -> Unit = { Text("Get an API key → console.cloud.google.com") }
-    val `lambda$_1625123007`: @Composable () -> Unit = { Text("YouTube API key") }
-    val `lambda$172327456`: @Composable () -> Unit = { Text("Live video URL") }
-    val `lambda$1710259059`: @Composable RowScope.() -> Unit = { Text("Back") }
-    val `lambda$123499616`: @Composable RowScope.() -> Unit = { Text("Save") }
+internal object ChatSettingsScreenTexts {
+    val kickSlugLabel: @Composable () -> Unit = { Text("Kick channel slug") }
+    val twitchChannelLabel: @Composable () -> Unit = { Text("Twitch channel name") }
+    val disconnectTwitch: @Composable RowScope.() -> Unit = { Text("Disconnect Twitch") }
+    val openTwitchActivate: @Composable RowScope.() -> Unit = { Text("Open twitch.tv/activate") }
+    val cancelConnect: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    val connectTwitchForViewers: @Composable RowScope.() -> Unit = { Text("Connect Twitch to see detailed stream info") }
+    val connectTwitchForUptime: @Composable RowScope.() -> Unit = { Text("Connect Twitch to see detailed stream info") }
+    val rumbleApiPageLink: @Composable RowScope.() -> Unit = { Text("Get your API URL → rumble.com/account/livestream-api") }
+    val rumbleUrlLabel: @Composable () -> Unit = { Text("Rumble API URL") }
+    val googleConsoleLink: @Composable RowScope.() -> Unit = { Text("Get an API key → console.cloud.google.com") }
+    val youtubeApiKeyLabel: @Composable () -> Unit = { Text("YouTube API key") }
+    val videoUrlLabel: @Composable () -> Unit = { Text("Live video URL") }
+    val back: @Composable RowScope.() -> Unit = { Text("Back") }
+    val save: @Composable RowScope.() -> Unit = { Text("Save") }
 }

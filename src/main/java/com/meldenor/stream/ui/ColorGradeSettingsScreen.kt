@@ -83,7 +83,7 @@ fun ColorGradeSettingsScreen(onBack: () -> Unit, viewModel: ColorGradeViewModel 
         TextButton(
             onClick = onBack,
             modifier = Modifier.padding(top = 8.dp),
-            content = `ComposableSingletons$ColorGradeSettingsScreenKt`.`lambda$2013087001`,
+            content = ColorGradeSettingsScreenTexts.back,
         )
     }
 }

@@ -5,7 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** The Back button's text of the colour-grade screen. */
-@Suppress("ObjectPropertyName")
-internal object `ComposableSingletons$ColorGradeSettingsScreenKt` {
-    val `lambda$2013087001`: @Composable RowScope.() -> Unit = { Text("Back") }
+internal object ColorGradeSettingsScreenTexts {
+    val back: @Composable RowScope.() -> Unit = { Text("Back") }
 }

@@ -74,7 +74,7 @@ import com.meldenor.stream.overlay.AudioControls
 import com.meldenor.stream.overlay.ChatOverlay
 import com.meldenor.stream.overlay.StatusHud
 import com.meldenor.stream.settings.AppSettingsStore
-import com.meldenor.stream.ui.`ComposableSingletons$PreviewScreenKt` as Texts
+import com.meldenor.stream.ui.PreviewScreenTexts as Texts
 import kotlin.math.roundToInt
 
 /**
@@ -276,7 +276,7 @@ fun PreviewScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(error, color = Color.White)
-                OutlinedButton(onClick = viewModel::retry, content = Texts.`lambda$-393701207`)
+                OutlinedButton(onClick = viewModel::retry, content = Texts.retry)
             }
         }
 
@@ -320,7 +320,7 @@ fun PreviewScreen(
                 Modifier.align(Alignment.TopStart).fillMaxWidth(0.5f).safeDrawingPadding().padding(8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                OutlinedButton(onClick = onOpenSettings, content = Texts.`lambda$-1825667450`)
+                OutlinedButton(onClick = onOpenSettings, content = Texts.settingsIcon)
                 Box {
                     OutlinedButton(onClick = { showProfiles = true }) { Text(profileName, color = Color.White) }
                     DropdownMenu(expanded = showProfiles, onDismissRequest = { showProfiles = false }) {
@@ -385,7 +385,7 @@ fun PreviewScreen(
             )
             if (uiVisible && !privacyActive) {
                 if (streaming) {
-                    OutlinedButton(onClick = { confirmEnd = true }, content = Texts.`lambda$247311021`)
+                    OutlinedButton(onClick = { confirmEnd = true }, content = Texts.endStream)
                 } else {
                     Button(onClick = { confirmGoLive = true }, colors = ButtonDefaults.buttonColors(containerColor = Color.Red)) {
                         Text("Go Live · $profileName", color = Color.White)
@@ -399,8 +399,8 @@ fun PreviewScreen(
         }
         if (privacyActive) {
             Row(Modifier.align(Alignment.BottomCenter).padding(24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                OutlinedButton(onClick = { viewModel.setPrivacy(false) }, content = Texts.`lambda$-2086053116`)
-                OutlinedButton(onClick = { confirmPrivacyEnd = true }, content = Texts.`lambda$414330779`)
+                OutlinedButton(onClick = { viewModel.setPrivacy(false) }, content = Texts.resume)
+                OutlinedButton(onClick = { confirmPrivacyEnd = true }, content = Texts.privacyEndStream)
             }
         }
         if (showOpacitySlider.value) {
@@ -414,9 +414,9 @@ fun PreviewScreen(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(
                             onClick = { writeShowOpacitySlider(showOpacitySlider, false); locked = true },
-                            content = Texts.`lambda$-307886345`,
+                            content = Texts.lockScreen,
                         )
-                        OutlinedButton(onClick = { writeShowOpacitySlider(showOpacitySlider, false) }, content = Texts.`lambda$105294190`)
+                        OutlinedButton(onClick = { writeShowOpacitySlider(showOpacitySlider, false) }, content = Texts.opacityDone)
                     }
                 }
             }
@@ -441,7 +441,7 @@ fun PreviewScreen(
                 OutlinedButton(
                     onClick = { locked = false },
                     modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp),
-                    content = Texts.`lambda$563813500`,
+                    content = Texts.unlockDone,
                 )
             }
         }
@@ -453,11 +453,11 @@ fun PreviewScreen(
             confirmButton = {
                 TextButton(
                     onClick = { confirmGoLive = false; StartStreamAction(viewModel)() },
-                    content = Texts.`lambda$2043260032`,
+                    content = Texts.goLiveConfirm,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmGoLive = false }, content = Texts.`lambda$-7148866`) },
-            title = Texts.`lambda$973318617`,
+            dismissButton = { TextButton(onClick = { confirmGoLive = false }, content = Texts.goLiveCancel) },
+            title = Texts.goLiveTitle,
             text = { Text("\"$profileName\" goes out to ${streamSettings.redactedEndpoint}.") },
         )
     }
@@ -467,38 +467,38 @@ fun PreviewScreen(
             confirmButton = {
                 TextButton(
                     onClick = { confirmEnd = false; StopStreamAction(viewModel)() },
-                    content = Texts.`lambda$-125485520`,
+                    content = Texts.endDialogConfirm,
                 )
             },
             dismissButton = {
                 Row {
-                    TextButton(onClick = { confirmEnd = false }, content = Texts.`lambda$-1282681001`)
-                    TextButton(onClick = { confirmEnd = false; viewModel.setPrivacy(true) }, content = Texts.`lambda$-1234147975`)
+                    TextButton(onClick = { confirmEnd = false }, content = Texts.endDialogCancel)
+                    TextButton(onClick = { confirmEnd = false; viewModel.setPrivacy(true) }, content = Texts.endDialogPrivacy)
                 }
             },
-            title = Texts.`lambda$-952960100`,
-            text = Texts.`lambda$-522043299`,
+            title = Texts.endDialogTitle,
+            text = Texts.endDialogText,
         )
     }
     if (confirmPrivacyEnd) {
         AlertDialog(
             onDismissRequest = { confirmPrivacyEnd = false },
             confirmButton = {
-                TextButton(onClick = { confirmPrivacyEnd = false; viewModel.stopStream() }, content = Texts.`lambda$1070027156`)
+                TextButton(onClick = { confirmPrivacyEnd = false; viewModel.stopStream() }, content = Texts.privacyEndConfirm)
             },
-            dismissButton = { TextButton(onClick = { confirmPrivacyEnd = false }, content = Texts.`lambda$-772448558`) },
-            title = Texts.`lambda$884990829`,
-            text = Texts.`lambda$2111236620`,
+            dismissButton = { TextButton(onClick = { confirmPrivacyEnd = false }, content = Texts.privacyEndCancel) },
+            title = Texts.privacyEndTitle,
+            text = Texts.privacyEndText,
         )
     }
     // A profile edited while live applies on a restart; the prompt stays away once declined for those settings.
     if (restartPending && restartDismissedFor != streamSettings && !privacyActive) {
         AlertDialog(
             onDismissRequest = viewModel::dismissRestartPrompt,
-            confirmButton = { TextButton(onClick = viewModel::restartStream, content = Texts.`lambda$843045973`) },
-            dismissButton = { TextButton(onClick = viewModel::dismissRestartPrompt, content = Texts.`lambda$510402835`) },
-            title = Texts.`lambda$-1347088274`,
-            text = Texts.`lambda$634073805`,
+            confirmButton = { TextButton(onClick = viewModel::restartStream, content = Texts.restartConfirm) },
+            dismissButton = { TextButton(onClick = viewModel::dismissRestartPrompt, content = Texts.restartLater) },
+            title = Texts.restartTitle,
+            text = Texts.restartText,
         )
     }
 }
