@@ -1,5 +1,3 @@
-@file:JvmName("PreviewViewModelKt")
-
 package com.meldenor.stream.ui
 
 /**
