@@ -1,5 +1,5 @@
 package com.meldenor.stream.ui
 
 internal class TwitchAnyBadgeEnabledCombiner : suspend (Boolean, Boolean) -> Boolean {
-    override suspend fun invoke(foreground: Boolean, network: Boolean): Boolean = foreground || network
+    override suspend fun invoke(viewers: Boolean, uptime: Boolean): Boolean = viewers || uptime
 }

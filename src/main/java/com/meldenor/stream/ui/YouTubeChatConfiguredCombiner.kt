@@ -2,8 +2,8 @@ package com.meldenor.stream.ui
 
 import com.meldenor.stream.core.chat.extractYouTubeVideoId
 
-/** True only when both the API key and a resolvable chat id are present. */
+/** True only when both the API key and a resolvable video id are present. */
 internal class YouTubeChatConfiguredCombiner : suspend (String, String) -> Boolean {
-    override suspend fun invoke(apiKey: String, liveChatId: String): Boolean =
-        apiKey.isNotBlank() && extractYouTubeVideoId(liveChatId) != null
+    override suspend fun invoke(apiKey: String, videoUrl: String): Boolean =
+        apiKey.isNotBlank() && extractYouTubeVideoId(videoUrl) != null
 }
