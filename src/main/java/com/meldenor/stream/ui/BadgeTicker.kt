@@ -22,7 +22,7 @@ internal class BadgeTicker(
                     "Y",
                 )
             )
-            delay(1000L)
+            delay(YouTubeStatusViewModel.UPTIME_TICK_MS)
         }
     }
 }

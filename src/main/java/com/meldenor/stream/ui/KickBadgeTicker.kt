@@ -20,7 +20,7 @@ internal class KickBadgeTicker(
             )
             // Re-emit every second; the clock is re-read on each tick so the
             // displayed elapsed time stays current.
-            delay(1000)
+            delay(KickChatViewModel.UPTIME_TICK_MS)
         }
     }
 }

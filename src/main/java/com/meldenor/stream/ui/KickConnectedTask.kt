@@ -23,7 +23,7 @@ internal class KickConnectedTask(
         val recent = model.fetchRecentMessages(ids.chatroomId)
         if (gen != model.generation || recent.isEmpty()) return
         model._messages.update { live ->
-            capChatRetention((recent + model.historyDivider() + live).distinctBy { it.id }, 120)
+            capChatRetention((recent + model.historyDivider() + live).distinctBy { it.id }, KickChatViewModel.MAX_MESSAGES)
         }
     }
 }

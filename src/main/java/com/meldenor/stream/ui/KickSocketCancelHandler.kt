@@ -5,6 +5,6 @@ import okhttp3.WebSocket
 // Closes the socket when the awaiting coroutine is cancelled.
 internal class KickSocketCancelHandler(private val socket: WebSocket) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        socket.close(1000, null)
+        socket.close(KickChatViewModel.NORMAL_CLOSE, null)
     }
 }

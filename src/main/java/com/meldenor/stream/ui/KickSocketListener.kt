@@ -29,7 +29,7 @@ class KickSocketListener internal constructor(
     // The server started closing: record the end and answer with a normal close.
     override fun onClosing(ws: WebSocket, code: Int, reason: String) {
         model.markEndObserved(endAtMs)
-        ws.close(1000, null)
+        ws.close(KickChatViewModel.NORMAL_CLOSE, null)
     }
     override fun onClosed(ws: WebSocket, code: Int, reason: String) {
         model.markEndObserved(endAtMs)

@@ -33,7 +33,7 @@ internal class RumbleBadgeTransform :
                                 inputs.sentiment,
                             ),
                         )
-                        delay(1_000L)
+                        delay(RumbleStatusViewModel.UPTIME_TICK_MS)
                     }
                 }
             } else {

@@ -103,7 +103,7 @@ class RumbleStatusViewModel @Inject constructor(
     private var chatActive = false
     internal var historyPending = false             // true after a (re)start until the first chat snapshot lands
     private var historyDividerSeq = 0
-    private companion object {
+    internal companion object {
         // Poll cadence when only the status badge is wanted.
         const val BADGE_POLL_INTERVAL_MS = 60_000L
         const val MARKER = "R"
@@ -274,7 +274,7 @@ class RumbleStatusViewModel @Inject constructor(
                 val chatIntervalMs = rumbleStatusPollIntervalMs(
                     chatWanted = chatActive && rumbleChatEnabled.value,
                     chatMs = STATUS_POLL_INTERVAL_MS,
-                    badgeMs = 60_000L,
+                    badgeMs = BADGE_POLL_INTERVAL_MS,
                 )
                 val elapsedInterval = sinceTick
                 if (elapsedInterval >= chatIntervalMs) break

@@ -36,7 +36,7 @@ internal class TwitchBadgeTransform :
                             "T",
                         ),
                     )
-                    delay(1000)
+                    delay(TwitchChatViewModel.UPTIME_TICK_MS)
                 }
             }
             needsBadge -> flowOf(

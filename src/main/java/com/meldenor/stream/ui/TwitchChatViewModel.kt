@@ -467,7 +467,7 @@ class TwitchChatViewModel @Inject constructor(
         shutdownOffMainThread(wsClient)
     }
 
-    private companion object {
+    internal companion object {
         const val TAG = "TwitchChat"
         const val MARKER = "T"
         // Twitch IRC-over-WebSocket endpoint (TLS).

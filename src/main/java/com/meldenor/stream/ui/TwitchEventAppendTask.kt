@@ -20,12 +20,12 @@ internal class TwitchEventAppendTask(
         val m = parseTwitchEventFrame(
             msg,
             viewModel.fallbackId.getAndIncrement(),
-            40,
-            500,
+            TwitchChatViewModel.MAX_NAME,
+            TwitchChatViewModel.MAX_CONTENT,
         ) ?: return
         // Append, keep the first message per id, then trim to the retention cap.
         viewModel._messages.update { existing ->
-            capChatRetention((existing + m).distinctBy { it.id }, 120)
+            capChatRetention((existing + m).distinctBy { it.id }, TwitchChatViewModel.MAX_MESSAGES)
         }
     }
 }

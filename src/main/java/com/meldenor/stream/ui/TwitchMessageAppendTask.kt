@@ -20,7 +20,7 @@ internal class TwitchMessageAppendTask(
             // Dedup by message id.
             val combined = (current + chatMessage).distinctBy { it.id }
             // Cap retention so the buffer doesn't grow without bound.
-            capChatRetention(combined, 120)
+            capChatRetention(combined, TwitchChatViewModel.MAX_MESSAGES)
         }
     }
 }

@@ -4,6 +4,6 @@ import okhttp3.WebSocket
 
 internal class TwitchSocketCancelHandler(private val socket: WebSocket) : (Throwable?) -> Unit {
     override fun invoke(it: Throwable?) {
-        socket.close(1000, null)
+        socket.close(TwitchChatViewModel.NORMAL_CLOSE, null)
     }
 }

@@ -35,7 +35,7 @@ class TwitchSocketListener(
     /** Start of server-initiated close — record the end (see [endAtMs]) and echo the close. */
     override fun onClosing(ws: WebSocket, code: Int, reason: String) {
         viewModel.markEndObserved(endAtMs)
-        ws.close(1000, null)
+        ws.close(TwitchChatViewModel.NORMAL_CLOSE, null)
     }
 
     /**

@@ -183,7 +183,7 @@ class YouTubeStatusViewModel @Inject constructor(
         val uptime: Boolean,
     )
 
-    private companion object {
+    internal companion object {
         const val MARKER = "Y"
         const val STATUS_FAIL_DECAY = 2
         const val STATUS_POLL_INTERVAL_MS = 60_000L
