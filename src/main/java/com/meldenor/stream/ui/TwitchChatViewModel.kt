@@ -213,7 +213,7 @@ class TwitchChatViewModel @Inject constructor(
         viewModelScope.launch {
             combine(channel, chatThirdPartyEmotes, TwitchEmoteInputsCombiner())
                 .distinctUntilChanged()
-                .collectLatest(ThirdPartyEmotesLoader(this@TwitchChatViewModel))
+                .collectLatest(TwitchThirdPartyEmotesLoader(this@TwitchChatViewModel))
         }
     }
 

@@ -23,7 +23,7 @@ internal class YouTubeBadgeTransform :
         val status = inputs.status
         val badges: Flow<String?> = if (inputs.configured && (inputs.viewers || inputs.uptime)) {
             if (inputs.uptime && status is ChannelStatus.Live && status.startedAtMs != null) {
-                flow(BadgeTicker(inputs))
+                flow(YouTubeBadgeTicker(inputs))
             } else {
                 flowOf(
                     buildChannelBadge(

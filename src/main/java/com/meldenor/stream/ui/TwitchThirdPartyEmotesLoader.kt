@@ -10,7 +10,7 @@ import kotlinx.coroutines.isActive
  * Fetches global and channel third-party emotes, merges them, and publishes
  * the result to the view model's thirdPartyEmotes.
  */
-internal class ThirdPartyEmotesLoader(private val viewModel: TwitchChatViewModel) : suspend (Pair<String, Boolean>) -> Unit {
+internal class TwitchThirdPartyEmotesLoader(private val viewModel: TwitchChatViewModel) : suspend (Pair<String, Boolean>) -> Unit {
     override suspend operator fun invoke(pair: Pair<String, Boolean>) {
         val channel = pair.first
         val show = pair.second

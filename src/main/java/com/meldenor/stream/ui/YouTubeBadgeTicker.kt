@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Per-second ticker that re-emits a fresh [buildChannelBadge]
  * output until the collector is cancelled.
  */
-internal class BadgeTicker(
+internal class YouTubeBadgeTicker(
     private val inputs: YouTubeStatusViewModel.BadgeInputs,
 ) : suspend (FlowCollector<String?>) -> Unit {
     override suspend fun invoke(collector: FlowCollector<String?>) {
