@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 // Capture routine launched from PreviewScreen: counts down, grabs the preview frame and
 // the overlay layer, composites them and saves the result to the gallery.
 internal class CountdownCaptureTask(
-    private val pv: CompositorPreviewView,
+    private val previewView: CompositorPreviewView,
     private val context: Context,
     private val captureCountdown: MutableIntState,
     private val privacyActive: State<Boolean>,
@@ -47,7 +47,7 @@ internal class CountdownCaptureTask(
                 showToast(context, lastToast, "Paused for privacy — resume to capture")
                 return
             }
-            val frame = ScreenCapture.captureSurfaceView(pv)
+            val frame = ScreenCapture.captureSurfaceView(previewView)
             val overlayBmp = runCatching { overlayLayer.toImageBitmap().asAndroidBitmap() }.getOrNull()
             // Frame and overlay are captured; the layer no longer needs recording.
             recordOverlayLayer.value = false

@@ -423,8 +423,7 @@ public class PreviewViewModel @Inject constructor(
 
     public fun loadCameras() {
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO, CameraLoadTask(this@PreviewViewModel))
-            result
+            withContext(Dispatchers.IO, CameraLoadTask(this@PreviewViewModel))
                 .onSuccess { (cameras, pairs) ->
                     _uiState.update { s ->
                         val keepCamera = s.selectedCameraId?.takeIf { id -> cameras.any { it.id == id } }
