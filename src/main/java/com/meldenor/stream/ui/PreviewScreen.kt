@@ -74,7 +74,7 @@ import com.meldenor.stream.overlay.AudioControls
 import com.meldenor.stream.overlay.ChatOverlay
 import com.meldenor.stream.overlay.StatusHud
 import com.meldenor.stream.settings.AppSettingsStore
-import com.meldenor.stream.ui.`ComposableSingletons$PreviewScreenKt` as Texts
+import com.meldenor.stream.ui.PreviewScreenTexts as Texts
 import kotlin.math.roundToInt
 
 /**
@@ -186,19 +186,19 @@ fun PreviewScreen(
         findActivity(context)?.window?.run {
             if (keepOn) addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) else clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
-        PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure90x0x1(view)
+        KeepScreenOnCleanup(view)
     }
     DisposableEffect(fillLight) {
         if (fillLight) findActivity(context)?.window?.let { window ->
             window.attributes = window.attributes.apply { screenBrightness = 1f }
         }
-        PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure98x0x1(fillLight, context)
+        BrightnessCleanup(fillLight, context)
     }
     DisposableEffect(context) {
         val displayManager = context.getSystemService(DisplayManager::class.java)
-        val listener = PreviewScreenPreviewScreenListenerClosure7x1x1(context, displayRotation)
+        val listener = DisplayRotationListener(context, displayRotation)
         displayManager?.registerDisplayListener(listener, null)
-        PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure109x0x1(displayManager, listener)
+        DisplayListenerCleanup(displayManager, listener)
     }
     LaunchedEffect(viewModel) { viewModel.loadCameras() }
     // The preview holds its camera(s) and compositor while started.
@@ -211,9 +211,9 @@ fun PreviewScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure111x0x1(lifecycleOwner, observer)
+        PreviewObserverCleanup(lifecycleOwner, observer)
     }
-    DisposableEffect(viewModel) { PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure112x0x1(context, viewModel) }
+    DisposableEffect(viewModel) { LeavePreviewCleanup(context, viewModel) }
     // Chat runs while the preview is shown; status badges poll while it is resumed.
     DisposableEffect(lifecycleOwner) {
         kickViewModel.setActive(true)
@@ -232,7 +232,7 @@ fun PreviewScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        PreviewScreenPreviewScreenLambdaInlinedOnDisposeClosure113x0x1(
+        ChatLifecycleCleanup(
             lifecycleOwner, observer, kickViewModel, twitchViewModel, rumbleViewModel, youtubeViewModel,
             youtubeStatusViewModel, screenResumed,
         )
@@ -264,7 +264,7 @@ fun PreviewScreen(
         Box(
             Modifier.fillMaxSize().pointerInput(
                 Unit,
-                PreviewScreenPreviewScreenClosure13x3x7x6x2x1(
+                CaptureTapHandler(
                     captureScope, previewView, capturing, context, lastToast, privacyState, captureCountdown,
                     recordOverlayLayer, overlayLayer,
                 ),
@@ -276,7 +276,7 @@ fun PreviewScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(error, color = Color.White)
-                OutlinedButton(onClick = viewModel::retry, content = Texts.`lambda$-393701207`)
+                OutlinedButton(onClick = viewModel::retry, content = Texts.retry)
             }
         }
 
@@ -320,11 +320,11 @@ fun PreviewScreen(
                 Modifier.align(Alignment.TopStart).fillMaxWidth(0.5f).safeDrawingPadding().padding(8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                OutlinedButton(onClick = onOpenSettings, content = Texts.`lambda$-1825667450`)
+                OutlinedButton(onClick = onOpenSettings, content = Texts.settingsIcon)
                 Box {
                     OutlinedButton(onClick = { showProfiles = true }) { Text(profileName, color = Color.White) }
                     DropdownMenu(expanded = showProfiles, onDismissRequest = { showProfiles = false }) {
-                        val select = PreviewScreenPreviewScreenClosure13x3x7x1x1(viewModel)
+                        val select = SelectProfileAction(viewModel)
                         profiles.forEach { profile ->
                             DropdownMenuItem(text = { Text(profile.name) }, onClick = { showProfiles = false; select(profile.id) })
                         }
@@ -333,8 +333,8 @@ fun PreviewScreen(
                 Box {
                     OutlinedButton(onClick = { showCameras = true }) { Text(cameraLabel(uiState), color = Color.White) }
                     DropdownMenu(expanded = showCameras, onDismissRequest = { showCameras = false }) {
-                        val selectCamera = PreviewScreenPreviewScreenClosure13x3x1x2x1(viewModel)
-                        val selectPair = PreviewScreenPreviewScreenClosure13x3x1x3x1(viewModel)
+                        val selectCamera = SelectCameraAction(viewModel)
+                        val selectPair = SelectPairAction(viewModel)
                         uiState.cameras.forEach { camera ->
                             DropdownMenuItem(text = { Text(cameraName(camera)) }, onClick = { showCameras = false; selectCamera(camera.id) })
                         }
@@ -347,13 +347,13 @@ fun PreviewScreen(
                     }
                 }
                 if (uiState.mode == PreviewMode.DUAL) {
-                    OutlinedButton(onClick = PreviewScreenPreviewScreenClosure13x3x1x1x1x1(viewModel)) {
+                    OutlinedButton(onClick = SwapDualFeedsAction(viewModel)) {
                         Text("Main: ${if (uiState.mainSlot == 0) "A" else "B"}", color = Color.White)
                     }
-                    OutlinedButton(onClick = PreviewScreenPreviewScreenClosure13x3x1x1x2x1(viewModel)) {
+                    OutlinedButton(onClick = CycleInsetCornerAction(viewModel)) {
                         Text("Inset: ${uiState.insetCorner.name.lowercase().replace('_', ' ')}", color = Color.White)
                     }
-                    OutlinedButton(onClick = PreviewScreenPreviewScreenClosure13x3x1x1x3x1(viewModel)) {
+                    OutlinedButton(onClick = CycleInsetShapeAction(viewModel)) {
                         Text("Shape: ${uiState.insetShape.name.lowercase()}", color = Color.White)
                     }
                 }
@@ -373,7 +373,7 @@ fun PreviewScreen(
             AudioControls(
                 muted = muted,
                 levelFlow = viewModel.micLevel,
-                onToggleMute = PreviewScreenPreviewScreenClosure13x3x2x1(viewModel),
+                onToggleMute = ToggleMuteAction(viewModel),
                 chatConfigured = kickConfigured || twitchConfigured || rumbleConfigured || youtubeConfigured,
                 chatVisible = chatVisible,
                 onToggleChat = { chatVisible = !chatVisible },
@@ -385,7 +385,7 @@ fun PreviewScreen(
             )
             if (uiVisible && !privacyActive) {
                 if (streaming) {
-                    OutlinedButton(onClick = { confirmEnd = true }, content = Texts.`lambda$247311021`)
+                    OutlinedButton(onClick = { confirmEnd = true }, content = Texts.endStream)
                 } else {
                     Button(onClick = { confirmGoLive = true }, colors = ButtonDefaults.buttonColors(containerColor = Color.Red)) {
                         Text("Go Live · $profileName", color = Color.White)
@@ -399,12 +399,12 @@ fun PreviewScreen(
         }
         if (privacyActive) {
             Row(Modifier.align(Alignment.BottomCenter).padding(24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                OutlinedButton(onClick = { viewModel.setPrivacy(false) }, content = Texts.`lambda$-2086053116`)
-                OutlinedButton(onClick = { confirmPrivacyEnd = true }, content = Texts.`lambda$414330779`)
+                OutlinedButton(onClick = { viewModel.setPrivacy(false) }, content = Texts.resume)
+                OutlinedButton(onClick = { confirmPrivacyEnd = true }, content = Texts.privacyEndStream)
             }
         }
         if (showOpacitySlider.value) {
-            Box(Modifier.fillMaxSize().pointerInput(Unit, PreviewScreenPreviewScreenClosure13x3x8x1(showOpacitySlider))) {
+            Box(Modifier.fillMaxSize().pointerInput(Unit, OpacitySliderDismissHandler(showOpacitySlider))) {
                 Column(
                     Modifier.align(Alignment.Center).width(300.dp)
                         .background(Color.Black.copy(alpha = 0.7f), RoundedCornerShape(12.dp)).padding(16.dp),
@@ -414,19 +414,19 @@ fun PreviewScreen(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(
                             onClick = { writeShowOpacitySlider(showOpacitySlider, false); locked = true },
-                            content = Texts.`lambda$-307886345`,
+                            content = Texts.lockScreen,
                         )
-                        OutlinedButton(onClick = { writeShowOpacitySlider(showOpacitySlider, false) }, content = Texts.`lambda$105294190`)
+                        OutlinedButton(onClick = { writeShowOpacitySlider(showOpacitySlider, false) }, content = Texts.opacityDone)
                     }
                 }
             }
         }
         if (showChatQuickMenu.value) {
-            Box(Modifier.fillMaxSize().pointerInput(Unit, PreviewScreenPreviewScreenClosure13x3x10x1(showChatQuickMenu))) {
+            Box(Modifier.fillMaxSize().pointerInput(Unit, ChatQuickMenuDismissHandler(showChatQuickMenu))) {
                 Row(
                     Modifier.align(Alignment.BottomEnd).padding(bottom = 120.dp, end = 16.dp)
                         .background(Color.Black.copy(alpha = 0.7f), RoundedCornerShape(12.dp))
-                        .pointerInput(Unit, PreviewScreenPreviewScreenClosure13x3x11x1x1).padding(12.dp),
+                        .pointerInput(Unit, TapSwallowHandler).padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
@@ -437,11 +437,11 @@ fun PreviewScreen(
         }
         // Locked: every touch stops here but the one that unlocks.
         if (locked) {
-            Box(Modifier.fillMaxSize().pointerInput(Unit, PreviewScreenPreviewScreenClosure13x4x1)) {
+            Box(Modifier.fillMaxSize().pointerInput(Unit, LockedTouchHandler)) {
                 OutlinedButton(
                     onClick = { locked = false },
                     modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp),
-                    content = Texts.`lambda$563813500`,
+                    content = Texts.unlockDone,
                 )
             }
         }
@@ -452,12 +452,12 @@ fun PreviewScreen(
             onDismissRequest = { confirmGoLive = false },
             confirmButton = {
                 TextButton(
-                    onClick = { confirmGoLive = false; PreviewScreenPreviewScreenClosure13x3x7x2x1(viewModel)() },
-                    content = Texts.`lambda$2043260032`,
+                    onClick = { confirmGoLive = false; StartStreamAction(viewModel)() },
+                    content = Texts.goLiveConfirm,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmGoLive = false }, content = Texts.`lambda$-7148866`) },
-            title = Texts.`lambda$973318617`,
+            dismissButton = { TextButton(onClick = { confirmGoLive = false }, content = Texts.goLiveCancel) },
+            title = Texts.goLiveTitle,
             text = { Text("\"$profileName\" goes out to ${streamSettings.redactedEndpoint}.") },
         )
     }
@@ -466,39 +466,39 @@ fun PreviewScreen(
             onDismissRequest = { confirmEnd = false },
             confirmButton = {
                 TextButton(
-                    onClick = { confirmEnd = false; PreviewScreenPreviewScreenClosure13x3x7x3x1(viewModel)() },
-                    content = Texts.`lambda$-125485520`,
+                    onClick = { confirmEnd = false; StopStreamAction(viewModel)() },
+                    content = Texts.endDialogConfirm,
                 )
             },
             dismissButton = {
                 Row {
-                    TextButton(onClick = { confirmEnd = false }, content = Texts.`lambda$-1282681001`)
-                    TextButton(onClick = { confirmEnd = false; viewModel.setPrivacy(true) }, content = Texts.`lambda$-1234147975`)
+                    TextButton(onClick = { confirmEnd = false }, content = Texts.endDialogCancel)
+                    TextButton(onClick = { confirmEnd = false; viewModel.setPrivacy(true) }, content = Texts.endDialogPrivacy)
                 }
             },
-            title = Texts.`lambda$-952960100`,
-            text = Texts.`lambda$-522043299`,
+            title = Texts.endDialogTitle,
+            text = Texts.endDialogText,
         )
     }
     if (confirmPrivacyEnd) {
         AlertDialog(
             onDismissRequest = { confirmPrivacyEnd = false },
             confirmButton = {
-                TextButton(onClick = { confirmPrivacyEnd = false; viewModel.stopStream() }, content = Texts.`lambda$1070027156`)
+                TextButton(onClick = { confirmPrivacyEnd = false; viewModel.stopStream() }, content = Texts.privacyEndConfirm)
             },
-            dismissButton = { TextButton(onClick = { confirmPrivacyEnd = false }, content = Texts.`lambda$-772448558`) },
-            title = Texts.`lambda$884990829`,
-            text = Texts.`lambda$2111236620`,
+            dismissButton = { TextButton(onClick = { confirmPrivacyEnd = false }, content = Texts.privacyEndCancel) },
+            title = Texts.privacyEndTitle,
+            text = Texts.privacyEndText,
         )
     }
     // A profile edited while live applies on a restart; the prompt stays away once declined for those settings.
     if (restartPending && restartDismissedFor != streamSettings && !privacyActive) {
         AlertDialog(
             onDismissRequest = viewModel::dismissRestartPrompt,
-            confirmButton = { TextButton(onClick = viewModel::restartStream, content = Texts.`lambda$843045973`) },
-            dismissButton = { TextButton(onClick = viewModel::dismissRestartPrompt, content = Texts.`lambda$510402835`) },
-            title = Texts.`lambda$-1347088274`,
-            text = Texts.`lambda$634073805`,
+            confirmButton = { TextButton(onClick = viewModel::restartStream, content = Texts.restartConfirm) },
+            dismissButton = { TextButton(onClick = viewModel::dismissRestartPrompt, content = Texts.restartLater) },
+            title = Texts.restartTitle,
+            text = Texts.restartText,
         )
     }
 }
@@ -544,11 +544,11 @@ private fun CompositorPreview(
         },
     )
     LaunchedEffect(engine) {
-        previewView.value?.let { view -> viewModel.transitionCommands.collect(PreviewScreenCompositorPreviewClosure3x1x1(view)) }
+        previewView.value?.let { view -> viewModel.transitionCommands.collect(TransitionCommandCollector(view)) }
     }
     DisposableEffect(fillLight) {
         previewView.value?.setFillLight(fillLight)
-        PreviewScreenCompositorPreviewLambdaInlinedOnDisposeClosure10x0x1(previewView)
+        FillLightCleanup(previewView)
     }
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
@@ -559,7 +559,7 @@ private fun CompositorPreview(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        PreviewScreenCompositorPreviewLambdaInlinedOnDisposeClosure16x0x1(lifecycleOwner, observer)
+        CompositorObserverCleanup(lifecycleOwner, observer)
     }
 }
 

@@ -1,9 +1,0 @@
-package com.meldenor.stream.ui
-
-internal class PreviewViewModelClosure15x1 : suspend (Boolean, Int, Int) -> Triple<Boolean, Int, Int> {
-    override suspend fun invoke(
-        on: Boolean,
-        lo: Int,
-        hi: Int,
-    ): Triple<Boolean, Int, Int> = Triple(on, lo, hi)
-}
