@@ -52,7 +52,7 @@ object ScreenCapture {
         val requested = AtomicBoolean(false)
         val copyDone = AtomicBoolean(false)
         return withTimeoutOrNull(CAPTURE_TIMEOUT_MS) {
-            withContext(Dispatchers.Main, ScreenCaptureCaptureIntoClosure2(surface, bitmap, requested, copyDone))
+            withContext(Dispatchers.Main, SurfaceCaptureTask(surface, bitmap, requested, copyDone))
         } ?: run {
             // A copy still in flight recycles the bitmap from its callback; one never requested is ours.
             if (!requested.get() && !copyDone.get()) bitmap.recycle()
@@ -80,7 +80,7 @@ object ScreenCapture {
 
     /** Crops [source] to [rect], recycling the source once a cropped copy stands in for it. */
     suspend fun cropToAndRecycle(source: Bitmap, rect: IntArray): CropResult =
-        withContext(Dispatchers.Default, ScreenCaptureCropToAndRecycleClosure2(rect, source))
+        withContext(Dispatchers.Default, BitmapCropTask(rect, source))
 
     /** Draws [overlay] scaled over [frame]; returns [frame] itself when it is mutable, else a copy. */
     fun composite(frame: Bitmap, overlay: Bitmap): Bitmap {
@@ -92,26 +92,26 @@ object ScreenCapture {
         return out
     }
 
-    /** Saves [bitmap] as a JPEG in the gallery; see [ScreenCaptureSaveToGalleryClosure2]. */
+    /** Saves [bitmap] as a JPEG in the gallery; see [GallerySaveTask]. */
     suspend fun saveToGallery(context: Context, bitmap: Bitmap, displayName: String): Boolean =
-        withContext(Dispatchers.IO, ScreenCaptureSaveToGalleryClosure2(context, displayName, bitmap))
+        withContext(Dispatchers.IO, GallerySaveTask(context, displayName, bitmap))
 }
 
 /** PixelCopy's answer: resumes the capture with whether the copy succeeded. */
-internal class ScreenCaptureCaptureIntoOkClosure2x1x1(
+internal class PixelCopyResultListener(
     private val copyDone: AtomicBoolean,
     private val cont: CancellableContinuation<Boolean>,
     private val bitmap: Bitmap,
 ) : PixelCopy.OnPixelCopyFinishedListener {
     override fun onPixelCopyFinished(copyResult: Int) {
         copyDone.set(true)
-        if (cont.isActive) cont.resume(copyResult == PixelCopy.SUCCESS, ScreenCaptureCaptureIntoOkClosure2x1x2(bitmap))
+        if (cont.isActive) cont.resume(copyResult == PixelCopy.SUCCESS, RecycleBitmapOnCancel(bitmap))
         else bitmap.recycle()
     }
 }
 
 /** Recycles the bitmap of a capture cancelled after its copy finished. */
-internal class ScreenCaptureCaptureIntoOkClosure2x1x2(private val bitmap: Bitmap) : (Throwable) -> Unit {
+internal class RecycleBitmapOnCancel(private val bitmap: Bitmap) : (Throwable) -> Unit {
     override fun invoke(cause: Throwable) {
         bitmap.recycle()
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * The row stays `IS_PENDING` until the write completes so a partial write
  * isn't visible to the gallery.
  */
-internal class ScreenCaptureSaveToGalleryClosure2(
+internal class GallerySaveTask(
     private val context: Context,
     private val displayName: String,
     private val bitmap: Bitmap,

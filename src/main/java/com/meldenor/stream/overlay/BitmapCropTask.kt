@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 
-internal class ScreenCaptureCropToAndRecycleClosure2(
+internal class BitmapCropTask(
     private val rect: IntArray,
     private val source: Bitmap,
 ) : suspend (CoroutineScope) -> ScreenCapture.CropResult {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-internal class ScreenCaptureCaptureIntoClosure2(
+internal class SurfaceCaptureTask(
     private val surface: SurfaceView,
     private val bitmap: Bitmap,
     private val requested: AtomicBoolean,
@@ -26,13 +26,13 @@ internal class ScreenCaptureCaptureIntoClosure2(
         val ok: Boolean = suspendCancellableCoroutine<Boolean> { cont ->
             try {
                 PixelCopy.request(
-                    surface, bitmap, ScreenCaptureCaptureIntoOkClosure2x1x1(copyDone, cont, bitmap),
+                    surface, bitmap, PixelCopyResultListener(copyDone, cont, bitmap),
                     Handler(Looper.getMainLooper())
                 )
                 requested.set(true)
             } catch (e: Exception) {
                 copyDone.set(true)
-                if (cont.isActive) cont.resume(false, ScreenCaptureCaptureIntoOkClosure2x1x2(bitmap))
+                if (cont.isActive) cont.resume(false, RecycleBitmapOnCancel(bitmap))
                 else bitmap.recycle()
             }
         }
