@@ -174,7 +174,7 @@ class TwitchAuth @Inject constructor(private val store: AppSettingsStore) : Twit
     }
 
     internal suspend fun pollToken(deviceCode: String): TokenGrantResult =
-        withContext(Dispatchers.IO, TwitchAuthPollTokenClosure2(deviceCode, this))
+        withContext(Dispatchers.IO, TokenPollTask(deviceCode, this))
 
     /**
      * A valid access token when one can be obtained, else null. Refresh runs once per
@@ -246,7 +246,7 @@ class TwitchAuth @Inject constructor(private val store: AppSettingsStore) : Twit
     }
 
     private suspend fun refresh(refreshToken: String): TokenGrantResult =
-        withContext(Dispatchers.IO, TwitchAuthRefreshClosure2(refreshToken, this))
+        withContext(Dispatchers.IO, TokenRefreshTask(refreshToken, this))
 
     private class RefreshAttempt(
         val refreshToken: String,

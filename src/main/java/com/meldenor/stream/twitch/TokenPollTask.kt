@@ -9,19 +9,19 @@ import okhttp3.Request
 import java.util.concurrent.CancellationException
 
 /**
- * POST a `refresh_token` grant. Returns the parsed [TokenGrantResult]. A transport failure maps to a transient
- * [TokenGrantResult.Failure].
+ * One device-code poll: a form-encoded POST with `scopes` sent empty. Any transport failure counts as "still pending".
  */
-internal class TwitchAuthRefreshClosure2(
-    private val refreshToken: String,
+internal class TokenPollTask(
+    private val deviceCode: String,
     private val auth: TwitchAuth,
 ) : suspend (CoroutineScope) -> TokenGrantResult {
     override suspend fun invoke(scope: CoroutineScope): TokenGrantResult {
         return try {
             val body = FormBody.Builder()
                 .add("client_id", "YOUR_TWITCH_CLIENT_ID")
-                .add("grant_type", "refresh_token")
-                .add("refresh_token", refreshToken)
+                .add("scopes", "")
+                .add("device_code", deviceCode)
+                .add("grant_type", "urn:ietf:params:oauth:grant-type:device_code")
                 .build()
             val request = Request.Builder().url("https://id.twitch.tv/oauth2/token").post(body).build()
             auth.http.newCall(request).execute().use { response ->
@@ -31,7 +31,7 @@ internal class TwitchAuthRefreshClosure2(
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Exception) {
-            TokenGrantResult.Failure("Refresh failed", true)
+            TokenGrantResult.AuthorizationPending
         }
     }
 }
