@@ -1,7 +1,7 @@
 package com.meldenor.stream.overlay
 
 /** Resolves the key of the item at [index] through [key]. */
-class ChatOverlayChatOverlayAu3HiALambdaInlinedItemsDefaultClosure1x3x0x2(
+class ChatItemsKeyByIndex(
     internal val key: (Any?) -> Any?,
     internal val items: List<Any?>,
 ) : (Int) -> Any? {

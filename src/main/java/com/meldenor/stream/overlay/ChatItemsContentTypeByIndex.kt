@@ -1,7 +1,7 @@
 package com.meldenor.stream.overlay
 
 /** Returns the content type of the item at [index] through [contentType]. */
-class ChatOverlayChatOverlayAu3HiALambdaInlinedItemsDefaultClosure1x3x0x3(
+class ChatItemsContentTypeByIndex(
     internal val contentType: (Any?) -> Any?,
     internal val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.meldenor.stream.overlay
 
 /** Suspend predicate that lets through only positive levels. */
-internal class AudioControlsRememberBarPeakHoldClosure1x1x2 : suspend (Float) -> Boolean {
+internal class BarPeakHoldPositiveFilter : suspend (Float) -> Boolean {
     override suspend fun invoke(level: Float): Boolean = level > 0f
 }

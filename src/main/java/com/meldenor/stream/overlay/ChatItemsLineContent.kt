@@ -9,7 +9,7 @@ import com.meldenor.stream.core.chat.ChatMessage
  * The `LazyColumn` item content for the chat list: draws one [ChatLine] for the message at the
  * given index.
  */
-class ChatOverlayChatOverlayAu3HiALambdaInlinedItemsDefaultClosure1x3x0x4(
+class ChatItemsLineContent(
     private val items: List<ChatMessage>,
     private val bodyStyle: TextStyle,
     private val dividerStyle: TextStyle,
