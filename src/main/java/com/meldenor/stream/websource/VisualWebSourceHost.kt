@@ -133,7 +133,7 @@ class VisualWebSourceHost @Inject constructor(
         val targetSources = lastSources
             .filter { it.enabled && it.mode.isVisual }
             .sortedBy { it.zOrder }
-            .take(4)
+            .take(WebSourceCodec.MAX_VISUAL_WEB_SOURCES)
 
         val targetIds = targetSources.map { it.id }.toSet()
         val removedIds = (hosted.keys - targetIds).toList()
