@@ -226,7 +226,7 @@ class VisualWebSourceHost @Inject constructor(
             return
         } ?: return
 
-        val dismissiveView = try {
+        val presentation = try {
             Presentation(context, vd.display)
         } catch (e: Exception) {
             Log.e(TAG, "Presentation create failed for source ${h.id}", e)
@@ -234,37 +234,37 @@ class VisualWebSourceHost @Inject constructor(
             return
         }
 
-        dismissiveView.window?.apply {
+        presentation.window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setFormat(PixelFormat.TRANSLUCENT)
         }
 
         val webView = try {
-            createWebView(h.source, dismissiveView.context)
+            createWebView(h.source, presentation.context)
         } catch (e: Exception) {
             Log.e(TAG, "WebView setup failed for source ${h.id}", e)
-            runCatching { dismissiveView.dismiss() }
+            runCatching { presentation.dismiss() }
             vd.release()
             return
         }
 
-        dismissiveView.setContentView(webView, ViewGroup.LayoutParams(
+        presentation.setContentView(webView, ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT,
         ))
 
         try {
-            dismissiveView.show()
+            presentation.show()
         } catch (e: Exception) {
             Log.e(TAG, "Presentation show failed for source ${h.id}", e)
             webView.destroy()
-            runCatching { dismissiveView.dismiss() }
+            runCatching { presentation.dismiss() }
             vd.release()
             return
         }
 
         h.virtualDisplay = vd
-        h.presentation = dismissiveView
+        h.presentation = presentation
         h.webView = webView
         loadInto(webView, h.source)
     }
