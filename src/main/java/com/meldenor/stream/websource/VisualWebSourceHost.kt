@@ -399,7 +399,7 @@ class VisualWebSourceHost @Inject constructor(
                   (document.head || document.documentElement).appendChild(s);
                 }
               } catch (e) {}
-              // Constraint #2: visual source = pixels only. Silence all audio.
+              // A visual source gives pixels only: silence all audio.
               try {
                 var mute = function(m){ try { m.muted = true; m.volume = 0; if (m.pause) m.pause(); } catch(e){} };
                 var muteAll = function(root){
