@@ -148,7 +148,7 @@ private const val EMOTE_MAX_WIDTH_EM = 4.5f
 /**
  * Lower bound (em), equal to [EMOTE_HEIGHT_EM], so an emote slot is never narrower than it is tall.
  */
-private const val EMOTE_MIN_WIDTH_EM = 1.5f
+private const val EMOTE_MIN_WIDTH_EM = EMOTE_HEIGHT_EM
 
 /** Size (em) of the platform badge drawn at the start of each chat row. */
 private const val PLATFORM_BADGE_EM = 1.1f
