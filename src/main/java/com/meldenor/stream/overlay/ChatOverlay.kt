@@ -213,7 +213,7 @@ internal fun ChatLine(
     }
 
     // Inline image content only when emotes are enabled and not hidden.
-    val emoteMap = if (emoteImages && !hideEmotes) {
+    val inlineEmotes = if (emoteImages && !hideEmotes) {
         message.segments.filterIsInstance<ChatSegment.Emote>()
     } else {
         emptyList()
@@ -224,7 +224,7 @@ internal fun ChatLine(
     val inlineContent = buildMap {
         // Platform badge shown at the start of every row.
         put(platformBadgeInlineKey(message.platform), platformBadgeInlineContent(message.platform))
-        for (emote in emoteMap) {
+        for (emote in inlineEmotes) {
             put(
                 inlineKey(emote),
                 emoteInlineContent(
@@ -252,7 +252,7 @@ internal fun ChatLine(
                     )
                 }
             }
-            emoteMap.isEmpty() -> {
+            inlineEmotes.isEmpty() -> {
                 withStyle(androidx.compose.ui.text.SpanStyle(color = Color.White)) {
                     append(message.content)
                 }
