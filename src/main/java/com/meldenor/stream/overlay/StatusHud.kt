@@ -147,7 +147,7 @@ fun StatusHud(
                 val rtt = if (bondedSession) aggregate?.rttMs else uplinkStats?.rttMs
                 val netTag = if (bondedSession) "Bonded" else
                     stats.network.shortLabel()
-                        ?.let { "$it" } ?: "Net"
+                        ?: "Net"
                 HudText(
                     formatBondedTotalLine(
                         net = "$netTag ", mbps = mbps,
