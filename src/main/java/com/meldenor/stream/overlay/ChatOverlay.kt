@@ -148,7 +148,7 @@ private const val EMOTE_MAX_WIDTH_EM = 4.5f
 /**
  * Lower bound (em), equal to [EMOTE_HEIGHT_EM], so an emote slot is never narrower than it is tall.
  */
-private const val EMOTE_MIN_WIDTH_EM = 1.5f
+private const val EMOTE_MIN_WIDTH_EM = EMOTE_HEIGHT_EM
 
 /** Size (em) of the platform badge drawn at the start of each chat row. */
 private const val PLATFORM_BADGE_EM = 1.1f
@@ -213,7 +213,7 @@ internal fun ChatLine(
     }
 
     // Inline image content only when emotes are enabled and not hidden.
-    val emoteMap = if (emoteImages && !hideEmotes) {
+    val inlineEmotes = if (emoteImages && !hideEmotes) {
         message.segments.filterIsInstance<ChatSegment.Emote>()
     } else {
         emptyList()
@@ -224,7 +224,7 @@ internal fun ChatLine(
     val inlineContent = buildMap {
         // Platform badge shown at the start of every row.
         put(platformBadgeInlineKey(message.platform), platformBadgeInlineContent(message.platform))
-        for (emote in emoteMap) {
+        for (emote in inlineEmotes) {
             put(
                 inlineKey(emote),
                 emoteInlineContent(
@@ -252,7 +252,7 @@ internal fun ChatLine(
                     )
                 }
             }
-            emoteMap.isEmpty() -> {
+            inlineEmotes.isEmpty() -> {
                 withStyle(androidx.compose.ui.text.SpanStyle(color = Color.White)) {
                     append(message.content)
                 }

@@ -133,7 +133,7 @@ class VisualWebSourceHost @Inject constructor(
         val targetSources = lastSources
             .filter { it.enabled && it.mode.isVisual }
             .sortedBy { it.zOrder }
-            .take(4)
+            .take(WebSourceCodec.MAX_VISUAL_WEB_SOURCES)
 
         val targetIds = targetSources.map { it.id }.toSet()
         val removedIds = (hosted.keys - targetIds).toList()
@@ -226,7 +226,7 @@ class VisualWebSourceHost @Inject constructor(
             return
         } ?: return
 
-        val dismissiveView = try {
+        val presentation = try {
             Presentation(context, vd.display)
         } catch (e: Exception) {
             Log.e(TAG, "Presentation create failed for source ${h.id}", e)
@@ -234,37 +234,37 @@ class VisualWebSourceHost @Inject constructor(
             return
         }
 
-        dismissiveView.window?.apply {
+        presentation.window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setFormat(PixelFormat.TRANSLUCENT)
         }
 
         val webView = try {
-            createWebView(h.source, dismissiveView.context)
+            createWebView(h.source, presentation.context)
         } catch (e: Exception) {
             Log.e(TAG, "WebView setup failed for source ${h.id}", e)
-            runCatching { dismissiveView.dismiss() }
+            runCatching { presentation.dismiss() }
             vd.release()
             return
         }
 
-        dismissiveView.setContentView(webView, ViewGroup.LayoutParams(
+        presentation.setContentView(webView, ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT,
         ))
 
         try {
-            dismissiveView.show()
+            presentation.show()
         } catch (e: Exception) {
             Log.e(TAG, "Presentation show failed for source ${h.id}", e)
             webView.destroy()
-            runCatching { dismissiveView.dismiss() }
+            runCatching { presentation.dismiss() }
             vd.release()
             return
         }
 
         h.virtualDisplay = vd
-        h.presentation = dismissiveView
+        h.presentation = presentation
         h.webView = webView
         loadInto(webView, h.source)
     }
@@ -399,7 +399,7 @@ class VisualWebSourceHost @Inject constructor(
                   (document.head || document.documentElement).appendChild(s);
                 }
               } catch (e) {}
-              // Constraint #2: visual source = pixels only. Silence all audio.
+              // A visual source gives pixels only: silence all audio.
               try {
                 var mute = function(m){ try { m.muted = true; m.volume = 0; if (m.pause) m.pause(); } catch(e){} };
                 var muteAll = function(root){
