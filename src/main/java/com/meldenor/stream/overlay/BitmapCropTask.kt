@@ -21,7 +21,7 @@ internal class BitmapCropTask(
         // the uncropped source instead of propagating the exception.
         val cropped = runCatching { Bitmap.createBitmap(source, x, y, w, h) }
             .onFailure { e ->
-                Log.w("MeldeNorStream", "[W-432] photo crop allocation failed; returning uncropped", e)
+                Log.w("MeldeNorStream", "photo crop allocation failed; returning uncropped", e)
             }
             .getOrNull()
             ?: return ScreenCapture.CropResult(source, success = false)
