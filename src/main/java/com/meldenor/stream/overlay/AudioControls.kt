@@ -131,6 +131,7 @@ fun AudioControls(
             OperatorIconPill(
                 icon = ImageVector.vectorResource(if (muted) R.drawable.ic_mic_off else R.drawable.ic_mic),
                 contentDescription = if (muted) "Unmute microphone" else "Mute microphone",
+                label = "Mic",
                 onClick = { if (muteEnabled) onToggleMute() },
                 // Red = an active mute; grey = inert (distinct from red) when mute
                 // is disabled; default white otherwise.
@@ -146,6 +147,7 @@ fun AudioControls(
                 OperatorIconPill(
                     icon = ImageVector.vectorResource(R.drawable.ic_chat),
                     contentDescription = if (chatVisible) "Hide chat" else "Show chat",
+                    label = "Chat",
                     onClick = onToggleChat,
                     color = if (chatVisible) Color.White else Color.Gray,
                     onLongClick = onLongPressChat,
@@ -175,8 +177,8 @@ fun AudioControls(
 }
 
 /**
- * An outlined, rounded pill button. The icon tint matches the border stroke
- * colour. Tap = [onClick]. When [onLongClick] is provided the pill is
+ * An outlined, rounded pill button: an icon with its [label] beside it, both
+ * in the border stroke colour. Tap = [onClick]. When [onLongClick] is provided the pill is
  * combined-clickable: tap runs [onClick], long-press shows a feedback ripple
  * and runs [onLongClick].
  */
@@ -184,6 +186,7 @@ fun AudioControls(
 private fun OperatorIconPill(
     icon: ImageVector,
     contentDescription: String,
+    label: String,
     onClick: () -> Unit,
     color: Color = Color.White,
     onLongClick: (() -> Unit)? = null,
@@ -195,6 +198,7 @@ private fun OperatorIconPill(
             border = BorderStroke(2.dp, color),
         ) {
             Icon(imageVector = icon, contentDescription = contentDescription, tint = color)
+            Text(text = label, color = color, modifier = Modifier.padding(start = 4.dp))
         }
     } else {
         // Long-press variant: same outline as the button, built from a Box with
@@ -216,7 +220,10 @@ private fun OperatorIconPill(
                 .padding(horizontal = 24.dp, vertical = 8.dp),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(imageVector = icon, contentDescription = contentDescription, tint = color)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(imageVector = icon, contentDescription = contentDescription, tint = color)
+                Text(text = label, color = color, modifier = Modifier.padding(start = 4.dp))
+            }
         }
     }
 }
